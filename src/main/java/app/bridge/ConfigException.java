@@ -1,0 +1,7 @@
+package app.bridge;
+
+public class ConfigException extends Throwable {
+    public ConfigException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package app.offline;
+
+public enum EntryState {
+	Empty,
+	Pending,
+	Complete
+}

@@ -1,0 +1,188 @@
+package app.subtitle;
+
+import T.E_2;
+
+import W.A_2;
+import W.P_2;
+
+import Y.D_2;
+import Y.G_2;
+import Y.w_2;
+import Y.y_2;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+
+import n0.O_2;
+
+/**
+ * When a decoder exists for the current format, sample bytes are buffered here, parsed, and each
+ * parsed sample is re-emitted to the delegate as one encoded cue sample. Without a decoder every
+ * call passes straight through.
+ */
+final class SubtitleTrackOutput implements O_2 {
+    private SubtitleDecoder decoder;
+    private androidx.media3.common.a_2 format;
+    private final O_2 delegate;
+    private final SubtitleDecoder.Factory decoderFactory;
+    private int readIndex;
+    private int writeIndex;
+    private byte[] buffer = P_2.f;
+    private final SampleEncoder encoder = new SampleEncoder();
+    private final A_2 scratch = new A_2();
+
+    public SubtitleTrackOutput(O_2 delegate, SubtitleDecoder.Factory decoderFactory) {
+        this.delegate = delegate;
+        this.decoderFactory = decoderFactory;
+    }
+
+    // Moves the pending bytes to the start of the buffer, growing it when they and the new bytes do not fit.
+    private void ensureCapacity(int bytesToAppend) {
+        // The pending bytes are readIndex to writeIndex, and new bytes always go at writeIndex, so
+        // only the tail room counts.
+        if (buffer.length - writeIndex >= bytesToAppend) {
+            return;
+        }
+        int validBytes = writeIndex - readIndex;
+        int requiredLength = validBytes + bytesToAppend;
+        // The buffer grows to at least twice the pending bytes. For example, 10 pending bytes plus
+        // 4 to append in a 12-byte buffer gives max(20, 14) = 20, so a new array is made. When the
+        // target fits the current array, the pending bytes are only moved to index 0.
+        // System.arraycopy handles the overlapping ranges within one array.
+        int targetLength = Math.max(validBytes * 2, requiredLength);
+        byte[] backing = buffer;
+        if (targetLength > backing.length) {
+            byte[] newBacking = new byte[targetLength];
+            System.arraycopy(backing, readIndex, newBacking, 0, validBytes);
+            backing = newBacking;
+        } else {
+            System.arraycopy(backing, readIndex, backing, 0, validBytes);
+        }
+        readIndex = 0;
+        writeIndex = validBytes;
+        buffer = backing;
+    }
+
+    @Override
+    public void a(A_2 data, int length, int sampleFlags) {
+        // Without a decoder the bytes are never buffered, so the delegate's own sample metadata
+        // stays consistent.
+        if (decoder == null) {
+            delegate.a(data, length, sampleFlags);
+        } else {
+            ensureCapacity(length);
+            // New bytes are appended after the pending ones; writeIndex always marks the end of
+            // valid data.
+            data.l(buffer, writeIndex, length);
+            writeIndex = writeIndex + length;
+        }
+    }
+
+    @Override
+    public int b(T.k_2 dataReader, int length, boolean allowEndOfInput, int sampleFlags) throws D_2.a_2, G_2.a_2, Y.d_2.a_2, Y.g_2.a_2, w_2.b_2, y_2, EOFException, InterruptedIOException {
+        if (decoder == null) {
+            return delegate.b(dataReader, length, allowEndOfInput, sampleFlags);
+        }
+        ensureCapacity(length);
+        // The reader may return fewer than length bytes, so writeIndex advances only by the count
+        // actually read.
+        int read = dataReader.d(buffer, writeIndex, length);
+        // On end of input nothing is appended. -1 is returned only when the caller allows it;
+        // otherwise EOFException is thrown.
+        if (read == -1) {
+            if (allowEndOfInput) {
+                return -1;
+            }
+            throw new EOFException();
+        }
+        writeIndex = writeIndex + read;
+        return read;
+    }
+
+    @Override
+    public void d(long timeUs, int flags, int size, int offset, O_2.a_2 cryptoData) {
+        if (decoder == null) {
+            delegate.d(timeUs, flags, size, offset, cryptoData);
+            return;
+        }
+        // Only unencrypted samples are accepted while a decoder is active.
+        W.a_2.b(cryptoData == null, "DRM on subtitles is not supported");
+        // The sample's bytes end offset bytes before writeIndex, so this is where they start. For
+        // example, writeIndex 100, offset 20 and size 30 give a start of 50, and bytes 50 to 79
+        // are parsed.
+        final int endSampleIndex = (writeIndex - offset) - size;
+        decoder.parse(
+            buffer,
+            endSampleIndex,
+            size,
+            SubtitleDecoder.Options.defaults(),
+            sample -> onSample(timeUs, flags, (SubtitleSample) sample)
+        );
+        // Any bytes after the sample (the offset bytes) stay pending for the next call.
+        readIndex = endSampleIndex + size;
+        // Once nothing is pending, both indexes rewind so later appends need no compaction.
+        if (readIndex == writeIndex) {
+            readIndex = 0;
+            writeIndex = 0;
+        }
+    }
+
+    private void onSample(long timeUs, int flags, SubtitleSample sample) {
+        outputSample(sample, timeUs, flags);
+    }
+
+    private void outputSample(SubtitleSample sample, long timeUs, int flags) {
+        // f must have set a format before any parsed sample arrives.
+        W.a_2.j(this.format);
+        byte[] encodedSample = encoder.encode(sample.cues, sample.durationUs);
+        scratch.Q(encodedSample);
+        // The encoded bytes go to the delegate before their metadata, which then uses offset 0
+        // because nothing follows them.
+        delegate.c(scratch, encodedSample.length);
+        long adjustedTimeUs = timeUs;
+        long startTimeUs = sample.startTimeUs;
+        if (startTimeUs == -9223372036854775807L) {
+            // Without its own start time the sample keeps the incoming timestamp.
+            W.a_2.h(this.format.s == Long.MAX_VALUE);
+        } else {
+            long fs = this.format.s;
+            // With format.s at Long.MAX_VALUE, the sample start is relative to the incoming
+            // timestamp; otherwise it is relative to format.s. For example, s of 1000000 and a
+            // start of 500 give 1000500 whatever timeUs is.
+            adjustedTimeUs = fs == Long.MAX_VALUE ? timeUs + startTimeUs : fs + startTimeUs;
+        }
+        delegate.d(adjustedTimeUs, flags, encodedSample.length, 0, null);
+    }
+
+    @Override
+    public void f(androidx.media3.common.a_2 format) {
+        androidx.media3.common.a_2 nf;
+        W.a_2.f(format.n);
+        // Formats must have an n that E_2.f maps to 3; anything else fails the check.
+        W.a_2.a(E_2.f(format.n) == 3);
+        // The decoder is rebuilt only on a format change; an equal format keeps the existing
+        // decoder and its state.
+        if (!format.equals(this.format)) {
+            this.format = format;
+            decoder = decoderFactory.supportsFormat(format) ? decoderFactory.create(format) : null;
+        }
+        if (decoder == null) {
+            delegate.f(format);
+        } else {
+            // Downstream sees the cue MIME type, with the original n passed to O, s set to
+            // Long.MAX_VALUE, and the factory's replacement behaviour.
+            nf = format.a().o0("application/x-media3-cues").O(format.n).s0(Long.MAX_VALUE).S(decoderFactory.getReplacementBehavior(format)).K();
+            delegate.f(nf);
+        }
+    }
+
+    /**
+     * The decoder is only reset; it stays assigned and buffered bytes are kept.
+     */
+    public void release() {
+        SubtitleDecoder dec = decoder;
+        if (dec != null) {
+            dec.reset();
+        }
+    }
+}

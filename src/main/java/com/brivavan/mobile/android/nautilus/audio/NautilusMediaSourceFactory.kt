@@ -1,0 +1,372 @@
+package com.brivavan.mobile.android.nautilus.audio
+
+import T.H_2
+import T.y_2
+
+import Y.s_2
+
+import android.net.Uri
+import android.os.Bundle
+
+import app.bridge.AppLog
+import app.offline.CacheEntry
+import app.offline.EntryState
+import openbook.ToCEntry
+import playback.CacheEntryDataSourceFactory
+import playback.ResolvedMediaSource
+
+import com.brivavan.mobile.android.nautilus.NautilusApp
+import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService.MediaType
+import com.brivavan.mobile.android.nautilus.data.TitleMetadata
+
+import d0.w_2
+
+import h0.C_2
+import h0.U_2
+
+import k0.i_2
+
+/**
+ * Builds a source from the item type and title id kept in a media item's extras. Every failure
+ * escapes as H_2.
+ */
+class NautilusMediaSourceFactory() : C_2.a_2 {
+
+
+    /**
+     * Create the media source for a location, starting at the given position.  Downloaded files
+     * are preferred over the remote location.
+     */
+    private fun createMediaSource2(location: String, pos: Long, metadata: androidx.media3.common.b_2) :
+    ResolvedMediaSource
+    {
+            var media: y_2
+            var source: U_2
+            var src_path = location
+            AppLog.log(0, "DataSourceFactory getDatasource ${extractPartName(src_path)}")
+
+
+            // relative paths are resolved against the current session's base url
+            if (!src_path.startsWith("http"))
+            {
+                // Any location not starting with http, including https ones, is appended to the
+                // session baseUrl, e.g. "Part01.mp3" becomes baseUrl + "Part01.mp3".
+                src_path = NautilusApp.getInstance().currentSession.baseUrl + src_path
+            }
+
+            // check the cache to see if we need to do anything special to get access to the resource
+            val cacheEntryPair = NautilusApp.getInstance().clientState.lookupEntry(src_path)
+
+            // The downloaded file replaces the path only when the entry is Complete and its data
+            // file still exists. Otherwise the remote url stays.
+            if (cacheEntryPair != null && cacheEntryPair.second != null)
+            {
+                // if the return entry is complete and has a datafile, then use it, otherwise fall back to the
+                // remote url
+                if (cacheEntryPair.second!!.state == EntryState.Complete && cacheEntryPair.second!!.getDataFile().exists())
+                {
+                    src_path = cacheEntryPair.second!!.getDataFile().absolutePath
+                }
+            }
+
+            // This runs after the cache lookup, so a complete download still plays offline. Only
+            // paths that are still remote fail without a network.
+            if (src_path.startsWith("http") && !NautilusApp.getInstance().isNetworkConnected())
+            {
+                AppLog.log(0, "DataSourceFactory Unable to play streaming title; connection unavailable.")
+                throw H_2("unable to stream title", null, 0)
+            }
+
+            // depending on the source path we will build the datasource objects differently
+            if (src_path.endsWith(".1")) {
+                // a .1 file is played from the cache entry's local data file
+                AppLog.log(0, "DataSourceFactory datasource downloaded")
+                // A .1 path is read through CacheEntryDataSourceFactory over the same cache entry,
+                // not through a plain file source.
+                media = y_2.c_2().d(metadata).h(Uri.fromFile(cacheEntryPair!!.second!!.getDataFile())).a()
+
+                // wrap the cache entry in an object that can be used by the datasource
+                val cse = cacheEntryPair!!.second as CacheEntry
+
+                // wrap a datasource around the asset
+                val dsf = CacheEntryDataSourceFactory(cse)
+
+                // return a mediasource using that datasource
+                source = U_2.b_2(dsf).c(media)
+
+            } else {
+
+                // Unlike the check above, any entry with a data file is played from it, whether or
+                // not it is Complete. With no entry, the parsed path is used.
+                val uri = (cacheEntryPair?.second as CacheEntry?)?.let { x->
+                    if (x.hasDataFile()) {
+                        Uri.fromFile(x.dataFile)
+                    } else {
+                        Uri.parse(src_path)
+                    }
+                } ?: Uri.parse(src_path)
+
+                AppLog.log(0, "DataSourceFactory datasource " + uri.scheme)
+
+                media = y_2.c_2().d(metadata).h(uri).a()
+
+                // datasource to create mediasources to a local or remote asset
+                val dsf = s_2.a_2(NautilusApp.getInstance())
+
+                // mediasource that contains the media data source
+                source = U_2.b_2(dsf).c(media)
+            }
+            // pos is passed through unchanged as the start position.
+            return ResolvedMediaSource(source, pos)
+    }
+
+    /**
+     * Build and return an mediasource object to play the audio title as chapters
+     * @param metadata of the title
+     * @param type of item, a bookmark or a chapter
+     * @param index of the bookmark or chapter.
+     * @return mediasource object to pass to the exoplayer
+     */
+    private fun createChapterSource(
+        metadata: TitleMetadata,
+        type: MediaType,
+        index: Int
+    ): ResolvedMediaSource {
+
+
+        // chapter or bookmark
+        var toc: List<ToCEntry>
+        // BOOKMARK indexes marks and every other type indexes tocEntries. index must be within
+        // that list.
+        toc = if (type == MediaType.BOOKMARK) {
+            metadata.openBook.marks
+        } else {
+            metadata.openBook.tocEntries
+        }
+
+        // open the file, X, absoluteposition where absolute position is relative to the headstart
+        val chapter = toc[index]
+        val src_path: String = metadata.openBook.baseUrl + chapter.path
+        // componentMilliseconds becomes the start position inside the chapter's file.
+        val pos = chapter.componentMilliseconds
+
+        // add the N,X to the itemExtras record
+        val itemExtras = Bundle()
+        itemExtras.putString(NautilusMediaLibraryService.itemTypeKey, type.name)
+        // This is the same pathKey that createShellSource reads back.
+        itemExtras.putString(NautilusMediaLibraryService.pathKey, chapter.path)
+
+        val metadata =
+            androidx.media3.common.b_2.b_3()
+                .o0(metadata.title)
+                .n0(chapter.title)
+                .Z(itemExtras)
+                .R(metadata.coverUri)
+                .I()
+
+        return createMediaSource2(src_path, pos, metadata)
+    }
+
+    /**
+     * Build and return an mediasource object for the path and position kept in the item's extras
+     * @param metadata of the title
+     * @param item to play
+     * @return mediasource object to pass to the exoplayer
+     */
+    private fun createShellSource(
+        metadata: TitleMetadata,
+        item: y_2
+    ) : ResolvedMediaSource {
+        // Media metadata extras take precedence over request extras, the same order c uses.
+        val extras = item.e.I ?: item.h.c
+        val metadata =
+            androidx.media3.common.b_2.b_3()
+                .o0(metadata.title)
+                .Z(extras)
+                .R(metadata.coverUri)
+                .I()
+        val src_path: String = extras?.getString(NautilusMediaLibraryService.pathKey) ?: ""
+        // If extras or positionKey is missing, playback starts at 0.
+        val pos: Long = extras?.getLong(NautilusMediaLibraryService.positionKey, 0) ?: 0L
+
+        return createMediaSource2(src_path, pos, metadata)
+    }
+
+    /**
+     * Return a mediasource object for the saved position of the title, or for the start of the
+     * first spine item when there is none.
+     */
+    private fun createResumeSource(metadata: TitleMetadata, mediaItem: y_2, type: String?) : ResolvedMediaSource {
+        val spinepos: Int
+        val pos: Long
+
+        try {
+            AppLog.log(0, "DataSourceFactory getResumeTitleDatasource")
+
+            // get the position where the content was last positioned, if that is not set, then play the 1st chapter
+            val position = metadata.openBook.savedPosition
+
+            if (position != null) {
+                AppLog.log(
+                    0,
+                    "DataSourceFactory prepare local position spineIndex: " + position.spinePosition + " pos: " + position.componentMilliseconds
+                )
+            }
+
+            // A saved spinePosition past the spine end restarts at spine 0, position 0. For
+            // example, spinePosition 5 with a 3-item spine starts at the beginning.
+            if (position != null && position.spinePosition < metadata.openBook.spine.size) {
+                spinepos = position.spinePosition
+                pos = position.componentMilliseconds
+            } else {
+                spinepos = 0
+                pos = 0
+            }
+
+            AppLog.log(
+                0,
+                "DataSourceFactory resume position spineIndex: $spinepos pos: $pos"
+            )
+
+
+            // keep type and location in a map that we pass in extras
+            val itemExtras = mediaItem.e.I ?: Bundle()
+            // Existing media extras are reused and written into, so their other keys survive.
+            itemExtras.putString(NautilusMediaLibraryService.itemTypeKey, type)
+            itemExtras.putString(NautilusMediaLibraryService.pathKey, metadata.openBook.spine[spinepos].href)
+
+            val mediaMetadata =
+                androidx.media3.common.b_2.b_3()
+                    .o0(metadata.title)
+                    .Z(itemExtras)
+                    .R(metadata.coverUri)
+                    .I()
+
+            return createMediaSource2(metadata.openBook.baseUrl + metadata.openBook.spine[spinepos].href, pos, mediaMetadata)
+
+        } catch (t: Throwable) {
+
+            AppLog.logError(0, t)
+            // Any failure here is reported as code 5001, including spine[0] on an empty spine.
+            throw H_2("error creating datasource", null, 5001)
+        }
+    }
+
+    private fun extractPartName(partname: String?) : String {
+        var pname = ""
+        try {
+            if (partname?.contains("Part") == true) {
+                // Takes the text from "Part" up to ".mp3", e.g. "/a/Part02.mp3" gives "Part02". If
+                // ".mp3" is missing or comes first, substring throws and the name stays empty.
+                pname = partname.substring(partname.indexOf("Part"), partname.indexOf(".mp3"))
+            }
+        } catch (t: Throwable) {
+            // no part name in the path
+        }
+        return pname
+    }
+
+    /**
+     * Create the mediasource for an item from the type, title and position kept in its extras.
+     * @param mediaItem the item you wish to play
+     * @return an exoplayer mediasource
+     */
+    override fun c(mediaItem: y_2): C_2
+    {
+
+        val source: ResolvedMediaSource?
+
+        try {
+            // get the extras from either the media metadata or the request metadata used to create the mediaItem
+            var extras: Bundle? = mediaItem.e.I ?: mediaItem.h.c
+
+            // Extras with no item type are rebuilt from the media id.
+            if (extras == null || extras.isEmpty || extras.getString(NautilusMediaLibraryService.itemTypeKey) == null) {
+                extras = NautilusMediaLibraryService.buildExtrasFromId(mediaItem.a)
+            }
+
+            // the title is looked up by id, falling back to the current title
+            val titleid = extras.getString(NautilusMediaLibraryService.titleIdKey)
+                ?: throw H_2("titleId not found", null, 1000)
+
+            // An unknown id silently falls back to the current title.
+            val metadata: TitleMetadata = NautilusApp.getInstance().findTitleById(titleid) ?: NautilusApp.getInstance().currentTitle
+
+            // only allow playable books to be loaded.
+            val openBook = metadata.openBook
+                ?: throw H_2("openbook not found", null, 1000)
+
+            // make sure the openbook has a valid status
+            if (!openBook.isAvailable()) {
+                throw H_2("openbook not playable.", null, 1000)
+            }
+
+            // The title is opened and audio released before any source is built, even if building
+            // then fails.
+            NautilusApp.getInstance().openTitle(metadata)
+            NautilusApp.getInstance().mediaService.releaseAudio()
+
+            val itemType = extras.getString(NautilusMediaLibraryService.itemTypeKey)
+
+            // shell and bifocal items skip the client sync
+            if (itemType != "SHELL" && itemType != "BIFOCAL") {
+                // All other types, including unknown ones, sync the client first.
+                NautilusApp.getInstance().clientBridge.syncClient()
+            }
+
+
+            AppLog.log(0, "DataSourceFactory createMediaSource ItemType: $itemType")
+            // getInt gives 0 when navIndexKey is absent, which is the first chapter or bookmark.
+            val index = extras.getInt(NautilusMediaLibraryService.navIndexKey)
+
+
+            val x: ResolvedMediaSource? = when (itemType) {
+                "RESUME",
+                "PREPARE" -> {
+                    createResumeSource(metadata, mediaItem, itemType)
+                }
+
+                "BOOKMARK" -> { //Bookmark playback
+                    createChapterSource(metadata, NautilusMediaLibraryService.MediaType.BOOKMARK, index)
+                }
+
+                "CHAPTER" -> { //BifocalActivity playback
+                    createChapterSource(metadata, NautilusMediaLibraryService.MediaType.CHAPTER, index)
+                }
+
+                "SHELL",
+                "BIFOCAL" -> {
+                    createShellSource(metadata, mediaItem)
+                }
+
+                else -> {
+                    // An unrecognised type yields null, which is rejected after the try.
+                    null
+                }
+            }
+
+            source = x
+
+        } catch (t: Throwable) {
+            NautilusApp.getInstance().mediaService.showError(null)
+            AppLog.logError(0, t)
+            // Every failure in the try is rethrown as 5001 after showError, including the
+            // 1000-coded H_2s above.
+            throw H_2("error creating mediasource", null, 5001)
+        }
+
+        // The null from an unknown type fails here without calling showError.
+        return source ?: throw H_2("error creating mediasource", null, 5001)
+    }
+
+    /**
+     * DRM and load error policy settings are ignored, and the same factory is returned.
+     */
+    override fun e(drmSessionManagerProvider: w_2): C_2.a_2 {
+        return this
+    }
+
+    override fun d(loadErrorHandlingPolicy: i_2): C_2.a_2 {
+        return this
+    }
+}

@@ -1,0 +1,877 @@
+package com.brivavan.mobile.android.nautilus.audio
+
+import app.bridge.AppLog
+import app.bridge.Preferences
+import app.playback.PlayerState
+import com.brivavan.mobile.android.nautilus.NautilusApp
+import T.I_2
+import T.J_2
+import T.W_2
+import T.t_2
+import T.y_2
+import java.util.Date
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.math.abs
+import org.json.JSONObject
+
+/**
+ * Forwarding player that keeps its own playback state and handles sleep timers, playback speed
+ * and position saving for [NautilusMediaLibraryService].
+ */
+class NautilusPlayer(
+    player: J_2,
+    private val service: NautilusMediaLibraryService
+) : t_2(player) {
+    private var jumpMillis = 15_000
+    private var playbackTimer: Timer? = null
+    private var sleepTimer: Timer? = null
+    private var pendingResume = false
+    private var seekPending = false
+    private var seekPosition = 0L
+    private var mediaName: String? = null
+    private var lastPosition = 0L
+    private var lastState: PlayerState? = null
+    private var state = PlayerState.STATE_IDLE
+    /**
+     * Requested speed, read from the stored rate. The value the wrapped player reports is l().a.
+     */
+    private var speed : Float = Preferences.getRate(NautilusApp.getInstance())
+
+    private val listener = object : J_2.d_2 {
+        private var suppressionReason = 0
+
+        override fun C(reason: Int) {
+            super.C(reason)
+            AppLog.log(0, "NautilusPlayer playback suppression changed; reason: $reason; playerState: $state")
+            // The reason stored by the previous call is compared with the new one, so the rewind
+            // runs only on a change from 1 to 0, not on every 0. It applies only while state is
+            // STATE_STARTED and is skipped when the adjusted position equals componentPosition.
+            if (reason == 0
+                && suppressionReason == 1
+            ) {
+                if (state == PlayerState.STATE_STARTED) {
+                    val newPosition = adjustedInterruptPosition()
+                    if (newPosition != componentPosition) {
+                        this@NautilusPlayer.n(newPosition)
+                    }
+                }
+            }
+            // Stored after the check so the next call sees this value as the previous reason.
+            suppressionReason = reason
+        }
+
+        override fun j0(player: J_2, events: J_2.c_2) {
+            super.j0(player, events)
+            // Brings the kept state in line when H() turns false while this class still holds
+            // STATE_STARTED. Without an item P0() the state becomes STATE_STOPPED rather than
+            // STATE_PAUSED.
+            if (!player.H() && state == PlayerState.STATE_STARTED){
+                AppLog.log(0, "NautilusPlayer onEvent change state, stop timer")
+                stopPlaybackTimer()
+                stopSleepTimer()
+                state = if(player.P0() == null) PlayerState.STATE_STOPPED else PlayerState.STATE_PAUSED
+                service.saveCurrentPosition()
+                NautilusApp.getInstance().updateAppWidgets()
+            }
+        }
+
+        override fun Q(mediaItem: y_2?, reason: Int) {
+            super.Q(mediaItem, reason)
+            logMediaChange("onMediaItemTransition", reason)
+        }
+
+        override fun O(oldPosition: J_2.e_2, newPosition: J_2.e_2, reason: Int) {
+            when (reason) {
+                1 -> {
+                    seekPending = false
+                    service.saveCurrentPosition()
+                }
+                4 -> {
+                    this@NautilusPlayer.c()
+                }
+            }
+        }
+
+        override fun j(playbackParameters: I_2) {
+            super.j(playbackParameters)
+            AppLog.log(0, "NautilusPlayer playbackParameters changed. playerSpeed: ${playbackParameters.a}")
+            verifySpeed()
+        }
+
+        override fun Y(playbackState: Int) {
+            when (playbackState) {
+                2 -> {
+                    AppLog.log(0, "NautilusPlayer PlayerState Buffering")
+                }
+                4 -> {
+                    AppLog.log(0, "NautilusPlayer PlayerState END")
+                    // The end state is acted on only while an item is present.
+                    if (this@NautilusPlayer.b().P0() != null) {
+                        handleCompletion()
+                    }
+                }
+                3 -> {
+                    val app = NautilusApp.getInstance()
+                    app.mediaService.refreshSession()
+                    val item = this@NautilusPlayer.b().P0()
+                    val mediaMetadata = item?.e
+                    val extras = if (mediaMetadata?.I != null) mediaMetadata.I else item?.h?.c
+                    val type = extras?.getString(NautilusMediaLibraryService.ITEM_TYPE_KEY)
+
+                    // Only the first ready report after markPreparing() moves to STATE_PREPARED
+                    // and restores the media name. Later ready reports skip this block.
+                    if (state === PlayerState.STATE_PREPARING) {
+                        state = PlayerState.STATE_PREPARED
+
+                        if (type != null && type in listOf("RESUME", "BOOKMARK", "CHAPTER")) {
+                            this@NautilusPlayer.s(true)
+                        }
+
+                        setMediaName(extras?.getString(NautilusMediaLibraryService.PATH_KEY))
+
+                        app.currentSession?.seekToHref(getMediaName())
+                    }
+
+                    if (seekPending) {
+                        service.saveCurrentPosition()
+                        seekPending = false
+                    }
+
+                    service.saveCurrentPosition()
+                    AppLog.log(
+                        0,
+                        "NautilusPlayer PlayerState READY. isStreaming: $isStreaming, autoPlay: ${app.initialized}, type: $type playWhenReady: ${this@NautilusPlayer.H()} ${extractPartName()}"
+                    )
+                    // Automatic start is skipped only when H() is false, initialized is false and
+                    // the session is absent or an audiobook. The state then stays STATE_PREPARED
+                    // until start() is called.
+                    if (!this@NautilusPlayer.H() && !app.initialized && (app.currentSession == null || app.currentSession!!.isAudiobook())) {
+                        // wait until playback is requested
+                        return
+                    }
+
+                    start()
+                }
+                else -> {
+                    AppLog.log(0, "NautilusPlayer PlayerState $playbackState")
+                }
+            }
+        }
+    }
+
+    init {
+        player.x(listener)
+    }
+
+    /**
+     * Unmapped value from super.M0(). Seeks, pauses and rewinds compare against this, while M0()
+     * returns the session-mapped value.
+     */
+    val componentPosition : Long
+        get() = super.M0()
+
+    /**
+     * Maps the wrapped value to a title-wide position through the session, or 0 without a session.
+     * It logs only when the result moved more than 1000 since the last call or the state changed,
+     * so frequent polling does not flood the log.
+     */
+    override fun M0(): Long {
+        val session = NautilusApp.getInstance().currentSession
+        val pos = session?.toBookPosition(super.M0()) ?: 0L
+        try {
+            if (abs(pos - lastPosition) > 1000 || lastState !== state) {
+                AppLog.log(0, "NautilusPlayer getCurrentPosition cumulativePos: $pos partPos: ${super.M0()} playerState: ${state.name}")
+            }
+            lastPosition = pos
+            lastState = state
+        } catch (e: Throwable) {
+            AppLog.reportException("", e)
+        }
+        return pos
+    }
+
+    /**
+     * Title total from the session, matching the title-wide positions from M0(). Without a session
+     * it is 0.
+     */
+    override fun s0(): Long {
+        val session = NautilusApp.getInstance().currentSession
+        return session?.totalDuration ?: 0
+    }
+
+    val isPreparing: Boolean
+        /**
+         * Returns true if the player is currently preparing.
+         */
+        get() = state === PlayerState.STATE_PREPARING
+
+    val isIdleOrStopped: Boolean
+        /**
+         * Checks if the player is currently idle or stopped.
+         *
+         * @return true if the player is idle, end, error, stopped or completed, false
+         * otherwise.
+         */
+        get() = state === PlayerState.STATE_IDLE ||
+                state === PlayerState.STATE_END ||
+                state === PlayerState.STATE_ERROR ||
+                state === PlayerState.STATE_STOPPED ||
+                state === PlayerState.STATE_PLAYBACK_COMPLETED
+
+    val isPrepared: Boolean
+        /**
+         * Returns true if the player is currently prepared, whether paused or started
+         */
+        get() = (
+            state === PlayerState.STATE_PREPARED
+                || state === PlayerState.STATE_PAUSED
+                || state === PlayerState.STATE_STARTED
+            )
+
+    val isStreaming: Boolean
+        get() {
+            val item = b().P0()
+            val uri = item?.b?.a
+            return uri.toString().startsWith("http")
+        }
+
+    val isLocalOnly: Boolean
+        get() = false
+
+    override fun E(): J_2.b_2 {
+        // adjust the commands offered by the wrapped player
+        return super.E().b()
+            .g(17)
+            .g(5)
+            .g(7)
+            .g(9)
+            .g(6)
+            .g(8)
+            .g(11)
+            .g(12)
+            .g(15)
+            .g(14)
+            .a(1)
+            .a(16)
+            .a(20)
+            .a(31)
+            .f()
+    }
+
+    override fun q0(mediaItems: List<y_2>) {
+        super.q0(mediaItems)
+        logMediaChange("addMediaItems", null)
+    }
+
+    override fun D(index: Int, mediaItems: List<y_2>) {
+        super.D(index, mediaItems)
+        logMediaChange("addMediaItemsIndex", null)
+    }
+
+    override fun C0(index: Int, mediaItem: y_2) {
+        // Failures here and in the setters below are not rethrown. handleError() moves the state
+        // to STATE_ERROR and the message is logged.
+        try {
+            super.C0(index, mediaItem)
+        } catch (e: Throwable) {
+            handleError()
+            AppLog.log(0, "NautilusPlayer replaceMediaItem error ${e.message}")
+        }
+    }
+
+    override fun J0(mediaItem: y_2) {
+        try {
+            super.J0(mediaItem)
+            logMediaChange("setMediaItem", null)
+        } catch (e: Throwable) {
+            handleError()
+            AppLog.log(0, "NautilusPlayer setMediaItem error ${e.message}")
+        }
+    }
+
+    override fun b0(mediaItems: List<y_2>, resetPosition: Boolean) {
+        try {
+            super.b0(mediaItems, resetPosition)
+        } catch (e: Throwable) {
+            handleError()
+            AppLog.log(0, "NautilusPlayer setMediaItems error ${e.message}")
+        }
+    }
+
+    override fun p(mediaItems: List<y_2>, index: Int, position: Long) {
+        try {
+            super.p(mediaItems, index, position)
+        } catch (e: Throwable) {
+            handleError()
+            AppLog.log(0, "NautilusPlayer setMediaItems error ${e.message}")
+        }
+    }
+
+    /**
+     * Routed through start() so its state checks and timers apply.
+     */
+    override fun g() {
+        start()
+    }
+
+    fun start() {
+        // All work is posted to the main handler, so start() returns before state changes, and a
+        // read of state right after the call may still see the old value.
+        NautilusApp.getInstance().mainHandler.post {
+            try {
+                AppLog.log(0, "NautilusPlayer start currentState: $state")
+                when(state) {
+                    // Paused, prepared or completed players can start. Starting from any other
+                    // state except STATE_STARTED or STATE_PREPARING counts as an error.
+                    PlayerState.STATE_PAUSED, PlayerState.STATE_PREPARED, PlayerState.STATE_PLAYBACK_COMPLETED -> {
+                        state = PlayerState.STATE_STARTED
+                        s(true)
+                        seekPending = false
+                        // Reapplies the kept speed without saving the position.
+                        applySpeed(false)
+                        startPositionTimer()
+                        markLastPlayed()
+                    }
+                    PlayerState.STATE_STARTED, PlayerState.STATE_PREPARING -> {
+                        // noop
+                    }
+                    else -> {
+                        AppLog.log(0, "NautilusPlayer start error. ${state.name}")
+                        handleError()
+                    }
+                }
+                NautilusApp.getInstance().updateAppWidgets()
+            }
+            catch (ex: Throwable) {
+                AppLog.logError(1230, ex)
+                c()
+            }
+        }
+    }
+
+    /**
+     * The playback timer is cancelled before the state check, so it stops even when the state is
+     * ignored or treated as an error.
+     */
+    override fun c() {
+        AppLog.log(0, "NautilusPlayer stop ${state.name}")
+        NautilusApp.getInstance().mainHandler.post {
+            stopPlaybackTimer()
+            if (NautilusApp.getInstance().currentSession?.isAudiobook() == true) {
+                service.notifyPrestop()
+            }
+            try {
+                // State is matched by ordinal here and in n(), unlike start() and i(), so
+                // reordering PlayerState changes which states stop. Ordinals 2 and 6 are ignored
+                // and any other unlisted one counts as an error.
+                when(state.ordinal) {
+                    3, 4, 5, 7, 8 -> {
+                        state = PlayerState.STATE_STOPPED
+                        super.c()
+                        I()
+                        // Clearing initialized means a later ready report waits for an explicit
+                        // start when H() is false and the session is absent or an audiobook.
+                        NautilusApp.getInstance().initialized = false
+                    }
+                    2, 6 -> {
+                        // noop
+                    }
+                    else -> {
+                        handleError()
+                    }
+                }
+            }
+            catch (ex: Throwable) {
+                AppLog.logError(1231, ex)
+            }
+            NautilusApp.getInstance().updateAppWidgets()
+        }
+    }
+
+    override fun i() {
+        NautilusApp.getInstance().mainHandler.post {
+            try {
+                // initialized is cleared even when the player was not started.
+                NautilusApp.getInstance().initialized = false
+                when(state) {
+                    PlayerState.STATE_STARTED -> {
+                        try {
+                            AppLog.log(0, "NautilusPlayer pause cumulativePosition: ${M0()}; componentPosition: $componentPosition; requestedSpeed: $speed; playerSpeed: ${l().a}")
+                        }
+                        catch (e: Throwable) {
+                        }
+                        // State is set before super.i(), so a listener call made during it already
+                        // sees STATE_PAUSED and j0 skips its own stop handling.
+                        state = PlayerState.STATE_PAUSED
+                        super.i()
+                        // The pause point is kept in wrapped units, not as the title-wide M0()
+                        // value.
+                        seekPosition = componentPosition
+
+                        stopPlaybackTimer()
+                        NautilusApp.getInstance().updateAppWidgets()
+                        service.saveCurrentPosition()
+                    }
+                    PlayerState.STATE_PAUSED -> {
+                        // noop
+                    }
+                    else -> {
+                        AppLog.log(0, "NautilusPlayer pause: ${state.name}")
+                    }
+                }
+            } catch (e: Exception) {
+                AppLog.logError(1234, e)
+            }
+        }
+    }
+
+    override fun f() {
+        if (!isIdleOrStopped) {
+            c()
+        }
+
+        if (P0() != null) {
+            val item = P0()
+            val mediaMetadata = item?.e
+            val extras = if (mediaMetadata?.I != null) mediaMetadata?.I else item?.h?.c
+            val titleId = extras?.getString(NautilusMediaLibraryService.TITLE_ID_KEY)
+            val updateTitle = NautilusApp.getInstance().findTitleById(titleId)
+            // Requires currentTitle to be set whenever the item's title id resolves to a known
+            // title.
+            if (updateTitle != null && updateTitle.titleId != NautilusApp.getInstance().currentTitle!!.titleId) {
+                NautilusApp.getInstance().setCurrentTitle(updateTitle)
+                val clientBridge = NautilusApp.getInstance().clientBridge
+                clientBridge?.openBackgroundTitle()
+            }
+            s(NautilusApp.getInstance().initialized)
+            // markPreparing() must run before super.f() so the next ready report is handled as the
+            // first one after prepare.
+            markPreparing()
+            AppLog.log(0, "NautilusPlayer prepare ${NautilusApp.getInstance().currentTitle!!.format} playWhenReady: ${H()}, type: ${extras?.getString(
+                NautilusMediaLibraryService.ITEM_TYPE_KEY, "")}")
+            super.f()
+        }
+    }
+
+    /**
+     * The target is compared with componentPosition and passed to super.n() unmapped, so it is in
+     * the wrapped player's units, not the title-wide units of M0().
+     */
+    override fun n(position: Long) {
+        NautilusApp.getInstance().mainHandler.post {
+            AppLog.log(0, "NautilusPlayer seekTo: %s, currentState: %s, componentPosition: %s".format(position, state, componentPosition))
+            var newPosition = position
+
+            when(state.ordinal) {
+                0, 2, 3, 4, 5, 7 -> {
+                    // noop
+                }
+                6 -> {
+                    AppLog.log(0, "NautilusPlayer seek ignored while preparing.")
+                    return@post
+                }
+                else -> {
+                    AppLog.log(0, "NautilusPlayer seek error. playerState: ${state.name}")
+                    handleError()
+                    return@post
+
+                }
+            }
+
+            // A negative target is clamped to 0.
+            if (newPosition < 0) {
+                newPosition = 0
+            }
+
+            seekPosition = newPosition
+
+            // Seeking to the current position skips the wrapped seek. When initialized and paused
+            // or prepared, it starts playback instead. A real seek leaves seekPending true until O
+            // reports reason 1 or the ready handler clears it.
+            if (newPosition != componentPosition) {
+                seekPending = true
+                AppLog.log(0, "seekTo: $seekPosition")
+                service.saveCurrentPosition()
+                super.n(seekPosition)
+            } else {
+                seekPending = false
+                if (NautilusApp.getInstance().initialized && (state === PlayerState.STATE_PAUSED || state === PlayerState.STATE_PREPARED)) {
+                    start()
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the end of the current file.
+     *
+     * Plays the next file of the current title if there is one; otherwise stops the player and
+     * reports that playback ended.
+     */
+    fun handleCompletion() {
+        var nextTitle: String? = null
+        val session = NautilusApp.getInstance().currentSession
+        // Only audiobooks look up a next href, so any other session ends after its first file.
+        if (session?.isAudiobook() == true) {
+            nextTitle = session.getNextHref()
+        }
+        if (nextTitle == null) {
+            // end of playlist
+            AppLog.log(0, "NautilusPlayer onCompletion end of title")
+            c()
+            NautilusApp.getInstance().mainHandler.post {
+                service.sendAudioProxyEvent("ended")
+            }
+        } else if (NautilusApp.getInstance().currentSession?.isAvailable() == false) {
+            AppLog.log(0, "NautilusPlayer onCompletion title not playable")
+            handleError()
+        } else {
+            // next file
+            AppLog.log(0, "NautilusPlayer onCompletion play next file")
+            // Setting initialized lets the next file's ready report start playback without waiting
+            // for a request.
+            NautilusApp.getInstance().initialized = true
+            service.handleSeek(
+                nextTitle,
+                0,
+                NautilusMediaLibraryService.MediaType.SHELL
+            )
+        }
+    }
+
+    private fun markLastPlayed() {
+        try {
+            val fileList = NautilusApp.getInstance().playableTitles.value
+            if (fileList != null) {
+                val dbItem = fileList.find {
+                    it.titleId == NautilusApp.getInstance().currentTitle?.titleId
+                }
+                if (dbItem != null) {
+                    dbItem.accessDate = Date()
+                }
+            }
+        } catch (e: Throwable) {
+        }
+    }
+
+    private fun onPlaybackTick() {
+        NautilusApp.getInstance().mainHandler.post {
+            try {
+                // Nothing is saved while R() is false. pendingResume is passed once and then
+                // cleared.
+                if (R()) {
+                    service.saveCurrentPosition()
+                    service.updateNotificationMetadata(pendingResume)
+                    if(pendingResume) {
+                        pendingResume = false
+                    }
+                }
+            } catch (ex: Throwable) {
+            }
+        }
+    }
+
+    /**
+     * Applies the requested playback speed on the main thread and optionally saves the position.
+     */
+    private fun applySpeed(setInPlaylist: Boolean) {
+        AppLog.log(0, "NautilusPlayer setSpeed $speed")
+        NautilusApp.getInstance().mainHandler.post {
+            try {
+                // Offload is requested only at a speed of 1.0. If l().a later differs from speed,
+                // verifySpeed() disables offload and reapplies the speed.
+                if (speed == 1.0f) {
+                    enableAudioOffload()
+                }
+
+                j(I_2(speed))
+            }
+            catch (ex: Throwable) {
+                AppLog.logError(1238, ex)
+            }
+            if (setInPlaylist) {
+                service.saveCurrentPosition()
+            }
+        }
+    }
+
+    private fun verifySpeed() {
+        try {
+            if (l().a != speed) {
+                AppLog.log(0, "NautilusPlayer speed mismatch detected. Disable audio offload. requestedSpeed: $speed; playerSpeed: ${l().a}")
+                disableAudioOffload()
+            } else {
+                AppLog.log(0, "NautilusPlayer speed verified. requestedSpeed: $speed; playerSpeed: ${l().a}; audio offload enabled: ${B0().s.a == 1}")
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Disables audio offload for the current player and reapplies the speed.
+     */
+    private fun disableAudioOffload() {
+        val audioOffloadPreferences = W_2.b_2.a_2()
+            .e(0)
+            .d()
+        y(
+            B0().F()
+                .J(audioOffloadPreferences)
+                .D()
+        )
+        applySpeed(false)
+    }
+
+    /**
+     * Enables audio offload unless it is already enabled.
+     */
+    fun enableAudioOffload() {
+        // Skipped when B0().s.a is already 1, the same value verifySpeed() logs as offload
+        // enabled.
+        if (B0().s.a != 1) {
+            AppLog.log(0, "NautilusPlayer try enable audio offload.")
+            val audioOffloadPreferences = W_2.b_2.a_2()
+                .e(1)
+                .g(true)
+                .d()
+            y(
+                B0().F()
+                    .J(audioOffloadPreferences)
+                    .D()
+            )
+        }
+    }
+
+    fun markPreparing() {
+        state = PlayerState.STATE_PREPARING
+    }
+
+    /**
+     * i() is posted before the error block below, and both run on the main handler in post order,
+     * so a started player is paused before state becomes STATE_ERROR.
+     */
+    fun handleError() {
+        try {
+            AppLog.log(0, "NautilusPlayer onError curState: ${state.name}")
+            i()
+            NautilusApp.getInstance().mainHandler.post {
+                state = PlayerState.STATE_ERROR
+                service.sendAudioProxyEvent("error")
+                NautilusApp.getInstance().updateAppWidgets()
+                val session = NautilusApp.getInstance()
+                AppLog.log(0,
+                    "NautilusPlayer onError. isPrepared: %s; isStreaming: %s; isBookNull: %s; isExpired: %s, isAudio: %s; isConnected: %s".format(
+                            isPrepared, isStreaming, session.currentSession == null,
+                            session.currentSession?.isExpired() == true,
+                            session.currentSession?.isAudiobook() == true,
+                            session.isNetworkConnected()
+                        )
+                )
+            }
+        } catch (ex: Throwable) {
+        }
+    }
+
+    fun logMediaChange(source: String, reason: Int?) {
+        try {
+            // Reports only when more than one item is queued or k() is nonzero. A single item with
+            // k() of 0 is not reported.
+            if (U0() > 1 || k() != 0) {
+                val extra = if (reason != null) ", reason: $reason" else ""
+                val msg =
+                    "source: $source, currentItemIndex: ${c0()}, itemCount: ${U0()}, repeatMode: ${k()}$extra"
+                AppLog.log(8888, "NautilusMediaPlayer $msg")
+                AppLog.reportException(msg, Exception(source))
+            }
+        } catch (e: Throwable) {
+            AppLog.reportException("", e)
+        }
+    }
+
+    /**
+     * Example: "Book-Part03.mp3" gives "Part03". A name without "Part", or with "Part" but no
+     * ".mp3", gives "".
+     */
+    fun extractPartName() : String {
+        try {
+            mediaName?.let {
+                if (it.contains("Part")) {
+                    val parts = it.indexOf("Part")
+                    val file = it.indexOf(".mp3")
+                    return it.substring(parts, file)
+                }
+            }
+        } catch (ex: Throwable) {
+        }
+        return ""
+    }
+
+    fun getMediaName() = mediaName
+
+    fun getMediaNameOrEmpty() = mediaName ?: ""
+
+    fun setMediaName(value: String?) {
+        mediaName = value
+    }
+
+    fun setSpeed(value: Float) {
+        this.speed = value
+        applySpeed(true)
+    }
+
+    fun getSpeed(): Float {
+        return speed
+    }
+
+    fun getState(): PlayerState {
+        return state
+    }
+
+    fun buildMediaUrl(): String? {
+        val file = getMediaName()
+        val session = NautilusApp.getInstance().currentSession
+        // baseUrl and the name are joined without adding a separator.
+        return if (file != null && session != null) session.baseUrl + file else null
+    }
+
+    /**
+     * Example: an audiobook at 10000 becomes 8000, and at 1500 it becomes 0 after the clamp. Other
+     * sessions keep the position unchanged.
+     */
+    fun adjustedInterruptPosition(): Long {
+        var newPos = componentPosition
+        val session = NautilusApp.getInstance().currentSession
+        val rewindMs = if (session != null && session.isAudiobook()) 2_000 else 0
+        if (rewindMs > 0) { // rewind to compensate for interruptions
+            newPos -= rewindMs
+        }
+        if (newPos < 0) newPos = 0
+        AppLog.log(0, "NautilusPlayer interruption adjustment $rewindMs, curPos: $componentPosition, newPos:$newPos")
+        return newPos
+    }
+
+    /**
+     * A position of -1 or below only cancels the existing sleep timer. Otherwise the check runs
+     * every 1000 ms and compares the session-mapped position, so the position is title-wide. A
+     * missing session throws inside the task and ends the timer.
+     */
+    private fun scheduleSleepAtPosition(position: Long) {
+        stopSleepTimer()
+
+        if (position > -1L) {
+            AppLog.log(0, "NautilusPlayer set sleep timer position: $position")
+            sleepTimer = Timer()
+            sleepTimer!!.schedule(object : TimerTask() {
+                override fun run() {
+                    NautilusApp.getInstance().mainHandler.post {
+                        try {
+                            val pos = componentPosition
+                            if (NautilusApp.getInstance().currentSession!!.toBookPosition(pos) > position) {
+                                i()
+                                stopSleepTimer()
+                            }
+                        } catch (ex: Throwable) {
+                            stopSleepTimer()
+                        }
+                    }
+                }
+            }, 0, 1000)
+        }
+    }
+
+    fun getSeekPosition() = seekPosition
+
+    fun isSeekPending() = seekPending
+
+    fun restoreSeek(position: Long) {
+        this.seekPosition = position
+        this.seekPending = true
+    }
+
+    private fun scheduleSleepAfterDelay(milliseconds: Long) {
+        stopSleepTimer()
+
+        // A delay of 0 or less only cancels the previous sleep timer.
+        if (milliseconds > 0) {
+            AppLog.log(0, "NautilusPlayer set sleep timer milliseconds: $milliseconds")
+            sleepTimer = Timer()
+            sleepTimer!!.schedule(object : TimerTask() {
+                override fun run() {
+                    NautilusApp.getInstance().mainHandler.post {
+                        i()
+                        stopSleepTimer()
+                    }
+                }
+            }, milliseconds)
+        }
+    }
+
+    private fun startPositionTimer() {
+        stopPlaybackTimer()
+        val session = NautilusApp.getInstance().currentSession
+        // Audiobooks tick every 5000 ms and other sessions every 100 ms. The first tick runs at
+        // once.
+        val timeout: Int =
+                if (session?.isAudiobook() == true) 5000
+                else 100
+        AppLog.log(0, "NautilusPlayer start playback Timer")
+        // A cancelled Timer cannot be scheduled again, so each start creates a new one.
+        playbackTimer = Timer()
+        playbackTimer!!.schedule(object : TimerTask() {
+            override fun run() {
+                onPlaybackTick()
+            }
+        }, 0, timeout.toLong())
+    }
+
+    private fun stopPlaybackTimer() {
+        AppLog.log(0, "NautilusPlayer stop playback timer")
+        val timer = playbackTimer
+        if (timer != null) {
+            timer.cancel()
+            timer.purge()
+        }
+    }
+
+    private fun stopSleepTimer() {
+        AppLog.log(0, "NautilusPlayer stop sleep timer")
+        val timer = sleepTimer
+        if (timer != null) {
+            timer.cancel()
+            timer.purge()
+        }
+    }
+
+    fun applyOptions(options: JSONObject?) {
+        try {
+            if (options != null) {
+                if (options.has("playbackRate")) {
+                    // playbackRate is only stored here; speed is reloaded from Preferences below,
+                    // so the kept speed and the stored rate stay equal. A non-numeric rate throws
+                    // and skips the remaining options.
+                    val playbackRate = options.getDouble("playbackRate").toFloat()
+                    Preferences.setRate(NautilusApp.getInstance(), playbackRate)
+                }
+                if (options.has("jumpMilliseconds")) {
+                    // optInt yields 0 for a value that is not numeric.
+                    jumpMillis = options.optInt("jumpMilliseconds")
+                    Preferences.setSkipMillis(NautilusApp.getInstance(), jumpMillis)
+                }
+                if (options.has("sleepMilliseconds")) {
+                    scheduleSleepAfterDelay(options.getLong("sleepMilliseconds"))
+                }
+                if (options.has("sleepAtPosition")) {
+                    scheduleSleepAtPosition(options.getLong("sleepAtPosition"))
+                }
+            }
+            speed = Preferences.getRate(NautilusApp.getInstance())
+            // The speed is applied and the position saved only while R() is true.
+            if (R()) {
+                applySpeed(true)
+            }
+        } catch (ex: Throwable) {
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.brivavan.mobile.android.nautilus.notification;
+
+import messaging.NotificationData;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.brivavan.mobile.android.nautilus.NautilusApp;
+
+public class NotifierWorker extends Worker {
+    public NotifierWorker(Context appContext, WorkerParameters workerParams) {
+        super(appContext, workerParams);
+    }
+
+    @Override
+    public ListenableWorker.Result p() {
+	try {
+	    NautilusApp app = NautilusApp.getInstance();
+	    String inputData = f().i("notificationData");
+            NotificationData notification = new NotificationData(inputData);
+            app.settingsStore.handleNotification(notification);
+            return ListenableWorker.Result.c();
+        } catch (Throwable t) {
+	    return ListenableWorker.Result.a();
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.brivavan.mobile.android.nautilus.ui;
+
+import app.webbridge.ClientEvent;
+
+import app.bridge.ErrorInfo;
+
+import H4.c_2;
+
+import android.app.Activity;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivavan.mobile.android.nautilus.NautilusApp;
+import com.brivavan.mobile.android.nautilus.R;
+
+import org.json.JSONObject;
+
+//displays web pages in a modal auth view
+
+public class AuthFragment extends Fragment {
+
+    protected boolean active;
+    private NautilusApp app;
+    private WebView webView;
+    private TextView titleView;
+    private TextView cancelView;
+    private String titleText;
+    private String cancelText;
+    private boolean pendingReady;
+
+    private WebViewClient webViewClient = new WebViewClient() {
+	@Override
+	public void onPageFinished(WebView view, String url) {
+	    if (pendingReady && webView.getUrl() != null && 
+		!webView.getUrl().startsWith("file:") && !url.equalsIgnoreCase("about:blank")) {
+	        reportReady();
+	    }
+	    super.onPageFinished(view, url);
+	}
+
+	@Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+        }
+
+        @Override
+        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            String source = "auth";
+	    String message = String.format("%s webview onReceivedHttpError: %s", source, errorResponse.getReasonPhrase()); 
+	    ErrorInfo errorInfo = new ErrorInfo(message, errorResponse.getStatusCode(), null);
+            app.retryOnLoadError(source, view, errorInfo, request.getUrl().toString());
+            super.onReceivedHttpError(view, request, errorResponse);
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
+            if (k() != null && !k().isFinishing()) {
+                app.showSslErrorDialog(k(), view, handler, error);
+            } else {
+                super.onReceivedSslError(view, handler, error);
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            String source = "auth";
+	    String message = String.format("%s webview onReceivedError: %s", source, error.getDescription());
+	    ErrorInfo errorInfo = new ErrorInfo(message, error.getErrorCode(), null);
+            app.retryOnLoadError(source, view, errorInfo, request.getUrl().toString());
+            super.onReceivedError(view, request, error);
+        }
+    };
+
+    private void configureWebView(Activity activity) {
+	webView.setWebViewClient(webViewClient);
+        WebView.setWebContentsDebuggingEnabled(NautilusApp.isLoggingEnabled());
+        webView.addJavascriptInterface(NautilusApp.getInstance().clientBridge, "BRIDGE");
+        WebSettings webSettings = webView.getSettings();	
+	webSettings.setSupportZoom(true);
+        webSettings.setBuiltInZoomControls(true);
+	webSettings.setJavaScriptEnabled(true);
+    }
+
+
+    public static void notifyCancelled() { 
+	try {
+		JSONObject eventData = new JSONObject();
+		eventData.accumulate("name", "authentication:cancelled");	
+		eventData.accumulate("dest", "client");
+		c_2.c().l(new ClientEvent(eventData));
+	} catch (Throwable ignore) { }
+    }
+
+    private void reportReady() {
+	try {
+		JSONObject eventData = new JSONObject();
+		eventData.accumulate("name", "auth:view:ready");	
+		eventData.accumulate("dest", "client");
+		eventData.accumulate("url", webView.getUrl());
+		c_2.c().l(new ClientEvent(eventData));
+	} catch (Throwable ignore) { }
+	pendingReady = false;
+    }
+
+    public AuthFragment() {
+    	app = NautilusApp.getInstance();
+    }
+	
+    public void handleBack() {
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            notifyCancelled();
+        }
+    }
+
+    public void loadAuthPage(Activity activity, JSONObject options) {
+    	if (options == null)
+    		return;
+    	
+    	titleText = options.optString("text-title");
+    	cancelText = options.optString("text-cancel");
+	pendingReady = true;
+    	webView.loadUrl(options.optString("url"));
+    }
+
+    @Override
+    public void L0(Bundle outState) {
+	try { if (webView != null) webView.saveState(outState); } catch (Throwable ignore) { }
+	super.L0(outState);
+    }
+	
+    @Override
+    public void M0() {
+        super.M0();
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        super.P0(savedInstanceState);
+	try { if (webView != null) webView.restoreState(savedInstanceState); } catch (Throwable ignore) { }
+    }
+
+    // instantiates login ui
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	View rootView = inflater.inflate(R.layout.auth_fragment_window, container, false);
+	// get views from layout
+	webView = (WebView) rootView.findViewById(R.id.google_auth_view);
+	configureWebView(null);
+	titleView = (TextView) rootView.findViewById(R.id.auth_title);
+	titleView.setText((titleText != null) ? titleText : T(R.string.authTitle));
+	cancelView = (TextView) rootView.findViewById(R.id.auth_cancel);
+	cancelView.setText((cancelText != null) ? cancelText : T(R.string.authCancel));
+	cancelView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { notifyCancelled(); } });
+    	return rootView;
+    }
+
+    public void w0() {
+        super.w0();
+    }
+}

@@ -1,0 +1,9 @@
+package executor;
+
+import java.util.concurrent.Executor;
+
+public abstract class ExecutorFactory {
+    public static Executor serialExecutor(Executor log) {
+        return new SerialExecutor(log);
+    }
+}

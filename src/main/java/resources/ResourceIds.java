@@ -1,0 +1,5 @@
+package resources;
+
+public abstract class ResourceIds {
+    public static final int iconResId = 2131165272;
+}
