@@ -108,7 +108,7 @@ public abstract class AppLog {
             logFile = new File(instance.getFilesDir(), "dewey.log");
             try {
                 log(0, String.format("Log start; v%s; %s", "8.0.1",
-                        instance.clientState.getSummary()));
+                        instance.clientState.describeClientRoster()));
             } catch (Throwable t) {}
         }
         return logFile;

@@ -8,6 +8,7 @@ import A.f0_2
 import A.g_2
 import A.h_2
 import A.k_2
+import app.bridge.AppLog.logError
 import android.app.Activity
 import android.os.Build
 import com.google.android.gms.common.a_2
@@ -22,16 +23,16 @@ import org.json.JSONObject
  * takes the Activity separately.
  */
 class PasskeyBridge {
-    private val credentialManager = k_2.a(NautilusApp.getAppContext())
+    private val credentialManager = k_2.a(NautilusApp.getInstance())
 
 
     companion object {
         // Requires Google Play Services and an API level above 27
-        fun isPasskeySupported(): Boolean {
+        fun isSupported(): Boolean {
             // Any throw from the availability check, not only a nonzero result, counts as
             // unsupported.
             return try {
-                a_2.k().e(NautilusApp.getAppContext()) == 0 && Build.VERSION.SDK_INT > 27
+                a_2.k().e(NautilusApp.getInstance()) == 0 && Build.VERSION.SDK_INT > 27
             } catch (e: Throwable) {
                 false
             }
@@ -76,7 +77,7 @@ class PasskeyBridge {
             // A null message removes the "reason" key instead of storing null, so the client may
             // get a failure with no reason.
             json.put("reason", e.message)
-            NautilusApp.getAppContext().clientBridge.sendMessage(json)
+            NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             // This is only logged, not sent on, so a broken client bridge cannot loop back into
             // sendFailure.
@@ -93,7 +94,7 @@ class PasskeyBridge {
             json.put("name", "ui:passkey:authenticate")
             json.put("dest", "client")
             json.put("credential", JSONObject(r.a()))
-            NautilusApp.getAppContext().clientBridge.sendMessage(json)
+            NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendFailure(e)
         }
@@ -108,7 +109,7 @@ class PasskeyBridge {
             json.put("name", "ui:passkey:register")
             json.put("dest", "client")
             json.put("credential", JSONObject(r.a()))
-            NautilusApp.getAppContext().clientBridge.sendMessage(json)
+            NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendFailure(e)
         }

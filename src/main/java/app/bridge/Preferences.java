@@ -49,11 +49,11 @@ public abstract class Preferences {
         return prefs.getString(bookUrlKey, null);
     }
     /**
-     * The readalong rate is used only when a session exists and is inactive. Otherwise the plain
-     * rate key is used.
+     * The readalong rate is used only when a session exists and is not an audiobook. Otherwise the
+     * plain rate key is used.
      */
     private static String getRateKey(){
-        return  NautilusApp.getInstance().currentSession == null || NautilusApp.getInstance().currentSession.isActive() ?
+        return  NautilusApp.getInstance().currentSession == null || NautilusApp.getInstance().currentSession.isAudiobook() ?
                 rateKey : rateReadalongKey;
     }
     public static float getRate(Context context) {

@@ -199,7 +199,7 @@ public abstract class ShareHelper {
         } catch (Throwable t) {
             AppLog.logError(8103, t);
         } finally {
-            IoUtils.close(outputStream);
+            IoUtils.closeQuietly(outputStream);
         }
         return uri;
     }

@@ -1,5 +1,7 @@
 package app.bridge
 
+import app.bridge.AppLog.log
+import app.bridge.AppLog.logError
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -62,7 +64,7 @@ class SpeechBridge {
                 // The engine reports an end offset, and the client gets a length: start 4, end 9
                 // gives charLength 5.
                 json.put("charLength", end - start)
-                NautilusApp.getAppContext().clientBridge.sendMessage(json)
+                NautilusApp.getInstance().clientBridge.sendMessage(json)
             } catch (e: Throwable) {
                 sendError()
                 logError(11006, e);
@@ -91,7 +93,7 @@ class SpeechBridge {
             val json = JSONObject()
             json.put("name", "speechproxy:end")
             json.put("dest", destination)
-            NautilusApp.getAppContext().clientBridge.sendMessage(json)
+            NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendError()
             logError(11005, e)
@@ -103,7 +105,7 @@ class SpeechBridge {
             val json = JSONObject()
             json.put("name", "speechproxy:start")
             json.put("dest", destination)
-            NautilusApp.getAppContext().clientBridge.sendMessage(json)
+            NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendError()
             logError(11007, e)
@@ -112,7 +114,7 @@ class SpeechBridge {
 
     fun initialize(destination:String) {
         this.destination = destination
-        this.textToSpeech = TextToSpeech(NautilusApp.getAppContext(), this.initListener)
+        this.textToSpeech = TextToSpeech(NautilusApp.getInstance(), this.initListener)
     }
 
     fun sendError() {
@@ -120,7 +122,7 @@ class SpeechBridge {
             val json = JSONObject()
             json.put("name", "speechproxy:error")
             json.put("dest", destination)
-            NautilusApp.getAppContext().clientBridge.sendMessage(json)
+            NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             logError(11001, e);
         }
@@ -156,7 +158,7 @@ class SpeechBridge {
             pitch.put("min", 0.25)
             pitch.put("max", 4.0)
             json.put("pitch", pitch)
-            NautilusApp.getAppContext().clientBridge.sendMessage(json)
+            NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendError()
             logError(11002, e)

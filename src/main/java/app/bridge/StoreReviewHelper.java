@@ -108,13 +108,13 @@ public abstract class StoreReviewHelper {
             // launch in-app review flow
             w2.l_2 flow = manager.launchReviewFlow(activityContext, reviewInfo);
             // log debugging information when debugging
-            if (NautilusApp.isDebugEnabled()) {
+            if (NautilusApp.isLoggingEnabled()) {
                 flow.c(task -> logReviewFlowCompleted(task));
             }
         }
     }
 
-    public static void openStorePage(Activity activityContext) {
+    public static void openRatingPage(Activity activityContext) {
         try {
             // get a reference to application context
             Context appContext = NautilusApp.getInstance();

@@ -74,7 +74,8 @@ public abstract class TimeFormats {
 
     public static String formatPercent(long count, long total) {
         String picFormatString = "#0";
-        float value = (float) count / total;
+        // No entries counts as complete, as in Roster.isComplete.
+        float value = total == 0 ? 1 : (float) count / total;
         DecimalFormat f = new DecimalFormat(picFormatString);
         return String.format("%s%%", f.format(value * 100));
     }

@@ -5,6 +5,7 @@ import events.Subscriber;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -74,7 +75,8 @@ class EventBus implements events.Poster, events.Registry {
     }
 
     private synchronized Set<Map.Entry<Subscriber, Executor>> getSubscribers(Event event) {
-        throw new NullPointerException();
+        ConcurrentHashMap<Subscriber, Executor> typeSubscribers = subscribers.get(event.getClass());
+        return typeSubscribers == null ? Collections.emptySet() : typeSubscribers.entrySet();
     }
 
     /** Dispatches the event to the subscriber of the given pair */

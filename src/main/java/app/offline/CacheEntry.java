@@ -325,7 +325,8 @@ public class CacheEntry {
         if (isAudio()) {
             if (pendingFile.getName().endsWith(".1") || pendingFile.getName().endsWith(".x1")) {
                 initKey();
-                fos = new CtrOutputStream(pendingFile, secretKey.getEncoded(), append);
+                initIv();
+                fos = new CtrOutputStream(pendingFile, secretKey.getEncoded(), iv.getIV(), append);
             } else {
                 fos = new FileOutputStream(pendingFile, append);
             }

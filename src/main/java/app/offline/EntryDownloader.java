@@ -2,7 +2,7 @@ package app.offline;
 
 import app.bridge.AppLog;
 import app.bridge.IoUtils;
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.reading.BookSession;
 import app.webbridge.ClientEvent;
 
@@ -122,18 +122,18 @@ public class EntryDownloader implements Runnable {
 
             // Removing the entry from the queue cancels the copy. This is checked before the first
             // read and after every 1 KB chunk.
-            cancelled = !app.offlineStore.isQueued(entry.variant);
+            cancelled = !app.offlineStore.isActive(entry.variant);
 
             while (((bytesRead = stream.read(buf)) != -1) && !cancelled) {
                 size += bytesRead;
                 reportProgress();
                 os.write(buf, 0, bytesRead);
-                cancelled = !app.offlineStore.isQueued(entry.variant);
+                cancelled = !app.offlineStore.isActive(entry.variant);
             }
 
         } finally {
-            IoUtils.closeInput(stream);
-            IoUtils.closeOutput(os);
+            IoUtils.closeQuietly(stream);
+            IoUtils.closeQuietly(os);
         }
 
         // A cancelled download discards its partial bytes. A finished one becomes the data file,
@@ -170,7 +170,7 @@ public class EntryDownloader implements Runnable {
             }
 
             JSONObject rosterData = new JSONObject();
-            rosterData.accumulate("id", roster.index);
+            rosterData.accumulate("id", roster.id);
             rosterData.accumulate("version", roster.version);
             rosterData.accumulate("group", roster.group);
             packet.accumulate("roster", rosterData);
@@ -179,7 +179,7 @@ public class EntryDownloader implements Runnable {
             entryData.accumulate("url", entry.url);
             packet.accumulate("entry", entryData);
 
-            EventDispatcher.getInstance().post(new ClientEvent(packet));
+            EventBus.getDefault().post(new ClientEvent(packet));
 
             entry.pinned = false;
             app.offlineStore.dequeue(entry.variant);
@@ -217,7 +217,7 @@ public class EntryDownloader implements Runnable {
                 // makes no request.
                 if (availableBytes < requiredBytes) {
                     response.status = 0;
-                    EventDispatcher.getInstance().post(new ClientEvent(response.toJson()));
+                    EventBus.getDefault().post(new ClientEvent(response.toJson()));
 
                     reportStorageError(requiredBytes - availableBytes);
                     break download;
@@ -288,7 +288,7 @@ public class EntryDownloader implements Runnable {
                         run();
                     } else {
                         response.status = responseCode;
-                        EventDispatcher.getInstance().post(new ClientEvent(response.toJson()));
+                        EventBus.getDefault().post(new ClientEvent(response.toJson()));
                     }
 
                 } else {
@@ -323,7 +323,7 @@ public class EntryDownloader implements Runnable {
                 // keeping its position in the roster.
                 if (entry.hasDataFile()) {
                     if (response != null) {
-                        EventDispatcher.getInstance().post(new ClientEvent(response.toJson()));
+                        EventBus.getDefault().post(new ClientEvent(response.toJson()));
                     }
                     // The roster list is a synchronized list, so index walks and edits hold its
                     // lock to stay consistent with other threads.
@@ -366,7 +366,7 @@ public class EntryDownloader implements Runnable {
 
                     if (response != null) {
                         response.status = 0;
-                        EventDispatcher.getInstance().post(new ClientEvent(response.toJson()));
+                        EventBus.getDefault().post(new ClientEvent(response.toJson()));
                     }
                 }
 
@@ -384,12 +384,12 @@ public class EntryDownloader implements Runnable {
 
                     if (response != null) {
                         response.status = 0;
-                        EventDispatcher.getInstance().post(new ClientEvent(response.toJson()));
+                        EventBus.getDefault().post(new ClientEvent(response.toJson()));
                     }
                 }
 
             } finally {
-                IoUtils.disconnect(conn);
+                IoUtils.disconnectQuietly(conn);
             }
         }
 
@@ -410,10 +410,10 @@ public class EntryDownloader implements Runnable {
 
                 if (complete) {
                     JSONObject userRosters = roster.toJson(true);
-                    EventDispatcher.getInstance().post(new ClientEvent(app.clientState.createRosterEvent(userRosters)));
+                    EventBus.getDefault().post(new ClientEvent(app.clientState.finalizeRoster(userRosters)));
                 } else if (response != null) {
                     response.status = 0;
-                    EventDispatcher.getInstance().post(new ClientEvent(response.toJson()));
+                    EventBus.getDefault().post(new ClientEvent(response.toJson()));
                 }
 
                 if (NautilusApp.isLoggingEnabled() && !complete) {

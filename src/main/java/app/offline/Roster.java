@@ -20,7 +20,7 @@ public class Roster {
     public String version;
     public String group;
     public String health;
-    public List entries;
+    public List<CacheEntry> entries;
     public String role = "content";
     public int index = -1;
 

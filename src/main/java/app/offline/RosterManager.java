@@ -168,12 +168,12 @@ public class RosterManager
             finally {
 
                 IoUtils.closeQuietly(reader);
-                IoUtils.disconnect(httpConnection);
+                IoUtils.disconnectQuietly(httpConnection);
             }
         }
 
 
-        app.clientBridge.send(message);
+        app.clientBridge.sendMessage(message);
     }
 
     //endregion
@@ -254,7 +254,7 @@ public class RosterManager
                 else {
 
                     // load stored entries of existing match
-                    match.entries = app.contentStore.getEntries(match.key);
+                    match.entries = app.contentStore.getEntries(match.index);
 
                     // check for entry files && update existing
                     mergeRoster(match, rosterJson);
@@ -270,7 +270,7 @@ public class RosterManager
     /**
      * FINDS ENTRY WHOSE ROSTER IS NOT INVALID
      */
-    public Pair findValidEntry(String url) {
+    public Pair<Roster, CacheEntry> findValidEntry(String url) {
 
         try {
 
@@ -304,11 +304,11 @@ public class RosterManager
         // merge individual entries to minimize duplicate downloads
         Roster updated = new Roster();
         updated.fromJson(updateJson, false);
-        updated.key = existing.key;
+        updated.index = existing.index;
 
         // copy entries with matching urls from existing roster
         entryLoop:
-        for (CacheEntry entry : app.contentStore.getEntries(existing.key)) {
+        for (CacheEntry entry : app.contentStore.getEntries(existing.index)) {
 
             for (int i = 0; i < updated.entries.size(); i++) {
 
@@ -519,7 +519,7 @@ public class RosterManager
                     }
                     catch(Throwable ignored) { }
 
-                    match.remove(app);
+                    match.deleteFiles(app);
                 }
             }
             else if (logGroups.contains(group.toLowerCase(Locale.US))) {
@@ -562,7 +562,7 @@ public class RosterManager
                 }
                 catch(Throwable ignored) { }
 
-                roster.remove(app);
+                roster.deleteFiles(app);
             }
         }
     }
@@ -578,13 +578,13 @@ public class RosterManager
         }
 
         Boolean active = true;
-        app.contentStore.clearRosters();
         List<Roster> list = app.contentStore.queryRosters(null, null, null, active);
 
         for (Roster roster : list) {
 
-            roster.remove(app);
+            roster.deleteFiles(app);
         }
+        app.contentStore.clearRosters();
     }
 
     //endregion
@@ -623,8 +623,8 @@ public class RosterManager
                     }
                     catch(Throwable ignored) { }
 
-                    roster.entries = app.contentStore.getEntries(roster.key);
-                    roster.remove(app);
+                    roster.entries = app.contentStore.getEntries(roster.index);
+                    roster.deleteFiles(app);
                 }
             }
         }
@@ -688,7 +688,7 @@ public class RosterManager
             AppLog.logError(4009, tr);
         }
 
-        app.clientBridge.send(json);
+        app.clientBridge.sendMessage(json);
     }
 
     public void purgeStaleFiles() {
@@ -911,7 +911,7 @@ public class RosterManager
         return responseDir;
     }
 
-    public long freeSpace() {
+    public long getAvailableBytes() {
 
         return responseDir != null ? responseDir.getFreeSpace() : 0l;
     }
@@ -976,7 +976,7 @@ public class RosterManager
     /**
      * PROCESSES ROSTER OFFLINE EVENTS
      */
-    public void handleMessage(String verb, JSONObject body) {
+    public void handleRosterMessage(String verb, JSONObject body) {
 
         try {
 

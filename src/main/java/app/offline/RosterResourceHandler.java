@@ -32,7 +32,7 @@ public class RosterResourceHandler  {
 
         this.app = app;
 
-        queue = new DownloadQueue();
+        queue = new DownloadQueue(poolSize);
     }
 
     //endregion
@@ -64,8 +64,16 @@ public class RosterResourceHandler  {
         return response;
     }
 
-    public void release(Integer variant) {
+    public void dequeue(Integer variant) {
         queue.release(variant);
+    }
+
+    public void removeRoster(Roster roster) {
+        queue.releaseRoster(roster);
+    }
+
+    public boolean isRoleBlocked(String role) {
+        return queue.isRoleBlocked(role);
     }
 
 
@@ -211,7 +219,7 @@ public class RosterResourceHandler  {
 
             if (online) {
 
-                if (!app.currentSession.isActive()) {
+                if (!app.currentSession.isAudiobook()) {
 
                     return null;
                 }

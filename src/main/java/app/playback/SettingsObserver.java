@@ -41,7 +41,7 @@ public class SettingsObserver extends ContentObserver
         String path = uri.toString().toLowerCase( Locale.US );
         if ( path.contains( "volume" ) )
         {
-            app.clientBridge.notifyVolumeChanged();
+            app.clientBridge.configureAudio();
         }
         else if ( path.contains( "accessibility_display_inversion_enabled" ) )
         {

@@ -1,6 +1,6 @@
 package app.playback;
 
-import util.base.Splitter;
+import com.google.common.base.Splitter;
 
 import app.bridge.AppLog;
 

@@ -84,7 +84,7 @@ public class BookSession {
                     Pair entry = this.app.clientState.findValidEntry(this.baseUrl + this.spine.get(this.spine.size() - 1).href);
                     if (entry != null) {
                         Roster roster = (Roster) entry.first;
-                        roster.items = this.app.contentStore.loadItems(roster.id);
+                        roster.entries = this.app.contentStore.getEntries(roster.index);
                         this.fromCache = roster.isComplete();
                     } else {
                         this.fromCache = false;
@@ -108,13 +108,13 @@ public class BookSession {
             ReadingPosition position = fetchPosition();
             ReadingPosition saved = getSavedPosition();
             if (position != null && (saved == null || position.timestamp > saved.timestamp)) {
-                this.app.mainHandler.storePosition(position);
+                this.app.mainHandler.savePosition(position);
             }
         }
     }
 
     private JSONObject readCachedOpenbook() {
-        WebResourceResponse response = this.app.offlineStore.getCachedResponse(this.openbookUrl);
+        WebResourceResponse response = this.app.offlineStore.getCachedResponse(this.openbookUrl, false);
         if (response != null) {
             InputStream data = response.getData();
             return parseJson(data);
@@ -197,7 +197,7 @@ public class BookSession {
                 }
             } finally {
                 // Runs whether or not the request succeeded.
-                IoUtils.disconnect(connection);
+                IoUtils.disconnectQuietly(connection);
             }
         }
         return json;
@@ -273,7 +273,7 @@ public class BookSession {
      * Any failure logs and returns the marks parsed before it, still sorted. A spinePosition
      * outside the spine throws at the path lookup.
      */
-    public List getMarks() {
+    public List<NavMark> getMarks() {
         List<NavMark> tmpMarks = new ArrayList<>();
         try {
             List<ScopedRecord> savedRecords = this.app.contentStore.queryRecords(this.bankScope, "possession:marks");
@@ -362,7 +362,7 @@ public class BookSession {
                     AppLog.logError(2010, ex);
                 }
             } finally {
-                IoUtils.disconnect(connection);
+                IoUtils.disconnectQuietly(connection);
             }
         }
         return result;
@@ -446,6 +446,7 @@ public class BookSession {
                 JSONArray spineArray = jsonObject.getJSONArray("spine");
                 for (int i = 0; i < spineArray.length(); i++) {
                     SpineItem item = new SpineItem(spineArray.getJSONObject(i));
+                    item.index = i;
                     this.spine.add(item);
                 }
                 if (jsonObject.has("title") && !jsonObject.isNull("title")) {
@@ -525,8 +526,8 @@ public class BookSession {
             ReadingPosition position = new ReadingPosition(this.bankScope, this.baseUrl, item.index, componentPosition, item.duration, item.offset, this.totalDuration, this.sessionStart, now);
             Message msg = new Message();
             msg.obj = position;
-            // 0 marks a first or closing position, 1 an ordinary update.
-            msg.arg1 = (firstPosition || closing) ? 0 : 1;
+            // 1 marks a first or closing position (saved and synced at once), 0 an ordinary update.
+            msg.arg1 = (firstPosition || closing) ? 1 : 0;
             this.app.mainHandler.dispatchMessage(msg);
             if (!firstPosition) {
                 // The session start is carried by the first position and the next non-first one,

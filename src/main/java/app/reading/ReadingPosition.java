@@ -54,7 +54,7 @@ public class ReadingPosition {
             // NaN without recomputing.
             this.percentageOfComponent = (float) json.optDouble("percentageOfComponent");
             this.percentageOfBook = (float) json.optDouble("percentageOfBook");
-            this.sessionStartedAt = json.optLong("sessionStartAt");
+            this.sessionStartedAt = json.optLong("sessionStartedAt");
             this.scope = json.optString("scope");
             this.baseUrl = json.optString("baseUrl");
             this.condensingCount = json.optLong("condensing");

@@ -188,7 +188,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.h_2 {
                 .setPositiveButton(R.string.nautilus_misc_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.clientState.reset("diagnostics screen");
+                        app.clientState.wipeAll("diagnostics screen");
                         app.showToast(app.getString(R.string.home_menu_reset_diagnostics));
                     }
                 })

@@ -61,7 +61,7 @@ public class LogListAdapter extends RecyclerView.h_2 {
         // Entries are loaded once and stored on the roster itself, so every user of this roster
         // sees the same list.
         if (shelf.entries == null) {
-            shelf.entries = app.contentStore.getEntries(shelf.id);
+            shelf.entries = app.contentStore.getEntries(shelf.index);
         }
     }
 
@@ -79,11 +79,11 @@ public class LogListAdapter extends RecyclerView.h_2 {
 
         String title, subtitle = "";
         boolean bold = false;
-        int media_id = shelf.id;
+        int media_id = shelf.index;
 
         if (position == 0) {
             bold = true;
-            title = shelf.title;
+            title = shelf.group;
 
             int numEntries = 0;
             int numComplete = 0;
@@ -106,14 +106,14 @@ public class LogListAdapter extends RecyclerView.h_2 {
 
             // The summary fields are tab-separated.
             subtitle = String.format("%s\t\t%s\t\t%s\t\t%s\t\t%s",
-                shelf.name,
-                shelf.details,
-                shelf.status,
+                shelf.id,
+                shelf.version,
+                shelf.health,
                 TimeFormats.formatPercent(numComplete, numEntries),
                 TimeFormats.formatFileSize(numBytes));
         } else {
             CacheEntry entry = (CacheEntry) shelf.entries.get(position - 1);
-            int entry_id = entry.id;
+            int entry_id = entry.variant;
             // Only the URL path is shown; scheme, host and query are dropped.
             title = Uri.parse(entry.url).getPath();
             subtitle = String.format("%s -- %s", entry.getState().name(),

@@ -43,7 +43,7 @@ public class ShelfListAdapter extends RecyclerView.h_2 {
         /*
          * prepare list of shelves
          */
-        items = app.contentStore.getRosters(null, null, null, true);
+        items = app.contentStore.queryRosters(null, null, null, true);
     }
 
     private void handleClick(View v) {
@@ -113,8 +113,8 @@ public class ShelfListAdapter extends RecyclerView.h_2 {
         public void bind(Roster entry, View.OnClickListener clickListener) {
             container.setOnClickListener(clickListener);
             container.setTag(entry);
-            // Shown as "title:name".
-            titleView.setText(String.format("%s:%s", entry.title, entry.name));
+            // Shown as "group:id".
+            titleView.setText(String.format("%s:%s", entry.group, entry.id));
 
             int numEntries = 0;
             int numComplete = 0;
@@ -137,7 +137,7 @@ public class ShelfListAdapter extends RecyclerView.h_2 {
             }
 
             String subtitle = String.format("%s\t\t%s\t\t%s",
-                entry.status,
+                entry.health,
                 TimeFormats.formatPercent(numComplete, numEntries),
                 TimeFormats.formatFileSize(numBytes));
             subtitleView.setText(subtitle);

@@ -66,7 +66,7 @@ public class PositionSyncHandler extends Handler {
             if (this.cache.containsKey(position.scope)) {
                 activityLog = (ActivityLog)this.cache.get(position.scope);
             } else {
-                List records = this.app.contentStore.getRecords("shell", position.scope);
+                List records = this.app.contentStore.queryRecords("shell", position.scope);
                 if (records != null && records.size() > 0) {
                     try {
                         activityLog = new ActivityLog(new JSONObject((String)((ScopedRecord)records.get(0)).values.get(position.scope)));
@@ -168,7 +168,7 @@ public class PositionSyncHandler extends Handler {
     private void resendStored() {
         // A null scope fetches every "shell" record. Each value is an activity log keyed by scope,
         // and entries that fail to parse are skipped.
-        List records = this.app.contentStore.getRecords("shell", null);
+        List records = this.app.contentStore.queryRecords("shell", null);
         if (records != null && records.size() > 0) {
             for (ScopedRecord record : (List<ScopedRecord>) records) {
                 Object[] keys = record.values.keySet().toArray();

@@ -178,7 +178,7 @@ public class ReaderWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         // This older overload also passes the bifocal flag, while the request overload below does
         // not.
-        return this.app.offlineStore.interceptUrl(url, this.bifocal);
+        return this.app.offlineStore.getCachedResponse(url, this.bifocal);
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -11,9 +11,9 @@ import app.bridge.ShareHelper;
 import app.bridge.SpeechBridge;
 import app.bridge.StoreReviewHelper;
 
-import app.bank.ScopedRecord;
+import app.storage.ScopedRecord;
 
-import app.notifier.NotificationController;
+import app.notification.NotificationController;
 
 import H4.c_2;
 
@@ -228,7 +228,7 @@ public class ShellBridge
                     {
                         case "platform:traits":
                             if (bus.g(BridgeEvent.class)) { bus.l(new BridgeEvent(message)); }
-                            else { buildPlatformTraits(null, message.optString("source"), null); }
+                            else { sendPlatformTraits(null, message.optString("source"), null); }
                             break;
                     }
                     break;
@@ -308,7 +308,7 @@ public class ShellBridge
             // Only an empty or null identity written to the app scope goes further. The stored
             // chip is then read, and a non-empty chip is reported.
             if (!scope.equals(appScope) || !key.equals(identityKey) || !TextUtils.isEmpty(value)) { return; }
-            ScopedRecord trimmed = (ScopedRecord)app.contentStore.read(appScope, chipKey).get(0);
+            ScopedRecord trimmed = (ScopedRecord)app.contentStore.queryRecords(appScope, chipKey).get(0);
             String chip = (String)trimmed.values.get(chipKey);
             if (!TextUtils.isEmpty(chip))
             {
@@ -400,7 +400,7 @@ public class ShellBridge
         catch (Throwable ignored) {}
         try
         {
-            String storage = app.clientState.getStoragePath();
+            String storage = app.clientState.responseDirPath();
             result.accumulate("storagePath", storage);
         }
         catch (Throwable ignored) {}
@@ -534,7 +534,7 @@ public class ShellBridge
             ScopedRecord scoped = new ScopedRecord();
             scoped.scope = key;
             scoped.values.put(value, scopedValue);
-            app.contentStore.write(scoped);
+            app.contentStore.saveRecord(scoped);
             // Position writes are also posted on the bus
             if (value.equalsIgnoreCase("position")) { bus.l(scoped); }
         }
@@ -562,7 +562,7 @@ public class ShellBridge
             {
                 scope_values = new JSONObject();
                 key = query_scopes.getString(i);
-                records = app.contentStore.read(key, null);
+                records = app.contentStore.queryRecords(key, null);
                 logReadMismatch(key, records, source);
                 // A scope with no records is still answered, with an empty object.
                 if (records != null && records.size() > 0)
@@ -579,8 +579,8 @@ public class ShellBridge
         }
         catch (Throwable error) { AppLog.logError(3020, error); }
         // Outside the try, so a reply goes out even when a later scope read fails. If the failure
-        // came before result was built, result is null and dispatch drops it.
-        dispatch(result);
+        // came before result was built, result is null and sendMessage drops it.
+        sendMessage(result);
     }
 
     private void showDictionary(JSONObject message)
@@ -606,14 +606,14 @@ public class ShellBridge
             // The dismiss is sent right after the chooser starts, not when the user closes it.
             String source = message.optString("source");
             // optString never returns null here. Without a source, dest is "" and the dismiss
-            // matches no case in dispatch.
+            // matches no case in sendMessage.
             if (source != null)
             {
                 JSONObject dismiss = new JSONObject();
                 dismiss.accumulate("name", "ui:dictionary:dismiss");
                 dismiss.accumulate("dest", source);
                 dismiss.accumulate("source", "shell");
-                NautilusApp.getInstance().clientBridge.dispatch(dismiss);
+                NautilusApp.getInstance().clientBridge.sendMessage(dismiss);
             }
         }
         catch (Throwable ignored) {}
@@ -673,7 +673,7 @@ public class ShellBridge
     {
         if (pendingMessage != null)
         {
-            dispatch(pendingMessage);
+            sendMessage(pendingMessage);
             pendingMessage = null;
         }
         if (backgroundPending) { openBackgroundTitle(); }
@@ -753,9 +753,9 @@ public class ShellBridge
         }
     }
 
-    public void concealBifocal() { updateViewState("bifocal:view:conceal"); }
+    public void resetBifocal() { updateViewState("bifocal:view:conceal"); }
 
-    public void sendNamedEvent(String key, Pair parameter)
+    public void sendNavigation(String key, Pair parameter)
     {
         if (key == null) { return; }
         try
@@ -769,7 +769,7 @@ public class ShellBridge
             if (parameter != null && parameter.first != null) { pendingMessage.accumulate((String)parameter.first, parameter.second); }
             if (ready)
             {
-                dispatch(pendingMessage);
+                sendMessage(pendingMessage);
                 pendingMessage = null;
             }
         }
@@ -820,7 +820,7 @@ public class ShellBridge
             {
                 backgroundPending = false;
                 JSONObject open = new JSONObject();
-                String title = app.currentTitle.path;
+                String title = app.currentTitle.openPath;
                 open.accumulate("name", "title:open:background");
                 open.accumulate("dest", "client");
                 open.accumulate("path", title);
@@ -907,7 +907,7 @@ public class ShellBridge
 
     public boolean getBookFormat() { return bookFormat; }
 
-    public boolean getImmersive() { return immersive; }
+    public boolean isImmersive() { return immersive; }
 
     public JSONObject getTintMessage() { return tintMessage; }
 
@@ -915,9 +915,9 @@ public class ShellBridge
 
     public boolean getTraitsOnly() { return traitsOnly; }
 
-    public NavTarget getViewState() { return viewState; }
+    public NavTarget getMode() { return viewState; }
 
-    public void dispatch(JSONObject message)
+    public void sendMessage(JSONObject message)
     {
         if (message == null) { return; }
         // Messages whose dest is missing or is not bifocal, shell or client are dropped.
@@ -930,7 +930,7 @@ public class ShellBridge
         }
     }
 
-    public JSONObject buildPlatformTraits(Activity activity, String dest, Map areaMap)
+    public JSONObject sendPlatformTraits(Activity activity, String dest, Map areaMap)
     {
         // Set before the dest check, so even a call with a null dest changes what getTraitsOnly
         // returns. A null areaMap also means no displayAreas section.
@@ -971,7 +971,7 @@ public class ShellBridge
                 result.accumulate("displayAreas", properties);
             }
             // Sent according to its dest; the same object is also returned to the caller.
-            dispatch(result);
+            sendMessage(result);
         }
         catch (Throwable error) { AppLog.logError(3002, error); }
         return result;

@@ -1,6 +1,7 @@
 package com.brivavan.mobile.android.nautilus;
 
 import app.offline.CacheEntry;
+import app.offline.Roster;
 
 import app.bridge.BitmapLoader;
 import app.bridge.AppLog;
@@ -82,7 +83,7 @@ public class ImageContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile (Uri uri, String mode) {
-        String path = uri.getPath();
+        String path = uri.getEncodedPath();
         boolean isLoggingEnabled = NautilusApp.isLoggingEnabled();
 
         ParcelFileDescriptor[] pipe = null;
@@ -122,10 +123,10 @@ public class ImageContentProvider extends ContentProvider {
 
                     // The lookup tries the decoded URL first, then the still-encoded path, so
                     // entries stored under either form are found.
-                    Pair<String, CacheEntry> entry = app.clientState.findEntry(rosterURL);
+                    Pair<Roster, CacheEntry> entry = app.clientState.findValidEntry(rosterURL);
 
                     if(entry == null)
-                        entry = app.clientState.findEntry(path);
+                        entry = app.clientState.findValidEntry(path);
 
                     if(entry != null && entry.second.hasDataFile()) {
                         if (isLoggingEnabled) {
@@ -143,7 +144,7 @@ public class ImageContentProvider extends ContentProvider {
                     // placeholder steps.
                     AppLog.logError(5013, e);
                 } finally {
-                    IoUtils.close(is);
+                    IoUtils.closeQuietly(is);
                 }
             }
 

@@ -28,8 +28,8 @@ import app.storage.ScopedRecord;
 
 import app.notification.NotificationController;
 
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -127,8 +127,8 @@ public class NautilusApp extends Application {
     private BroadcastReceiver powerSaveReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (!inBackground) {
-                clientBridge.sendMessage(null, "client", null);
-                clientBridge.sendMessage(null, "bifocal", null);
+                clientBridge.sendPlatformTraits(null, "client", null);
+                clientBridge.sendPlatformTraits(null, "bifocal", null);
             }
         }
     };
@@ -174,7 +174,7 @@ public class NautilusApp extends Application {
             args.put("name", "title:list:playable");
             args.put("subscribe", true);
             args.put("dest", "client");
-            clientBridge.dispatch(args);
+            clientBridge.sendMessage(args);
         } catch (JSONException ex) {
             AppLog.logError(7006, ex);
         }
@@ -189,19 +189,19 @@ public class NautilusApp extends Application {
             List<Roster> rosters;
             if (lastVersion < 108000) {
                 // Migrate the dewey rosters stored by older builds.
-                rosters = instance.contentStore.loadRosters("dewey", true);
+                rosters = instance.contentStore.queryRostersByGroup("dewey", true);
                 if (rosters != null) {
                     for (Roster roster: rosters) {
-                        roster.migrate(instance);
+                        roster.deleteFiles(instance);
                     }
                 }
             }
             if (lastVersion < 118000 && this.isNetworkConnected()) {
                 // Migrate the title-map rosters stored by older builds.
-                rosters = instance.contentStore.loadRosters("title-map", true);
+                rosters = instance.contentStore.queryRostersByGroup("title-map", true);
                 if (rosters != null) {
                     for (Roster roster: rosters) {
-                        roster.migrate(instance);
+                        roster.deleteFiles(instance);
                     }
                 }
             }
@@ -365,6 +365,7 @@ public class NautilusApp extends Application {
                 AppLog.log( 2, String.format("[NETWORK] connection: %s, reachable: %s, metered: %s", msg.opt("connection"), msg.optBoolean("reachable"), msg.optBoolean("metered")));
 
                 boolean reachable = msg.optBoolean("reachable", true);
+                online = reachable;
                 mainHandler.flushPending(reachable);
 
                 if (reachable) {
@@ -657,7 +658,7 @@ public class NautilusApp extends Application {
     public String getSentryChip() {
         try {
             if (TextUtils.isEmpty(sentryChip)) {
-                ScopedRecord record = (ScopedRecord) this.contentStore.query(this.clientBridge.appScope, "sentry.chip").get(0);
+                ScopedRecord record = (ScopedRecord) this.contentStore.queryRecords(this.clientBridge.appScope, "sentry.chip").get(0);
                 sentryChip = (String) record.values.get("sentry.chip");
             }
         } catch (Throwable ex) {

@@ -37,7 +37,7 @@ public class BroadcastReceiver_MediaButton extends BroadcastReceiver {
 	                		NautilusApp.getInstance().pendingKeyEvent = keyEvent;
 	                		NautilusApp.getInstance().bindMediaService();
             		    	    } else {
-                			NautilusApp.getInstance().mediaService.handleKeyEvent(keyEvent);
+                			NautilusApp.getInstance().mediaService.onMediaKeyEvent(keyEvent);
             		    	    }
         		        }
         		}

@@ -11,7 +11,7 @@ import android.os.Bundle
 import app.bridge.AppLog
 import app.offline.CacheEntry
 import app.offline.EntryState
-import openbook.ToCEntry
+import app.reading.NavMark as ToCEntry
 import playback.CacheEntryDataSourceFactory
 import playback.ResolvedMediaSource
 
@@ -55,7 +55,7 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
             }
 
             // check the cache to see if we need to do anything special to get access to the resource
-            val cacheEntryPair = NautilusApp.getInstance().clientState.lookupEntry(src_path)
+            val cacheEntryPair = NautilusApp.getInstance().clientState.findValidEntry(src_path)
 
             // The downloaded file replaces the path only when the entry is Complete and its data
             // file still exists. Otherwise the remote url stays.
@@ -303,7 +303,7 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
 
             // The title is opened and audio released before any source is built, even if building
             // then fails.
-            NautilusApp.getInstance().openTitle(metadata)
+            NautilusApp.getInstance().setCurrentTitle(metadata)
             NautilusApp.getInstance().mediaService.releaseAudio()
 
             val itemType = extras.getString(NautilusMediaLibraryService.itemTypeKey)
@@ -311,7 +311,7 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
             // shell and bifocal items skip the client sync
             if (itemType != "SHELL" && itemType != "BIFOCAL") {
                 // All other types, including unknown ones, sync the client first.
-                NautilusApp.getInstance().clientBridge.syncClient()
+                NautilusApp.getInstance().clientBridge.openBackgroundTitle()
             }
 
 

@@ -90,8 +90,8 @@ public class TitleMetadata implements Parcelable {
 			json.accumulate("duration", duration);
 			json.accumulate("sample", sample);	
 			JSONObject paths = new JSONObject();
-			paths.accumulate("openbookUri", openbookPath);
-			paths.accumulate("openPath", openPath);
+			paths.accumulate("openbook", openbookPath);
+			paths.accumulate("open", openPath);
 			json.accumulate("paths", paths);
 		} catch (Throwable t) {
 		}

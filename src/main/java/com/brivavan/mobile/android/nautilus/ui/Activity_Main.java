@@ -4,8 +4,8 @@ import app.web.NavTarget;
 
 import compat.DisplayCutoutCompat;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.webbridge.BifocalEvent;
 import app.webbridge.BridgeEvent;
@@ -235,7 +235,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
         // Traits are resent when the bridge asks for them or when power save mode changed while
         // the activity was stopped.
-        if (app.clientBridge.needsPlatformTraits() || !stateKey.equals(lastStateKey)) {
+        if (app.clientBridge.getTraitsOnly() || !stateKey.equals(lastStateKey)) {
             sendPlatformTraits();
         }
 
@@ -421,7 +421,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         if (action == null)
             return;
 
-        String name = action.getName();
+        String name = action.getAction();
 
         // "nav:back:noop" is the client's reply to "nav:back" when it has nothing to go back to,
         // so the activity closes here instead.
@@ -535,7 +535,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
         startIdleTimer();
 
-        applySurfaceTint(app.clientBridge.getSurfaceTint());
+        applySurfaceTint(app.clientBridge.getTintMessage());
 
     }
 
@@ -667,7 +667,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
     private void startIdleTimer() {
 
-        boolean keepScreenOn = app.clientBridge.isKeepScreenOn();
+        boolean keepScreenOn = app.clientBridge.getBookFormat();
         NavTarget currentMode = app.clientBridge.getMode();
 
         if (keepScreenOn && currentMode.equals(NavTarget.BIFOCAL)) {
@@ -1171,7 +1171,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
     }
 
-    private void onPlayServicesResolved(boolean requestPermission, Task result) {
+    private void onPlayServicesResolved(boolean requestPermission, Object result) {
         AppLog.log(5010, "Play Services status resolved.");
         requestNotificationPermission(requestPermission);
     }
@@ -1204,10 +1204,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         // troubleshooting page.
         try {
             boolean isConnected = app.isNetworkConnected();
-            String clientState = app.clientState.describeClient();
+            String clientState = app.clientState.describeClientRoster();
             String error = "Client view error";
             String url = clientFragment.getCurrentUrl();
-            String dataDir = app.clientState.getCacheDirPath();
+            String dataDir = app.clientState.responseDirPath();
 
             if(content != null && content.has("error"))
                 error = content.optString("error");

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class AuthFragment extends Fragment {
 
     protected boolean active;
+    protected boolean clearRequested;
     private NautilusApp app;
     private WebView webView;
     private TextView titleView;
@@ -47,6 +48,10 @@ public class AuthFragment extends Fragment {
 	    if (pendingReady && webView.getUrl() != null && 
 		!webView.getUrl().startsWith("file:") && !url.equalsIgnoreCase("about:blank")) {
 	        reportReady();
+	    }
+	    if (clearRequested && url.equalsIgnoreCase("about:blank")) {
+	        view.clearHistory();
+	        clearRequested = false;
 	    }
 	    super.onPageFinished(view, url);
 	}
@@ -95,6 +100,16 @@ public class AuthFragment extends Fragment {
     }
 
 
+    // in auth mode without an auth view (after recreation), asks the client to send auth:view:open again
+    public static void requestAuthView() {
+	try {
+		JSONObject eventData = new JSONObject();
+		eventData.accumulate("name", "auth:view:request");
+		eventData.accumulate("dest", "client");
+		c_2.c().l(new ClientEvent(eventData));
+	} catch (Throwable ignore) { }
+    }
+
     public static void notifyCancelled() { 
 	try {
 		JSONObject eventData = new JSONObject();
@@ -119,7 +134,7 @@ public class AuthFragment extends Fragment {
     	app = NautilusApp.getInstance();
     }
 	
-    public void handleBack() {
+    public void handleBackPressed() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
@@ -127,12 +142,14 @@ public class AuthFragment extends Fragment {
         }
     }
 
-    public void loadAuthPage(Activity activity, JSONObject options) {
+    public void showContent(Activity activity, JSONObject options) {
     	if (options == null)
     		return;
     	
     	titleText = options.optString("text-title");
     	cancelText = options.optString("text-cancel");
+	if (titleView != null) titleView.setText(titleText);
+	if (cancelView != null) cancelView.setText(cancelText);
 	pendingReady = true;
     	webView.loadUrl(options.optString("url"));
     }
@@ -170,5 +187,12 @@ public class AuthFragment extends Fragment {
 
     public void w0() {
         super.w0();
+    }
+
+    // once hidden after a clear request, unloads the page; its history is cleared when about:blank has loaded
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+	super.onHiddenChanged(hidden);
+	if (hidden && clearRequested && webView != null) webView.loadUrl("about:blank");
     }
 }

@@ -120,7 +120,7 @@ public class Fragment_WebView extends Fragment {
 
 		restoredFromState = (savedInstanceState != null);
 		rootView = inflater.inflate(R.layout.view_webview, container, false);
-		setupWebView(C() == R.id.tab_library);
+		setupWebView(C() == R.id.fragBifocal);
 		
 		return rootView;
 	}

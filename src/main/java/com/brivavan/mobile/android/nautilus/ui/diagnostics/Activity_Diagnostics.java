@@ -74,7 +74,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 				NautilusApp app = NautilusApp.getInstance();
 				// Recorded before the reset so the log shows the diagnostics screen as the cause;
 				// finish then leaves this screen.
-				app.clientState.record("client", "diagnostics screen");
+				app.clientState.wipeGroup("client", "diagnostics screen");
 				NautilusApp.getInstance().resetMainWebView();
 				finish();
 			} break;
@@ -133,7 +133,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 				(this, android.R.style.Theme_Material_Dialog_Alert);
 		builder.k("Delete all files for this roster?");
 		// Shows the roster as "group:name".
-		builder.f(String.format("%s:%s", roster.group, roster.name));
+		builder.f(String.format("%s:%s", roster.group, roster.id));
 		builder.g("No",
 				(dialog, which) ->
 						cancelDeleteAllFiles(dialog, which));
@@ -190,7 +190,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		builder = new androidx.appcompat.app.AlertDialog.Builder
 				(this, android.R.style.Theme_Material_Dialog_Alert);
 		builder.k("Delete the file for this roster entry?");
-		builder.f(entry.name);
+		builder.f(entry.url);
 		builder.g("No",
 				(dialog, which) ->
 						cancelDeleteEntryFile(dialog, which));
@@ -261,7 +261,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		builder = new androidx.appcompat.app.AlertDialog.Builder
 				(this, android.R.style.Theme_Material_Dialog_Alert);
 		builder.k("Wipe this roster?");
-		builder.f(String.format("%s:%s", roster.group, roster.name));
+		builder.f(String.format("%s:%s", roster.group, roster.id));
 		builder.g("No",
 				(dialog, which) ->
 						cancelWipeRoster(dialog, which));
@@ -291,7 +291,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 	{
 		// The wiped roster may no longer be listed, so a fresh shelf adapter is built instead of
 		// redrawing the old one.
-		roster.wipe(NautilusApp.getInstance());
+		roster.deleteFiles(NautilusApp.getInstance());
 
 		// Refresh the shelf view
 		ShelfListAdapter adapter;
@@ -309,7 +309,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		builder = new androidx.appcompat.app.AlertDialog.Builder
 				(this, android.R.style.Theme_Material_Dialog_Alert);
 		builder.k("Wipe this roster entry?");
-		builder.f(entry.name);
+		builder.f(entry.url);
 		builder.g("No",
 				(dialog, which) ->
 						cancelWipeEntry(dialog, which));
@@ -337,14 +337,14 @@ public class Activity_Diagnostics extends AppCompatActivity
 	 */
 	private void wipeEntry(CacheEntry entry, DialogInterface dialog, int id)
 	{
-		entry.wipe(NautilusApp.getInstance());
+		entry.deleteFiles(NautilusApp.getInstance());
 
 		// Refresh the log view
 		Roster roster;
 		// The roster and its entries are read back from the store so the list no longer shows the
 		// wiped entry.
-		roster = NautilusApp.getInstance().rosterStore.getRoster(entry.rosterId);
-		roster.entries = NautilusApp.getInstance().rosterStore.getEntries(roster.id);
+		roster = NautilusApp.getInstance().contentStore.getRosterByKey(entry.attempts);
+		roster.entries = NautilusApp.getInstance().contentStore.getEntries(roster.index);
 
 		LogListAdapter adapter;
 		adapter = new LogListAdapter(this, roster, handler);

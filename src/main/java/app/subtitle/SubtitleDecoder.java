@@ -1,0 +1,37 @@
+package app.subtitle;
+
+import W.h_2;
+
+/**
+ * Parses subtitle sample bytes into SubtitleSamples.
+ */
+public interface SubtitleDecoder {
+    /** Parses data[offset, offset + length) and hands each SubtitleSample to output. */
+    void parse(byte[] data, int offset, int length, Options options, h_2 output);
+
+    /** Drops any state kept between parse calls; a decoder that keeps none has nothing to do. */
+    default void reset() {
+    }
+
+    /** Parse options; the defaults hand on every cue. */
+    final class Options {
+        private static final Options DEFAULTS = new Options();
+
+        private Options() {
+        }
+
+        public static Options defaults() {
+            return DEFAULTS;
+        }
+    }
+
+    /** Makes decoders for the formats it supports. */
+    interface Factory {
+        boolean supportsFormat(androidx.media3.common.a_2 format);
+
+        SubtitleDecoder create(androidx.media3.common.a_2 format);
+
+        /** How the cues of the created decoder replace earlier ones. */
+        int getReplacementBehavior(androidx.media3.common.a_2 format);
+    }
+}

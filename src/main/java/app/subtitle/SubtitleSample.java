@@ -1,0 +1,19 @@
+package app.subtitle;
+
+import java.util.List;
+
+/**
+ * One parsed subtitle sample: its cues, their start time (relative to the sample's time) and their
+ * duration. A time of -9223372036854775807L means unset.
+ */
+public class SubtitleSample {
+    public final List<V.a_2> cues;
+    public final long startTimeUs;
+    public final long durationUs;
+
+    public SubtitleSample(List<V.a_2> cues, long startTimeUs, long durationUs) {
+        this.cues = cues;
+        this.startTimeUs = startTimeUs;
+        this.durationUs = durationUs;
+    }
+}

@@ -1,0 +1,61 @@
+package playback;
+
+import android.os.Bundle;
+
+import app.reading.BookSession;
+import app.reading.SpineItem;
+
+import com.brivavan.mobile.android.nautilus.NautilusApp;
+import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
+
+import T.y_2;
+
+import h0.C_2;
+import h0.U_2;
+
+import java.io.IOException;
+
+/**
+ * A progressive source that starts playback at a given position of its file (the window's default
+ * position). Its duration is the spine item's duration for the file named in the item's extras,
+ * since nothing is decoded.
+ */
+public class ResolvedMediaSource implements C_2 {
+    private final U_2 source;
+    private final long startMs;
+
+    public ResolvedMediaSource(U_2 source, long startMs) {
+        this.source = source;
+        this.startMs = startMs;
+    }
+
+    @Override
+    public y_2 getMediaItem() {
+        return source.getMediaItem();
+    }
+
+    @Override
+    public long getDefaultPositionMs() {
+        return startMs;
+    }
+
+    @Override
+    public long getDurationMs() {
+        Bundle extras = source.getMediaItem().e.I;
+        String path = extras != null ? extras.getString(NautilusMediaLibraryService.pathKey) : null;
+        BookSession session = NautilusApp.getInstance().currentSession;
+        if (path != null && session != null) {
+            for (SpineItem item : session.spine) {
+                if (path.endsWith(item.href) && item.duration > 0) {
+                    return item.duration;
+                }
+            }
+        }
+        return TIME_UNSET;
+    }
+
+    @Override
+    public void prepareSource() throws IOException {
+        source.prepareSource();
+    }
+}

@@ -1,0 +1,8 @@
+package providers;
+
+/**
+ * Supplies a value on demand.
+ */
+public interface Provider {
+    Object get();
+}

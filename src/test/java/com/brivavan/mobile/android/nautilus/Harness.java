@@ -1,0 +1,84 @@
+package com.brivavan.mobile.android.nautilus;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.web.ReaderWebViewClient;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the web page's part for the start and the tests: hands messages to the bridge as the page's script does,
+ * lets the bridge's executor and the main looper finish, and keeps every script the app evaluates in its web views.
+ * Use with @Config(application = HostedApp.class, shadows = Harness.RecordingWebView.class).
+ */
+public final class Harness {
+    private static final List<String> scripts = new ArrayList<>();
+
+    private Harness() { }
+
+    /** Records every script that the app evaluates in a web view, with the view it went to. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (scripts) { scripts.add((isBifocal(getWebViewClient()) ? "bifocal" : "client") + " <- " + script); }
+            super.evaluateJavascript(script, callback);
+        }
+
+        private static boolean isBifocal(WebViewClient client) {
+            try {
+                Field field = ReaderWebViewClient.class.getDeclaredField("bifocal");
+                field.setAccessible(true);
+                return client instanceof ReaderWebViewClient && field.getBoolean(client);
+            } catch (ReflectiveOperationException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Hands one message to the bridge as the page does, then lets the app finish with it. */
+    public static void send(String json) throws Exception {
+        NautilusApp.getInstance().clientBridge.clientToShellAsJSON(json);
+        settle();
+    }
+
+    /** Lets the bridge's executor and the main looper run until nothing is left. */
+    public static void settle() throws Exception {
+        NautilusApp app = NautilusApp.getInstance();
+        for (int i = 0; i < 5; i++) {
+            app.clientBridge.eventExecutor.submit(() -> { }).get();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The scripts sent to the web views since the last call, as "client <- ..." or "bifocal <- ...". */
+    public static List<String> takeScripts() {
+        synchronized (scripts) {
+            List<String> taken = new ArrayList<>(scripts);
+            scripts.clear();
+            return taken;
+        }
+    }
+
+    /** The last message named {@code name} sent to {@code view} ("client" or "bifocal") since the last take, or null. */
+    public static JSONObject lastMessage(String view, String name) throws Exception {
+        JSONObject found = null;
+        for (String s : takeScripts()) {
+            if (!s.startsWith(view + " <- ")) continue;
+            String json = s.substring(s.indexOf('(') + 1, s.lastIndexOf(')'));
+            JSONObject message = new JSONObject(json);
+            if (name.equals(message.optString("name"))) found = message;
+        }
+        return found;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for a minified media3 data source (Y.d_2), of which only its exception (a_2) is named.
+package Y;
+
+import java.io.IOException;
+
+public final class d_2 {
+    private d_2() {}
+
+    public static final class a_2 extends IOException {
+    }
+}

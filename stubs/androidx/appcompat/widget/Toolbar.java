@@ -1,0 +1,13 @@
+// Stand-in for androidx.appcompat.widget.Toolbar: the platform Toolbar, usable in layouts and as the
+// activity's action bar.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for androidx.browser.customtabs.CustomTabsIntent: launchUrl opens the URL with a VIEW intent, with
+// the start animations of Builder.f; Builder.c's exit animations ride along in the intent for the browser.
+package androidx.browser.customtabs;
+
+import android.app.ActivityOptions;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+public class CustomTabsIntent {
+
+    private static final String EXTRA_EXIT_ANIMATION_BUNDLE = "android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE";
+
+    private final Intent intent;
+    private final Bundle startAnimationBundle;
+
+    private CustomTabsIntent(Intent intent, Bundle startAnimationBundle) {
+        this.intent = intent;
+        this.startAnimationBundle = startAnimationBundle;
+    }
+
+    public void launchUrl(Context context, Uri url) {
+        intent.setData(url);
+        context.startActivity(intent, startAnimationBundle);
+    }
+
+    public static class Builder {
+
+        private final Intent intent = new Intent(Intent.ACTION_VIEW);
+        private Bundle startAnimationBundle;
+
+        public Builder() {
+        }
+
+        // setStartAnimations
+        public Builder f(Context context, int enterResId, int exitResId) {
+            startAnimationBundle = ActivityOptions.makeCustomAnimation(context, enterResId, exitResId).toBundle();
+            return this;
+        }
+
+        // setExitAnimations
+        public Builder c(Context context, int enterResId, int exitResId) {
+            intent.putExtra(EXTRA_EXIT_ANIMATION_BUNDLE, ActivityOptions.makeCustomAnimation(context, enterResId, exitResId).toBundle());
+            return this;
+        }
+
+        public CustomTabsIntent build() {
+            return new CustomTabsIntent(intent, startAnimationBundle);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for androidx.core.os.LocaleListCompat: a list of locales; c = get(index).
+package androidx.core.os;
+
+import android.os.LocaleList;
+
+import java.util.Locale;
+
+public class LocaleListCompat {
+
+    private final LocaleList locales;
+
+    public LocaleListCompat(LocaleList locales) {
+        this.locales = locales;
+    }
+
+    public Locale c(int index) {
+        return locales.get(index);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for androidx.webkit.WebSettingsCompat: the dark-mode setters, handed on to the platform
+// WebSettings where it has them (see WebViewFeature).
+package androidx.webkit;
+
+import android.webkit.WebSettings;
+
+public class WebSettingsCompat {
+
+    public static void setForceDark(WebSettings settings, int forceDarkMode) {
+        if (!WebViewFeature.isFeatureSupported("FORCE_DARK"))
+            throw new UnsupportedOperationException("FORCE_DARK");
+        settings.setForceDark(forceDarkMode);
+    }
+
+    public static void setForceDarkStrategy(WebSettings settings, int strategy) {
+        throw new UnsupportedOperationException("FORCE_DARK_STRATEGY");
+    }
+
+    public static void setAlgorithmicDarkeningAllowed(WebSettings settings, boolean allow) {
+        if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING"))
+            throw new UnsupportedOperationException("ALGORITHMIC_DARKENING");
+        settings.setAlgorithmicDarkeningAllowed(allow);
+    }
+}

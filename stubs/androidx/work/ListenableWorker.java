@@ -1,0 +1,43 @@
+// Stand-in for androidx.work.ListenableWorker: a unit of background work with its input data (f =
+// getInputData) and its Result (c = success, a = failure).
+package androidx.work;
+
+import android.content.Context;
+
+public abstract class ListenableWorker {
+
+    private final WorkerParameters parameters;
+
+    public ListenableWorker(Context appContext, WorkerParameters workerParams) {
+        parameters = workerParams;
+    }
+
+    public final Data f() {
+        return parameters.inputData;
+    }
+
+    public static final class Result {
+
+        private static final Result SUCCESS = new Result("success");
+        private static final Result FAILURE = new Result("failure");
+
+        private final String outcome;
+
+        private Result(String outcome) {
+            this.outcome = outcome;
+        }
+
+        public static Result c() {
+            return SUCCESS;
+        }
+
+        public static Result a() {
+            return FAILURE;
+        }
+
+        @Override
+        public String toString() {
+            return outcome;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Play services fused location client (getClient, getLastLocation): the most recent last
+// known fix of the device's enabled location providers, or null when there is none.
+package location;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import tasks.Task;
+
+public class FusedLocation {
+
+    private final Activity activity;
+
+    private FusedLocation(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static FusedLocation getClient(Activity activity) {
+        return new FusedLocation(activity);
+    }
+
+    public Task<Location> getLastLocation() {
+        try {
+            LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            Location latest = null;
+            for (String provider : manager.getProviders(true)) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (latest == null || location.getTime() > latest.getTime()))
+                    latest = location;
+            }
+            return new Task<>(latest, null);
+        } catch (Exception e) {
+            return new Task<>(null, e);
+        }
+    }
+}
