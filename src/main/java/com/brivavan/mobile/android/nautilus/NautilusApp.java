@@ -270,8 +270,8 @@ public class NautilusApp extends Application {
         String url = targetView.getUrl();
         if (url == null || url.startsWith(retryUrl) || url.startsWith("data:") || url.equals("about:blank") || retryUrl.contains("error")) {
             loadHtmlAsset(targetView, "retrying.html");
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(this);
+            handler.postAtTime(new Runnable() {
                 public void run() {
                     retryCount += 1;
                     if (target.equals("client")) {
@@ -297,7 +297,7 @@ public class NautilusApp extends Application {
                         }
                     }
                 }
-            }, retryDelayMs * retryCount);
+            }, this, android.os.SystemClock.uptimeMillis() + retryDelayMs * retryCount);
         }
     }
 

@@ -340,7 +340,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (event.getAction() == KeyEvent.ACTION_UP)
+        if (event.getAction() == KeyEvent.ACTION_DOWN)
             startIdleTimer();
 
         return super.onKeyDown(keyCode, event);

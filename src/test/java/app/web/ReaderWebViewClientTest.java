@@ -1,0 +1,116 @@
+package app.web;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.brivavan.mobile.android.nautilus.Harness;
+import com.brivavan.mobile.android.nautilus.HostedApp;
+import com.brivavan.mobile.android.nautilus.NautilusApp;
+import com.brivavan.mobile.android.nautilus.R;
+import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedApp.class, shadows = Harness.RecordingWebView.class)
+public class ReaderWebViewClientTest {
+    private NautilusApp app;
+    private ActivityController<Activity_Main> main;
+
+    @Before
+    public void up() throws Exception {
+        app = NautilusApp.getInstance();
+        main = Robolectric.buildActivity(Activity_Main.class).setup();
+        Harness.settle();
+        Harness.takeScripts();
+    }
+
+    @After
+    public void down() {
+        main.pause().stop().destroy();
+        EventBus.getDefault().unregister(app);
+    }
+
+    private WebView view(int container) {
+        ViewGroup box = main.get().findViewById(container).findViewById(R.id.web_container);
+        return (WebView) box.getChildAt(0);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame") ? (Object) mainFrame : null);
+    }
+
+    @Test
+    public void linksLeavingTheViewGoToTheSystem() throws Exception {
+        WebView client = view(R.id.containerClient);
+        WebViewClient links = shadowOf(client).getWebViewClient();
+        assertFalse(links.shouldOverrideUrlLoading(client, request("http://127.0.0.1:8080/shelf", true)));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(links.shouldOverrideUrlLoading(client, "mailto:help@example.org"));
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:help@example.org", mail.getDataString());
+        assertTrue(links.shouldOverrideUrlLoading(client, request("https://other.example/page", true)));
+        assertEquals("https://other.example/page", shadowOf(app).getNextStartedActivity().getDataString());
+        Harness.settle();
+        assertEquals("https://other.example/page", Harness.lastMessage("client", "nav:url:handled").getString("url"));
+    }
+
+    @Test
+    public void loadErrorsRetryThenReportFailure() throws Exception {
+        WebView bifocal = view(R.id.containerBifocal);
+        WebViewClient client = shadowOf(bifocal).getWebViewClient();
+        String url = "http://127.0.0.1:8080/book";
+        WebResourceResponse gone = new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null);
+        bifocal.loadUrl(url);
+        client.onReceivedHttpError(bifocal, request(url + "/error.png", false), gone);
+        assertNull(shadowOf(bifocal).getLastLoadData());
+        JSONObject failure = null;
+        for (int i = 1; i <= 4; i++) {
+            assertNull(failure);
+            bifocal.loadUrl("about:blank");
+            client.onReceivedHttpError(bifocal, request(url, true), gone);
+            String page = new String(Base64.decode(shadowOf(bifocal).getLastLoadData().data, Base64.DEFAULT));
+            assertTrue(page.contains(app.getString(R.string.retrying_title)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Harness.settle();
+            assertEquals(i <= 3 ? url : "about:blank", shadowOf(bifocal).getLastLoadedUrl());
+            failure = Harness.lastMessage("client", "bifocal:view:failure");
+        }
+        assertEquals(503, failure.getInt("httpStatusCode"));
+        assertEquals(url, failure.getString("url"));
+    }
+
+    @Test
+    public void loadErrorKeepsQueuedMessages() throws Exception {
+        WebView bifocal = view(R.id.containerBifocal);
+        app.clientBridge.clientToShellAsJSON("{dest:'client',name:'page:note'}");
+        shadowOf(bifocal).getWebViewClient().onReceivedHttpError(bifocal, request("about:blank", true),
+                new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+        Harness.settle();
+        assertNotNull(Harness.lastMessage("client", "page:note"));
+    }
+}
