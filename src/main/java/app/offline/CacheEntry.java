@@ -143,6 +143,17 @@ public class CacheEntry {
                 bytes = fileLength;
             }
 
+            // A resumed download (206) appends to the pending file, so the stored response
+            // describes the whole file: its status, its length and no range.
+            List range = (List)responseHeaders.get("Content-Range");
+            if (responseStatus == HttpURLConnection.HTTP_PARTIAL && range != null && ((String)range.get(0)).matches(".*/\\d+")) {
+                String total = (String)range.get(0);
+                bytes = Integer.parseInt(total.substring(total.lastIndexOf('/') + 1));
+                responseStatus = HttpURLConnection.HTTP_OK;
+                responseHeaders.remove("Content-Range");
+                responseHeaders.put("Content-Length", java.util.Collections.singletonList(String.valueOf(bytes)));
+            }
+
             List signatureParts = null;
             if (responseHeaders.containsKey("Content-Type")) {
                 mimeType = (String)((List)responseHeaders.get("Content-Type")).get(0);

@@ -336,7 +336,10 @@ public class RosterJobsTest {
         send(roster("c1", "1", "content", "/cut.js", "/cut.mp3", "/cut416.js"));
         await("roster:finalize");
         assertArrayEquals(TEXT, read(served("/cut.js").getData()));
-        assertArrayEquals(AUDIO, read(served("/cut.mp3").getData()));
+        WebResourceResponse resumed = served("/cut.mp3");
+        assertEquals(200, resumed.getStatusCode());
+        assertNull(resumed.getResponseHeaders().get("Content-Range"));
+        assertArrayEquals(AUDIO, read(resumed.getData()));
         assertArrayEquals(TEXT, read(served("/cut416.js").getData()));
         assertTrue(ranges.containsAll(Arrays.asList("/cut.js bytes=2500-", "/cut.mp3 bytes=2500-", "/cut416.js bytes=2500-")));
         assertEquals(3, (int) hits.get("/cut416.js"));
