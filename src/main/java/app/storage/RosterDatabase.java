@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The offline store: rosters, their cache entries, and scoped records. A roster's key is
@@ -368,7 +366,7 @@ public class RosterDatabase extends SQLiteOpenHelper {
         entry.requestBody = cursor.getString(8);
         entry.requestHeaders = entry.parseHeaders(cursor.getString(9));
         entry.responseStatus = cursor.isNull(10) ? null : cursor.getInt(10);
-        entry.responseHeaders = readHeaders(cursor.getString(11));
+        entry.responseHeaders = readHeaders(entry, cursor.getString(11));
         entry.signature = cursor.getString(12);
         entry.extension = cursor.getString(13);
         if (!cursor.isNull(14)) {
@@ -406,26 +404,14 @@ public class RosterDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private Map readHeaders(String text) {
-        if (text == null) {
+    // the stored headers, read back by CacheEntry.parseHeaders into a case-insensitive map
+    private Map readHeaders(CacheEntry entry, String text) {
+        Map parsed = entry.parseHeaders(text);
+        if (parsed == null) {
             return null;
         }
         Map headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-        try {
-            JSONObject json = new JSONObject(text);
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                JSONArray array = json.getJSONArray(key);
-                List<String> values = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++) {
-                    values.add(array.getString(i));
-                }
-                headers.put(key, values);
-            }
-        } catch (Throwable tr) {
-            AppLog.logError(2008, tr);
-        }
+        headers.putAll(parsed);
         return headers;
     }
 

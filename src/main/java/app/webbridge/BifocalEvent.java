@@ -3,18 +3,9 @@ package app.webbridge;
 import org.json.JSONObject;
 
 /**
- * A message for the page in the background (bifocal) web view. NautilusApp subscribes to it and
- * runs getScript() in that view.
+ * A message for the page in the background (bifocal) web view.
  */
-public class BifocalEvent
+public class BifocalEvent extends WebViewEvent
 {
-    private final JSONObject message;
-
-    public BifocalEvent(JSONObject message) { this.message = message; }
-
-    /** The message's "dest", or "" when it has none. */
-    public String getDestination() { return message.optString("dest"); }
-
-    /** JavaScript that hands the message to the page's receiver, window.shellToClient. */
-    public String getScript() { return "window.shellToClient(" + message.toString() + ");"; }
+    public BifocalEvent(JSONObject message) { super(message); }
 }

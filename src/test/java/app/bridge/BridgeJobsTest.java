@@ -20,7 +20,6 @@ import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.R;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +55,6 @@ public class BridgeJobsTest {
     @After
     public void down() {
         if (main != null) main.pause().stop().destroy();
-        EventBus.getDefault().unregister(app);
     }
 
     private Activity_Main main() throws Exception {

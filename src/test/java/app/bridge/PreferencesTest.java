@@ -12,7 +12,6 @@ import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.data.TitleMetadata;
 import com.sun.net.httpserver.HttpServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,6 @@ public class PreferencesTest {
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(app);
         server.stop(0);
     }
 

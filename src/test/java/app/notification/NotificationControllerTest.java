@@ -23,7 +23,6 @@ import com.brivavan.mobile.android.nautilus.notification.NotifierWorker;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +53,6 @@ public class NotificationControllerTest {
     @After
     public void down() {
         if (main != null) main.pause().stop().destroy();
-        EventBus.getDefault().unregister(app);
     }
 
     private void start(Intent intent) throws Exception {

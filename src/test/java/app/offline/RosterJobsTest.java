@@ -20,7 +20,6 @@ import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,7 +84,6 @@ public class RosterJobsTest {
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(app);
         gate.countDown();
         server.stop(0);
     }

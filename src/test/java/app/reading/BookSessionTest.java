@@ -15,7 +15,6 @@ import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,7 +56,6 @@ public class BookSessionTest {
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(app);
         server.stop(0);
     }
 

@@ -19,7 +19,6 @@ import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.R;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +49,6 @@ public class ReaderWebViewClientTest {
     @After
     public void down() {
         main.pause().stop().destroy();
-        EventBus.getDefault().unregister(app);
     }
 
     private WebView view(int container) {

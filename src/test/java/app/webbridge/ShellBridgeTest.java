@@ -17,7 +17,6 @@ import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 import com.brivavan.mobile.android.nautilus.ui.diagnostics.Activity_Diagnostics;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ public class ShellBridgeTest {
     @After
     public void down() {
         main.pause().stop().destroy();
-        EventBus.getDefault().unregister(app);
     }
 
     private Intent started() { return shadowOf(app).getNextStartedActivity(); }

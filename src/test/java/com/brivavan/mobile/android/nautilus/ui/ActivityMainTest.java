@@ -25,7 +25,6 @@ import com.brivavan.mobile.android.nautilus.HostedApp;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +58,6 @@ public class ActivityMainTest {
     @After
     public void down() {
         main.pause().stop().destroy();
-        EventBus.getDefault().unregister(app);
     }
 
     private static void send(String json) throws Exception { Harness.send(json); }

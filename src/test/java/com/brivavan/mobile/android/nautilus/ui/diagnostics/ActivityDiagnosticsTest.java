@@ -21,7 +21,6 @@ import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.R;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +62,6 @@ public class ActivityDiagnosticsTest {
     @After
     public void down() {
         controller.pause().stop().destroy();
-        EventBus.getDefault().unregister(app);
     }
 
     private String s(int id) { return app.getString(id); }
