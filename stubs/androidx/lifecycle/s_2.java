@@ -8,6 +8,9 @@ public class s_2<T> {
     // getValue
     public T f() { return value; }
 
+    // the same, as Kotlin's value property reads it
+    public T getValue() { return value; }
+
     // setValue / postValue
     public void l(T value) { this.value = value; }
 }

@@ -9,11 +9,13 @@ import W.h_2;
 
 import android.graphics.Bitmap;
 
+import app.subtitle.SubtitleDecoder;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.Inflater;
 
-public final class DvbSubtitleDecoder implements r_2 {
+public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
 
     private final A_2 buffer = new A_2();
     private final A_2 decompressed = new A_2();
@@ -79,6 +81,11 @@ public final class DvbSubtitleDecoder implements r_2 {
             }
         }
         outputCallback.a(new d_2(cues, -9223372036854775807L, -9223372036854775807L));
+    }
+
+    @Override
+    public void parse(byte[] data, int offset, int length, Options options, h_2 output) {
+        b(data, offset, length, new r_2.b_2(), output);
     }
 
     @Override

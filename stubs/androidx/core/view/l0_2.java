@@ -1,5 +1,5 @@
-// Stand-in for androidx.core.view.WindowInsetsCompat; only its Type (m_2) is used: b = statusBars,
-// c = systemBars (status, navigation and caption bars), as bit masks that WindowInsetsControllerCompat reads.
+// Stand-in for androidx.core.view.WindowInsetsCompat; only its Type (m_2) is used: b = systemBars (status, navigation
+// and caption bars), c = the status and navigation bars, as bit masks that WindowInsetsControllerCompat reads.
 package androidx.core.view;
 
 public class l0_2 {
@@ -15,11 +15,11 @@ public class l0_2 {
         }
 
         public static int b() {
-            return STATUS_BARS;
+            return STATUS_BARS | NAVIGATION_BARS | CAPTION_BAR;
         }
 
         public static int c() {
-            return STATUS_BARS | NAVIGATION_BARS | CAPTION_BAR;
+            return STATUS_BARS | NAVIGATION_BARS;
         }
     }
 }

@@ -19,6 +19,7 @@ import com.brivavan.mobile.android.nautilus.HostedApp;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.R;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,13 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +165,7 @@ public class BridgeJobsTest {
         Harness.send("{dest:'shell',name:'feedback:store:review'}");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(ShadowLog.getLogsForTag("nautilus").stream().anyMatch(l -> l.msg.equals("In-app review flow completed.")));
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();
         store.activityInfo.packageName = "com.android.vending";
@@ -172,6 +177,21 @@ public class BridgeJobsTest {
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
         assertEquals("com.android.vending.Store", market.getComponent().getClassName());
+    }
+
+    @Test
+    public void clientErrorIsRecordedWithTheCrashReporter() throws Exception {
+        Field field = FirebaseCrashlytics.class.getDeclaredField("recorded");
+        field.setAccessible(true);
+        List<?> recorded = (List<?>) field.get(FirebaseCrashlytics.getInstance());
+        int before = recorded.size();
+        Harness.send("{dest:'shell',name:'diagnostics:client:error',error:{code:7,message:'bad'}}");
+        assertEquals(before + 1, recorded.size());
+        JSONObject error = new JSONObject(((Throwable) recorded.get(before)).getMessage());
+        assertEquals(7, error.getInt("code"));
+        assertEquals("bad", error.getString("message"));
+        Harness.send("{dest:'shell',name:'diagnostics:client:error'}");
+        assertEquals(before + 1, recorded.size());
     }
 
     @Test

@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import app.reading.BookSession;
 import app.web.ReaderWebViewClient;
-import app.webbridge.ShellBridge;
 
 import com.brivavan.mobile.android.nautilus.Harness;
 import com.brivavan.mobile.android.nautilus.HostedApp;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,7 +49,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -123,10 +124,6 @@ public class RosterJobsTest {
 
     void send(String json) throws Exception {
         Harness.send(json);
-        Field f = ShellBridge.class.getDeclaredField("rosterExecutor");
-        f.setAccessible(true);
-        ((ExecutorService) f.get(app.clientBridge)).submit(() -> { }).get(10, TimeUnit.SECONDS);
-        Harness.settle();
     }
 
     String roster(String id, String version, String role, String... paths) throws Exception {
@@ -180,7 +177,10 @@ public class RosterJobsTest {
     }
 
     WebResourceResponse served(String path) {
-        return new ReaderWebViewClient(app).shouldInterceptRequest(null, base + path);
+        Uri url = Uri.parse(base + path);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? url : null);
+        return new ReaderWebViewClient(app).shouldInterceptRequest(null, request);
     }
 
     static byte[] read(InputStream in) throws IOException {
@@ -300,13 +300,15 @@ public class RosterJobsTest {
 
     @Test
     public void haltAllStopsRunningDownloadAndDropsItsPendingFile() throws Exception {
-        send(roster("c1", "1", "content", "/slow.js"));
-        for (long end = System.currentTimeMillis() + 20000; entry("/slow.js").signature == null || !entry("/slow.js").getPendingFile().exists(); Thread.sleep(20)) {
+        app.clientBridge.clientToShellAsJSON(roster("c1", "1", "content", "/slow.js"));
+        for (long end = System.currentTimeMillis() + 20000; entry("/slow.js") == null || entry("/slow.js").signature == null || !entry("/slow.js").getPendingFile().exists(); Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
         }
         CacheEntry slow = entry("/slow.js");
-        send("{\"name\":\"roster:halt:all\",\"dest\":\"shell\"}");
-        assertFalse(app.offlineStore.isActive(slow.variant));
+        app.clientBridge.clientToShellAsJSON("{\"name\":\"roster:halt:all\",\"dest\":\"shell\"}");
+        for (long end = System.currentTimeMillis() + 20000; app.offlineStore.isActive(slow.variant); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
         gate.countDown();
         awaitGone(slow.getPendingFile());
         assertFalse(slow.hasDataFile());

@@ -67,10 +67,7 @@ public class SubtitleTrackOutputTest {
     static SubtitleTrackOutput output(Sink sink) {
         return new SubtitleTrackOutput(sink, new SubtitleDecoder.Factory() {
             public boolean supportsFormat(a_2 f) { return "application/dvbsubs".equals(f.n); }
-            public SubtitleDecoder create(a_2 f) {
-                DvbSubtitleDecoder dvb = new DvbSubtitleDecoder();
-                return (d, off, len, opt, out) -> dvb.b(d, off, len, new r_2.b_2(), out);
-            }
+            public SubtitleDecoder create(a_2 f) { return new DvbSubtitleDecoder(); }
             public int getReplacementBehavior(a_2 f) { return new DvbSubtitleDecoder().c(); }
         });
     }

@@ -3,15 +3,20 @@ package app.web;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.brivavan.mobile.android.nautilus.Harness;
 import com.brivavan.mobile.android.nautilus.HostedApp;
@@ -28,9 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class, shadows = Harness.RecordingWebView.class)
@@ -75,6 +85,35 @@ public class ReaderWebViewClientTest {
         assertEquals("https://other.example/page", shadowOf(app).getNextStartedActivity().getDataString());
         Harness.settle();
         assertEquals("https://other.example/page", Harness.lastMessage("client", "nav:url:handled").getString("url"));
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void sslErrorDialogShowsTheCertificateThenContinuesOrGoesBack() throws Exception {
+        WebView client = view(R.id.containerClient);
+        WebViewClient pages = shadowOf(client).getWebViewClient();
+        SslCertificate cert = new SslCertificate("CN=shop.example", "CN=Test CA, O=Test Org", new Date(0), new Date(86_400_000L));
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        pages.onReceivedSslError(client, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://shop.example/"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ssl_untrusted), text(dialog, R.id.ssl_message));
+        assertEquals("Site: https://shop.example/", text(dialog, R.id.ssl_host));
+        assertEquals("Issued to: shop.example", text(dialog, R.id.ssl_common_name));
+        assertEquals("Issued by: Test Org (Test CA)", text(dialog, R.id.ssl_issuer));
+        assertEquals("Valid: 1970-01-01T00:00:00Z - 1970-01-02T00:00:00Z", text(dialog, R.id.ssl_dates));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.settle();
+        pages.onReceivedSslError(client, handler, new SslError(SslError.SSL_EXPIRED, cert, "https://shop.example/"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Harness.settle();
+        assertEquals(Arrays.asList("proceed", "cancel"), answers);
     }
 
     @Test

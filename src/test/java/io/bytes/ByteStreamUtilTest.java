@@ -17,13 +17,6 @@ public class ByteStreamUtilTest {
     }
 
     @Test
-    public void readsTheWholeStream() throws IOException {
-        byte[] data = new byte[5000];
-        new Random(1).nextBytes(data);
-        assertArrayEquals(data, ByteStreamUtil.toByteArray(new ByteArrayInputStream(data)));
-    }
-
-    @Test
     public void readsFullyAcrossBufferBoundariesAndShortReads() throws IOException {
         Random rnd = new Random(2);
         for (int size : new int[] {0, 1, 127, 128, 129, 640, 641, 2688, 10880, 10881, 27264, 27265, 100000}) {

@@ -1,9 +1,9 @@
-// Stand-in for com.google.android.play.core.review.ReviewInfo: the handle of a review flow. The store
-// stand-in offers no review flow, so none is ever issued.
+// Stand-in for com.google.android.play.core.review.ReviewInfo: the handle of a review flow, issued by the
+// review manager stand-in.
 package com.google.android.play.core.review;
 
 public final class ReviewInfo {
 
-    private ReviewInfo() {
+    ReviewInfo() {
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.play.core.review.ReviewManager of a store that offers no in-app review:
-// requestReviewFlow fails, and launchReviewFlow ends at once without showing anything.
+// Stand-in for com.google.android.play.core.review.ReviewManager: requestReviewFlow answers with a ReviewInfo,
+// and launchReviewFlow completes at once without showing anything, as a store may.
 package com.google.android.play.core.review;
 
 import android.app.Activity;
@@ -12,7 +12,7 @@ public class ReviewManager {
     }
 
     public l_2<ReviewInfo> requestReviewFlow() {
-        return new l_2<>(null, new UnsupportedOperationException("in-app review is not offered"));
+        return new l_2<>(new ReviewInfo(), null);
     }
 
     public l_2<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {

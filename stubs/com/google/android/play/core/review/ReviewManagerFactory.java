@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.play.core.review.ReviewManagerFactory: create gives the review manager of
-// the store stand-in (no review flow).
+// the store stand-in (a review flow that shows nothing).
 package com.google.android.play.core.review;
 
 import android.content.Context;

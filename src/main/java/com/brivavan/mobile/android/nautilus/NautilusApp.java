@@ -900,23 +900,26 @@ public class NautilusApp extends Application {
             String url = args.optString("url");
             String openbookUrl = args.optString("openbookURL");
             boolean reload = args.optBoolean("reload", false);
+            // The session this call opens or keeps: setCurrentSession keeps the last one when an openbook fails.
+            BookSession session = currentSession;
             if (url != null && openbookUrl != null) {
                 if (reload || currentSession == null || currentSession.getBaseUrl() == null || !currentSession.getBaseUrl().equals(url) || currentSession.isExpired() || currentSession.getLastError() != null || currentSession.getOpenbookUrl().contains("?")) {
                     bindMediaService();
                     if (mediaService.isAudioPrepared()) {
                         mediaService.handleStop(null);  // stop if necessary
                     }
-                    setCurrentSession(new BookSession(url, openbookUrl));
+                    session = new BookSession(url, openbookUrl);
+                    setCurrentSession(session);
                     cookieManager.flushCookies();
-                    if (currentSession != null) {
-                        if (currentSession.getLastError() != null) {
-                            reportViewFailure("bifocal", currentSession.getLastError(), openbookUrl);
-                        } else if (currentSession.isAudiobook()) {
-                            mediaService.prepare(currentSession, NautilusMediaLibraryService.MediaType.BIFOCAL);
+                    if (session != null) {
+                        if (session.getLastError() != null) {
+                            reportViewFailure("bifocal", session.getLastError(), openbookUrl);
+                        } else if (session.isAudiobook()) {
+                            mediaService.prepare(session, NautilusMediaLibraryService.MediaType.BIFOCAL);
                         }
                     }
                 }
-                if (currentSession != null && currentSession.getLastError() == null) {
+                if (session != null && session.getLastError() == null) {
                     handler.post(new Runnable() {
                         public void run() {
                             backgroundWebView.loadUrl(url);

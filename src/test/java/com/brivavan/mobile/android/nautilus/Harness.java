@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays the web page's part for the start and the tests: hands messages to the bridge as the page's script does,
@@ -37,9 +40,7 @@ public final class Harness {
 
         private static boolean isBifocal(WebViewClient client) {
             try {
-                Field field = ReaderWebViewClient.class.getDeclaredField("bifocal");
-                field.setAccessible(true);
-                return client instanceof ReaderWebViewClient && field.getBoolean(client);
+                return client instanceof ReaderWebViewClient && (Boolean) field(client, "bifocal");
             } catch (ReflectiveOperationException e) {
                 return false;
             }
@@ -52,13 +53,34 @@ public final class Harness {
         settle();
     }
 
-    /** Lets the bridge's executor and the main looper run until nothing is left. */
+    /**
+     * Lets the bridge's executors, the downloads (those that no paused role holds, with what they report when done; for
+     * ten seconds at most) and the main looper run until nothing is left.
+     */
     public static void settle() throws Exception {
         NautilusApp app = NautilusApp.getInstance();
+        ExecutorService rosters = (ExecutorService) field(app.clientBridge, "rosterExecutor");
+        Object queue = field(app.offlineStore, "queue");
+        long end = System.currentTimeMillis() + 10000;
         for (int i = 0; i < 5; i++) {
+            rosters.submit(() -> { }).get();
+            while (downloading(queue) && System.currentTimeMillis() < end) Thread.sleep(10);
             app.clientBridge.eventExecutor.submit(() -> { }).get();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    private static boolean downloading(Object queue) throws Exception {
+        synchronized (queue) {
+            return ((Map<?, ?>) field(queue, "active")).size() > ((List<?>) field(queue, "held")).size()
+                    || ((ThreadPoolExecutor) field(queue, "pool")).getActiveCount() > 0;
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The scripts sent to the web views since the last call, as "client <- ..." or "bifocal <- ...". */

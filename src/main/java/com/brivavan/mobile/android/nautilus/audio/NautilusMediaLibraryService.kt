@@ -102,6 +102,9 @@ class NautilusMediaLibraryService : Service() {
         if (app.mediaService == null) {
             app.mediaService = this
         }
+        if (app.mediaService === this) {
+            app.refreshMediaServiceState()
+        }
         EventBus.getDefault().register(this)
         AppLog.log(0, "MediaService created")
     }
@@ -588,6 +591,9 @@ class NautilusMediaLibraryService : Service() {
         const val titleIdKey = "titleId"
         const val positionKey = "position"
         const val navIndexKey = "navIndex"
+        const val ITEM_TYPE_KEY = itemTypeKey
+        const val PATH_KEY = pathKey
+        const val TITLE_ID_KEY = titleIdKey
         const val ROOT_ID = "root"
         private const val CHANNEL_ID = "audio"
         private const val NOTIFICATION_ID = 7001

@@ -117,7 +117,7 @@ class NautilusPlayer(
                     val item = this@NautilusPlayer.b().P0()
                     val mediaMetadata = item?.e
                     val extras = if (mediaMetadata?.I != null) mediaMetadata.I else item?.h?.c
-                    val type = extras?.getString(NautilusMediaLibraryService.itemTypeKey)
+                    val type = extras?.getString(NautilusMediaLibraryService.ITEM_TYPE_KEY)
 
                     // Only the first ready report after markPreparing() moves to STATE_PREPARED
                     // and restores the media name. Later ready reports skip this block.
@@ -128,7 +128,7 @@ class NautilusPlayer(
                             this@NautilusPlayer.s(true)
                         }
 
-                        setMediaName(extras?.getString(NautilusMediaLibraryService.pathKey))
+                        setMediaName(extras?.getString(NautilusMediaLibraryService.PATH_KEY))
 
                         app.currentSession?.seekToHref(getMediaName())
                     }
@@ -435,7 +435,7 @@ class NautilusPlayer(
             val item = P0()
             val mediaMetadata = item?.e
             val extras = if (mediaMetadata?.I != null) mediaMetadata?.I else item?.h?.c
-            val titleId = extras?.getString(NautilusMediaLibraryService.titleIdKey)
+            val titleId = extras?.getString(NautilusMediaLibraryService.TITLE_ID_KEY)
             val updateTitle = NautilusApp.getInstance().findTitleById(titleId)
             // Requires currentTitle to be set whenever the item's title id resolves to a known
             // title.
@@ -449,7 +449,7 @@ class NautilusPlayer(
             // first one after prepare.
             markPreparing()
             AppLog.log(0, "NautilusPlayer prepare ${NautilusApp.getInstance().currentTitle!!.format} playWhenReady: ${H()}, type: ${extras?.getString(
-                NautilusMediaLibraryService.itemTypeKey, "")}")
+                NautilusMediaLibraryService.ITEM_TYPE_KEY, "")}")
             super.f()
         }
     }
@@ -542,7 +542,7 @@ class NautilusPlayer(
 
     private fun markLastPlayed() {
         try {
-            val fileList = NautilusApp.getInstance().playableTitles.f()
+            val fileList = NautilusApp.getInstance().playableTitles.value
             if (fileList != null) {
                 val dbItem = fileList.find {
                     it.titleId == NautilusApp.getInstance().currentTitle?.titleId

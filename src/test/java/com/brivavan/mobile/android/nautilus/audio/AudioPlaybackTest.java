@@ -11,12 +11,16 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.media3.session.D3_2;
 
 import app.bridge.Preferences;
 
 import com.brivavan.mobile.android.nautilus.Harness;
+import com.brivavan.mobile.android.nautilus.R;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 import com.google.common.util.concurrent.w_2;
 
@@ -36,6 +40,60 @@ public class AudioPlaybackTest extends AudioFixture {
     private JSONObject status() throws Exception {
         send("bifocal:view:reveal", "");
         return Harness.lastMessage("bifocal", "audioproxy:status");
+    }
+
+    private WebView view(int container) {
+        return (WebView) ((ViewGroup) main.get().findViewById(container).findViewById(R.id.web_container)).getChildAt(0);
+    }
+
+    private static boolean said(String script, String view, String name) {
+        return script.contains(view + " <- window.shellToClient({\"name\":\"" + name + "\"");
+    }
+
+    @Test
+    public void bifocalViewLoadsTheBookAndSwapsWithTheClient() throws Exception {
+        open();
+        assertEquals(base, shadowOf(view(R.id.containerBifocal)).getLastLoadedUrl());
+        assertEquals(base, app.currentSession.getBaseUrl());
+        Harness.takeScripts();
+        send("bifocal:view:reveal", "");
+        String script = String.join("\n", Harness.takeScripts());
+        assertTrue(said(script, "client", "client:view:background") && said(script, "bifocal", "bifocal:view:foreground"));
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.containerBifocal).getVisibility());
+        assertEquals(View.INVISIBLE, main.get().findViewById(R.id.containerClient).getVisibility());
+        send("bifocal:view:conceal", "");
+        script = String.join("\n", Harness.takeScripts());
+        assertTrue(said(script, "client", "client:view:foreground") && said(script, "bifocal", "bifocal:view:background"));
+        assertEquals(View.INVISIBLE, main.get().findViewById(R.id.containerBifocal).getVisibility());
+        send("client:dimensions", "");
+        assertTrue(Harness.lastMessage("bifocal", "client:dimensions").has("width"));
+    }
+
+    @Test
+    public void failedOpenbookIsReportedAndNothingLoads() throws Exception {
+        open();
+        send("bifocal:view:open", ",'url':'" + base + "gone/','openbookURL':'" + base + "gone/openbook.json'");
+        assertEquals(base + "gone/openbook.json", Harness.lastMessage("client", "bifocal:view:failure").getString("url"));
+        assertEquals(base, shadowOf(view(R.id.containerBifocal)).getLastLoadedUrl());
+        assertEquals(STATE_STOPPED, player.getState());
+    }
+
+    @Test
+    public void restartPreparesTheLastTitleAtItsPosition() throws Exception {
+        open();
+        audio("play", "");
+        advance(3000);
+        audio("stop", "");
+        // the process ends, and starts again on the files it left
+        service.onDestroy();
+        app.currentTitle = null;
+        app.currentSession = null;
+        app.onCreate();
+        Harness.settle();
+        NautilusPlayer restarted = app.mediaService.getPlayer();
+        until(() -> restarted.getState() == STATE_PREPARED);
+        assertEquals("P1.mp3", restarted.getMediaName());
+        assertEquals(3000, restarted.getComponentPosition());
     }
 
     @Test

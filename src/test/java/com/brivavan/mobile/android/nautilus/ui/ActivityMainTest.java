@@ -11,12 +11,16 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,10 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +69,57 @@ public class ActivityMainTest {
     private static void send(String json) throws Exception { Harness.send(json); }
 
     private JSONObject last(String name) throws Exception { return Harness.lastMessage("client", name); }
+
+    private WebView view(int container) {
+        return (WebView) ((ViewGroup) activity.findViewById(container).findViewById(R.id.web_container)).getChildAt(0);
+    }
+
+    @Test
+    public void startLoadsTheClientPageAndABlankReader() {
+        assertEquals(app.getString(R.string.shell_url), shadowOf(view(R.id.containerClient)).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(view(R.id.containerBifocal)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void launchLoadsTheLaunchPageAndHidesTheReader() throws Exception {
+        send("{dest:'shell',name:'bifocal:view:reveal'}");
+        send("{dest:'shell',name:'environment:launch'}");
+        assertEquals(app.getString(R.string.launchMarker), shadowOf(view(R.id.containerClient)).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.containerBifocal).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.containerClient).getVisibility());
+    }
+
+    @Test
+    public void leavingImmersiveOnlineShowsBothBars() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(app.isOnline());
+        int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        WindowInsetsController controller = activity.getWindow().getInsetsController();
+        send("{dest:'shell',name:'bifocal:view:reveal'}");
+        send("{dest:'shell',name:'surface:tint',tint:'none'}");
+        assertEquals(0, controller.getRequestedVisibleTypes() & bars);
+        send("{dest:'shell',name:'bifocal:view:conceal'}");
+        send("{dest:'shell',name:'surface:tint',tint:'none'}");
+        assertEquals(bars, controller.getRequestedVisibleTypes() & bars);
+    }
+
+    @Test
+    public void nightModeKeepsTheActivityAndDarkensItsWebViews() {
+        RuntimeEnvironment.setQualifiers("+night");
+        main.configurationChange(app.getResources().getConfiguration());
+        assertSame(activity, main.get());
+        assertEquals(WebSettings.FORCE_DARK_ON, view(R.id.containerClient).getSettings().getForceDark());
+        assertEquals(WebSettings.FORCE_DARK_ON, view(R.id.containerBifocal).getSettings().getForceDark());
+    }
 
     @Test
     public void tintImmersiveAndOrientation() throws Exception {
@@ -175,8 +232,7 @@ public class ActivityMainTest {
     @Test
     public void clientViewFailureShowsTroubleshooting() throws Exception {
         send("{dest:'shell',name:'client:view:failure'}");
-        ViewGroup box = activity.findViewById(R.id.containerClient).findViewById(R.id.web_container);
-        String html = new String(Base64.decode(shadowOf((WebView) box.getChildAt(0)).getLastLoadData().data, Base64.DEFAULT));
+        String html = new String(Base64.decode(shadowOf(view(R.id.containerClient)).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html.contains(app.getString(R.string.troubleshooting_title)));
         send("{dest:'shell',name:'bifocal:view:failure',reason:'gone'}");
         assertEquals("gone", last("bifocal:view:failure").getString("reason"));
