@@ -21,7 +21,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays the web page's part for the start and the tests: hands messages to the bridge as the page's script does,
- * lets the bridge's executor and the main looper finish, and keeps every script the app evaluates in its web views.
+ * lets the bridge's executors, its downloads and the main looper finish, and keeps every script the app evaluates in
+ * its web views.
  * Use with @Config(application = HostedApp.class, shadows = Harness.RecordingWebView.class).
  */
 public final class Harness {

@@ -23,8 +23,9 @@ import java.util.List;
 /**
  * The start: boots the real NautilusApp and Activity_Main under Robolectric and plays the web page's part. Each line of
  * the file named by the system property "messages" is handed to the bridge's clientToShellAsJSON, as the page's script
- * would; then the main looper and the bridge's executors are let finish, and what the app did is printed in order: the
- * scripts it sent to its web views, the activities and intents it started, the dialogs and toasts it showed.
+ * would; then the main looper, the bridge's executors and its downloads are let finish, and what the app did is
+ * printed in order: the scripts it sent to its web views, the activities and intents it started, the dialogs and toasts
+ * it showed.
  * Not a test: the test command does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -95,12 +95,8 @@ public class ActivityMainTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
-        }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        send("{dest:'shell',name:'network:info'}");
         assertTrue(app.isOnline());
         int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
         WindowInsetsController controller = activity.getWindow().getInsetsController();
