@@ -90,22 +90,24 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void leavingImmersiveOnlineShowsBothBars() throws Exception {
+    public void leavingImmersiveShowsBothBarsOnlineAndOffline() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        send("{dest:'shell',name:'network:info'}");
-        assertTrue(app.isOnline());
         int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
         WindowInsetsController controller = activity.getWindow().getInsetsController();
-        send("{dest:'shell',name:'bifocal:view:reveal'}");
-        send("{dest:'shell',name:'surface:tint',tint:'none'}");
-        assertEquals(0, controller.getRequestedVisibleTypes() & bars);
-        send("{dest:'shell',name:'bifocal:view:conceal'}");
-        send("{dest:'shell',name:'surface:tint',tint:'none'}");
-        assertEquals(bars, controller.getRequestedVisibleTypes() & bars);
+        for (boolean online : new boolean[] {true, false}) {
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online ? wifi : null);
+            send("{dest:'shell',name:'network:info'}");
+            assertEquals(online, app.isOnline());
+            send("{dest:'shell',name:'bifocal:view:reveal'}");
+            send("{dest:'shell',name:'surface:tint',tint:'none'}");
+            assertEquals(0, controller.getRequestedVisibleTypes() & bars);
+            send("{dest:'shell',name:'bifocal:view:conceal'}");
+            send("{dest:'shell',name:'surface:tint',tint:'none'}");
+            assertEquals(bars, controller.getRequestedVisibleTypes() & bars);
+        }
     }
 
     @Test
