@@ -10,7 +10,6 @@ import android.net.http.SslError;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -61,11 +60,6 @@ public class ReaderWebViewClientTest {
         main.pause().stop().destroy();
     }
 
-    private WebView view(int container) {
-        ViewGroup box = main.get().findViewById(container).findViewById(R.id.web_container);
-        return (WebView) box.getChildAt(0);
-    }
-
     private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
                 (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame") ? (Object) mainFrame : null);
@@ -73,7 +67,7 @@ public class ReaderWebViewClientTest {
 
     @Test
     public void linksLeavingTheViewGoToTheSystem() throws Exception {
-        WebView client = view(R.id.containerClient);
+        WebView client = Harness.view(main.get(), R.id.containerClient);
         WebViewClient links = shadowOf(client).getWebViewClient();
         assertFalse(links.shouldOverrideUrlLoading(client, request("http://127.0.0.1:8080/shelf", true)));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -93,7 +87,7 @@ public class ReaderWebViewClientTest {
 
     @Test
     public void sslErrorDialogShowsTheCertificateThenContinuesOrGoesBack() throws Exception {
-        WebView client = view(R.id.containerClient);
+        WebView client = Harness.view(main.get(), R.id.containerClient);
         WebViewClient pages = shadowOf(client).getWebViewClient();
         SslCertificate cert = new SslCertificate("CN=shop.example", "CN=Test CA, O=Test Org", new Date(0), new Date(86_400_000L));
         List<String> answers = new ArrayList<>();
@@ -118,7 +112,7 @@ public class ReaderWebViewClientTest {
 
     @Test
     public void loadErrorsRetryThenReportFailure() throws Exception {
-        WebView bifocal = view(R.id.containerBifocal);
+        WebView bifocal = Harness.view(main.get(), R.id.containerBifocal);
         WebViewClient client = shadowOf(bifocal).getWebViewClient();
         String url = "http://127.0.0.1:8080/book";
         WebResourceResponse gone = new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null);
@@ -143,7 +137,7 @@ public class ReaderWebViewClientTest {
 
     @Test
     public void loadErrorKeepsQueuedMessages() throws Exception {
-        WebView bifocal = view(R.id.containerBifocal);
+        WebView bifocal = Harness.view(main.get(), R.id.containerBifocal);
         app.clientBridge.clientToShellAsJSON("{dest:'client',name:'page:note'}");
         shadowOf(bifocal).getWebViewClient().onReceivedHttpError(bifocal, request("about:blank", true),
                 new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));

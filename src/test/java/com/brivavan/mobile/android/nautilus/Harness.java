@@ -1,5 +1,7 @@
 package com.brivavan.mobile.android.nautilus;
 
+import android.app.Activity;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,6 +48,11 @@ public final class Harness {
                 return false;
             }
         }
+    }
+
+    /** The web view in one of the activity's containers (R.id.containerClient or R.id.containerBifocal). */
+    public static WebView view(Activity activity, int container) {
+        return (WebView) ((ViewGroup) activity.findViewById(container).findViewById(R.id.web_container)).getChildAt(0);
     }
 
     /** Hands one message to the bridge as the page does, then lets the app finish with it. */

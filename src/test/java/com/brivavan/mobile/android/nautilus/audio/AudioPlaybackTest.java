@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.media3.session.D3_2;
 
@@ -42,10 +40,6 @@ public class AudioPlaybackTest extends AudioFixture {
         return Harness.lastMessage("bifocal", "audioproxy:status");
     }
 
-    private WebView view(int container) {
-        return (WebView) ((ViewGroup) main.get().findViewById(container).findViewById(R.id.web_container)).getChildAt(0);
-    }
-
     private static boolean said(String script, String view, String name) {
         return script.contains(view + " <- window.shellToClient({\"name\":\"" + name + "\"");
     }
@@ -53,7 +47,7 @@ public class AudioPlaybackTest extends AudioFixture {
     @Test
     public void bifocalViewLoadsTheBookAndSwapsWithTheClient() throws Exception {
         open();
-        assertEquals(base, shadowOf(view(R.id.containerBifocal)).getLastLoadedUrl());
+        assertEquals(base, shadowOf(Harness.view(main.get(), R.id.containerBifocal)).getLastLoadedUrl());
         assertEquals(base, app.currentSession.getBaseUrl());
         Harness.takeScripts();
         send("bifocal:view:reveal", "");
@@ -74,7 +68,7 @@ public class AudioPlaybackTest extends AudioFixture {
         open();
         send("bifocal:view:open", ",'url':'" + base + "gone/','openbookURL':'" + base + "gone/openbook.json'");
         assertEquals(base + "gone/openbook.json", Harness.lastMessage("client", "bifocal:view:failure").getString("url"));
-        assertEquals(base, shadowOf(view(R.id.containerBifocal)).getLastLoadedUrl());
+        assertEquals(base, shadowOf(Harness.view(main.get(), R.id.containerBifocal)).getLastLoadedUrl());
         assertEquals(STATE_STOPPED, player.getState());
     }
 

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.WebSettings;
@@ -70,21 +69,17 @@ public class ActivityMainTest {
 
     private JSONObject last(String name) throws Exception { return Harness.lastMessage("client", name); }
 
-    private WebView view(int container) {
-        return (WebView) ((ViewGroup) activity.findViewById(container).findViewById(R.id.web_container)).getChildAt(0);
-    }
-
     @Test
     public void startLoadsTheClientPageAndABlankReader() {
-        assertEquals(app.getString(R.string.shell_url), shadowOf(view(R.id.containerClient)).getLastLoadedUrl());
-        assertEquals("about:blank", shadowOf(view(R.id.containerBifocal)).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.shell_url), shadowOf(Harness.view(activity, R.id.containerClient)).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(Harness.view(activity, R.id.containerBifocal)).getLastLoadedUrl());
     }
 
     @Test
     public void launchLoadsTheLaunchPageAndHidesTheReader() throws Exception {
         send("{dest:'shell',name:'bifocal:view:reveal'}");
         send("{dest:'shell',name:'environment:launch'}");
-        assertEquals(app.getString(R.string.launchMarker), shadowOf(view(R.id.containerClient)).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.launchMarker), shadowOf(Harness.view(activity, R.id.containerClient)).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.containerBifocal).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.containerClient).getVisibility());
     }
@@ -115,8 +110,8 @@ public class ActivityMainTest {
         RuntimeEnvironment.setQualifiers("+night");
         main.configurationChange(app.getResources().getConfiguration());
         assertSame(activity, main.get());
-        assertEquals(WebSettings.FORCE_DARK_ON, view(R.id.containerClient).getSettings().getForceDark());
-        assertEquals(WebSettings.FORCE_DARK_ON, view(R.id.containerBifocal).getSettings().getForceDark());
+        assertEquals(WebSettings.FORCE_DARK_ON, Harness.view(activity, R.id.containerClient).getSettings().getForceDark());
+        assertEquals(WebSettings.FORCE_DARK_ON, Harness.view(activity, R.id.containerBifocal).getSettings().getForceDark());
     }
 
     @Test
@@ -230,7 +225,7 @@ public class ActivityMainTest {
     @Test
     public void clientViewFailureShowsTroubleshooting() throws Exception {
         send("{dest:'shell',name:'client:view:failure'}");
-        String html = new String(Base64.decode(shadowOf(view(R.id.containerClient)).getLastLoadData().data, Base64.DEFAULT));
+        String html = new String(Base64.decode(shadowOf(Harness.view(activity, R.id.containerClient)).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html.contains(app.getString(R.string.troubleshooting_title)));
         send("{dest:'shell',name:'bifocal:view:failure',reason:'gone'}");
         assertEquals("gone", last("bifocal:view:failure").getString("reason"));
