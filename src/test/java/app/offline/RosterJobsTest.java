@@ -2,6 +2,7 @@ package app.offline;
 
 import static org.junit.Assert.*;
 
+import static com.brivavan.mobile.android.nautilus.Harness.send;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,10 +120,6 @@ public class RosterJobsTest {
             x.getResponseBody().write(body);
         }
         x.close();
-    }
-
-    void send(String json) throws Exception {
-        Harness.send(json);
     }
 
     String roster(String id, String version, String role, String... paths) throws Exception {
@@ -319,11 +315,7 @@ public class RosterJobsTest {
         send("{\"name\":\"roster:pause:role\",\"dest\":\"shell\",\"role\":\"media\"}");
         send(roster("m1", "1", "media", "/b.mp3"));
         assertTrue(app.offlineStore.isActive(entry("/b.mp3").variant));
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities cellular = ShadowNetworkCapabilities.newInstance();
-        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cellular).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cellular);
+        Harness.activeNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
         send("{\"name\":\"roster:resume:role\",\"dest\":\"shell\",\"role\":\"media\",\"cellular\":false}");
         assertTrue(app.offlineStore.isRoleBlocked("media"));
         send("{\"name\":\"roster:resume:role\",\"dest\":\"shell\",\"role\":\"media\",\"cellular\":true}");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
 
@@ -120,11 +118,7 @@ public class ShellBridgeTest {
 
     @Test
     public void networkInfo() throws Exception {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        NetworkCapabilities wifi = Harness.activeNetwork(NetworkCapabilities.TRANSPORT_WIFI);
         send("{dest:'shell',name:'network:info'}");
         JSONObject info = Harness.lastMessage("client", "network:info");
         assertTrue(info.getBoolean("reachable"));

@@ -1,6 +1,10 @@
 package com.brivavan.mobile.android.nautilus;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -12,6 +16,7 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -53,6 +58,16 @@ public final class Harness {
     /** The web view in one of the activity's containers (R.id.containerClient or R.id.containerBifocal). */
     public static WebView view(Activity activity, int container) {
         return (WebView) ((ViewGroup) activity.findViewById(container).findViewById(R.id.web_container)).getChildAt(0);
+    }
+
+    /** Gives the app's active network this transport and internet access; returns its capabilities. */
+    public static NetworkCapabilities activeNetwork(int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        ConnectivityManager cm = NautilusApp.getInstance().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        return capabilities;
     }
 
     /** Hands one message to the bridge as the page does, then lets the app finish with it. */

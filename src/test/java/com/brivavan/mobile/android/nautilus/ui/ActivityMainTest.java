@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.TimeUnit;
 
@@ -87,13 +86,11 @@ public class ActivityMainTest {
     @Test
     public void leavingImmersiveShowsBothBarsOnlineAndOffline() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
         WindowInsetsController controller = activity.getWindow().getInsetsController();
         for (boolean online : new boolean[] {true, false}) {
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online ? wifi : null);
+            if (online) Harness.activeNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+            else shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
             send("{dest:'shell',name:'network:info'}");
             assertEquals(online, app.isOnline());
             send("{dest:'shell',name:'bifocal:view:reveal'}");
