@@ -94,6 +94,22 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void uncaughtExceptionIsLoggedThenHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handed = new java.util.ArrayList<>();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
+            app.onCreate();
+            IllegalStateException crash = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(read(log).contains("\t900\tjava.lang.IllegalStateException\tboom"));
+            assertEquals(Collections.singletonList(crash), handed);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void emailLogAndEmailMessage() throws Exception {
         AppLog.log(5, "hello");
         Harness.send("{dest:'shell',name:'diagnostics:log:email',toAddress:'me@x.example',subject:'Subj',body:'Hi'}");

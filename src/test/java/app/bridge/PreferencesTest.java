@@ -1,7 +1,10 @@
 package app.bridge;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Parcel;
 
 import app.reading.BookSession;
@@ -58,6 +61,19 @@ public class PreferencesTest {
         assertEquals(2.0f, Preferences.getRate(app), 0);
         app.currentSession = null;
         assertEquals(1.5f, Preferences.getRate(app), 0);
+    }
+
+    @Test
+    public void upgradeOfflineRecordsTheVersionOnlyOnceOnline() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Preferences.setVersion(app, 117000L);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.onCreate();
+        assertEquals(117000L, (long) Preferences.getVersion(app));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.onCreate();
+        assertNotEquals(117000L, (long) Preferences.getVersion(app));
     }
 
     @Test

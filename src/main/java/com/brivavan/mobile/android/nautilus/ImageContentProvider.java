@@ -223,6 +223,10 @@ public class ImageContentProvider extends ContentProvider {
             }
 
             AppLog.logError(5011, e);
+            if (pipe != null) {
+                IoUtils.closeQuietly(pipe[0]);
+                IoUtils.closeQuietly(pipe[1]);
+            }
 
             // Any failure before the copy starts makes this method return null instead of a
             // descriptor.
@@ -263,7 +267,9 @@ public class ImageContentProvider extends ContentProvider {
                 sink.close();
             }
             catch(IOException ex) {
-                // copy errors are ignored
+                // a copy error ends the copy; both ends are closed
+                IoUtils.closeQuietly(source);
+                IoUtils.closeQuietly(sink);
             }
         }
     }

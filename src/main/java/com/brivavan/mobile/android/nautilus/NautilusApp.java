@@ -205,7 +205,10 @@ public class NautilusApp extends Application {
                     }
                 }
             }
-            Preferences.setVersion(this, currentVersion);
+            // Offline, the title-map migration waits, and so does the version, until a start that is online.
+            if (lastVersion >= 118000 || this.isNetworkConnected()) {
+                Preferences.setVersion(this, currentVersion);
+            }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
         }
@@ -401,7 +404,7 @@ public class NautilusApp extends Application {
                 report.accumulate("url", url);
             }
             EventBus.getDefault().post(new ClientEvent(report));
-            AppLog.log( 4005, String.format("%s | status: %s | type: %s | reason: %s | url: %s", eventName, error.getCode(), error.getExceptionName(), error.getDescription(), url));
+            AppLog.log( 4005, String.format("%s | status: %s | type: %s | reason: %s | url: %s", eventName, error != null ? error.getCode() : null, error != null ? error.getExceptionName() : null, error != null ? error.getDescription() : null, url));
         } catch (Throwable ignored) {
         }
     }
@@ -424,7 +427,7 @@ public class NautilusApp extends Application {
                 }
             }
             if (currentTitle != null) {
-                if (currentSession.title.equals(currentTitle.title)) {
+                if (currentTitle.title.equals(currentSession.title)) {
                     if (currentTitle.openBook == null) {
                         currentTitle.openBook = currentSession;
                     }
@@ -671,10 +674,14 @@ public class NautilusApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // Route uncaught exceptions to the app log.
+        // Route uncaught exceptions to the app log, then on to the handler that was there before.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
                 AppLog.logError(900, ex);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         });
         FirebaseCrashlytics.getInstance().h(getInstallId());
@@ -905,7 +912,7 @@ public class NautilusApp extends Application {
             if (url != null && openbookUrl != null) {
                 if (reload || currentSession == null || currentSession.getBaseUrl() == null || !currentSession.getBaseUrl().equals(url) || currentSession.isExpired() || currentSession.getLastError() != null || currentSession.getOpenbookUrl().contains("?")) {
                     bindMediaService();
-                    if (mediaService.isAudioPrepared()) {
+                    if (mediaService != null && mediaService.isAudioPrepared()) {
                         mediaService.handleStop(null);  // stop if necessary
                     }
                     session = new BookSession(url, openbookUrl);
@@ -914,7 +921,8 @@ public class NautilusApp extends Application {
                     if (session != null) {
                         if (session.getLastError() != null) {
                             reportViewFailure("bifocal", session.getLastError(), openbookUrl);
-                        } else if (session.isAudiobook()) {
+                        } else if (session.isAudiobook() && mediaService != null) {
+                            // Without the service yet, it prepares the current session once it is created.
                             mediaService.prepare(session, NautilusMediaLibraryService.MediaType.BIFOCAL);
                         }
                     }

@@ -122,6 +122,12 @@ public class TitleMetadata implements Parcelable {
 		sample = in.readInt() == 1;
 		openbookPath = in.readString();
 		openPath = in.readString();
+		active = in.readInt() == 1;
+		readingProgress = in.readDouble();
+		long accessTime = in.readLong();
+		accessDate = accessTime > 0 ? new Date(accessTime) : null;
+		long expireTime = in.readLong();
+		expireDate = expireTime > 0 ? new Date(expireTime) : null;
 	}
 
 	@Override
@@ -140,6 +146,10 @@ public class TitleMetadata implements Parcelable {
 		dest.writeInt(sample ? 1 : 0);
 		dest.writeString(openbookPath);
 		dest.writeString(openPath);
+		dest.writeInt(active ? 1 : 0);
+		dest.writeDouble(readingProgress);
+		dest.writeLong(accessDate != null ? accessDate.getTime() : 0);
+		dest.writeLong(expireDate != null ? expireDate.getTime() : 0);
 	}
 
 	@SuppressWarnings("unused")

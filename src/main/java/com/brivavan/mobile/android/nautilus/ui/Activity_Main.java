@@ -935,7 +935,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             case "bifocal:view:reveal":
 
                 revealBifocalView();
-                app.mediaService.refreshState();
+                if (app.mediaService != null)
+                    app.mediaService.refreshState();
 
                 break;
             case "bifocal:view:clear":

@@ -22,7 +22,7 @@ public class AuthCoordinatorLayout extends CoordinatorLayout {
         int height = getHeight();
         if (height <= 0) 
 	    return 0f; 
-        return this.getTranslationY() / height;
+        return (this.getTranslationY() - getAdjustment()) / height;
     }
 
     public void setYFraction(float fraction) {

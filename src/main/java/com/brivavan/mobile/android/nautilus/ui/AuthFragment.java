@@ -7,6 +7,7 @@ import app.bridge.ErrorInfo;
 import H4.c_2;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,6 +58,12 @@ public class AuthFragment extends Fragment {
 	}
 
 	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+	    if (request.isForMainFrame()) exposeBridgeTo(request.getUrl().toString());
+	    return false;
+	}
+
+	@Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
@@ -99,6 +106,16 @@ public class AuthFragment extends Fragment {
 	webSettings.setJavaScriptEnabled(true);
     }
 
+
+    // only pages on the client's own host get the bridge; a change takes effect with the next page load
+    private void exposeBridgeTo(String url) {
+	String host = Uri.parse(url).getHost();
+	if (host != null && host.equalsIgnoreCase(Uri.parse(app.getString(R.string.shell_url)).getHost())) {
+	    webView.addJavascriptInterface(app.clientBridge, "BRIDGE");
+	} else {
+	    webView.removeJavascriptInterface("BRIDGE");
+	}
+    }
 
     // in auth mode without an auth view (after recreation), asks the client to send auth:view:open again
     public static void requestAuthView() {
@@ -151,6 +168,7 @@ public class AuthFragment extends Fragment {
 	if (titleView != null) titleView.setText(titleText);
 	if (cancelView != null) cancelView.setText(cancelText);
 	pendingReady = true;
+	exposeBridgeTo(options.optString("url"));
     	webView.loadUrl(options.optString("url"));
     }
 

@@ -73,6 +73,18 @@ public class AudioPlaybackTest extends AudioFixture {
     }
 
     @Test
+    public void bookLoadsBeforeTheServiceIsBoundAndWithoutATitle() throws Exception {
+        app.mediaService = null;
+        send("title:info", ",'id':'t1','title':'Tale','creator':'Ann','format':'audiobook'");
+        send("bifocal:view:open", ",'url':'" + base + "','openbookURL':'" + base + "openbook.json'");
+        assertEquals(base, shadowOf(Harness.view(main.get(), R.id.containerBifocal)).getLastLoadedUrl());
+        assertSame(service, app.mediaService);
+        served.put("/b/untitled.json", json("{'-odread-bank-scope':'s2','rendition-format':'audiobook','spine':[{'path':'P1.mp3','duration':10}]}").getBytes());
+        send("bifocal:view:open", ",'url':'" + base + "u/','openbookURL':'" + base + "untitled.json'");
+        assertEquals(base + "u/", shadowOf(Harness.view(main.get(), R.id.containerBifocal)).getLastLoadedUrl());
+    }
+
+    @Test
     public void restartPreparesTheLastTitleAtItsPosition() throws Exception {
         open();
         audio("play", "");

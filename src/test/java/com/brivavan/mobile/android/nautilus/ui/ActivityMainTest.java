@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +206,12 @@ public class ActivityMainTest {
         WebView page = activity.findViewById(R.id.google_auth_view);
         assertEquals("https://id.example/in", shadowOf(page).getLastLoadedUrl());
         assertEquals("Log in", ((TextView) activity.findViewById(R.id.auth_title)).getText().toString());
+        // the bridge is for pages on the client's own host only, also when the login comes back there
+        assertNull(shadowOf(page).getJavascriptInterface("BRIDGE"));
+        WebResourceRequest back = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(app.getString(R.string.shell_url) + "done") : true);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
+        assertNotNull(shadowOf(page).getJavascriptInterface("BRIDGE"));
         send("{dest:'shell',name:'auth:view:reveal'}");
         assertFalse(auth.a0());
         assertNotNull(last("client:view:background"));
