@@ -184,7 +184,7 @@ public class CacheEntry {
             }
 
             if (connection.getContentType() != null) {
-                extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(connection.getContentType());
+                extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             }
             if (extension == null) {
                 try {
@@ -224,6 +224,7 @@ public class CacheEntry {
                 responseStatus = json.optInt("responseStatus");
                 signature = json.optString("responseDataSignature", null);
                 extension = json.optString("responseDataExtension", null);
+                responseHeaders = parseHeaders(json.optString("responseHeaders", null));
                 long ts = json.optLong("responseTimestamp", -1);
                 if (ts != -1) {
                     timestamp = new Date(ts);
@@ -439,6 +440,15 @@ public class CacheEntry {
                 if (responseStatus != null) {
                     json.accumulate("responseStatus", responseStatus);
                 }
+                if (mimeType != null) {
+                    json.accumulate("mimeType", mimeType);
+                }
+                if (signature != null) {
+                    json.accumulate("responseDataSignature", signature);
+                }
+                if (extension != null) {
+                    json.accumulate("responseDataExtension", extension);
+                }
                 if (responseHeaders != null) {
                     json.accumulate("responseHeaders", new org.json.JSONObject(responseHeaders));
                 }
@@ -452,7 +462,7 @@ public class CacheEntry {
                     request.accumulate("body", requestBody);
                 }
                 if (requestHeaders != null) {
-                    request.accumulate("headers", requestHeaders);
+                    request.accumulate("headers", new org.json.JSONObject(requestHeaders));
                 }
                 if (requestUrl != null) {
                     request.accumulate("url", requestUrl);

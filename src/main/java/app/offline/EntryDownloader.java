@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Downloads one roster entry into its pending file, then renames it to the data file. Each attempt
- * posts its result as client events, and every run ends with a check of whether the whole roster
- * has finished.
+ * posts its result as client events, and every run that is not handed on to a rerun or a requeued
+ * download ends with a check of whether the whole roster has finished.
  */
 public class EntryDownloader implements Runnable {
     private volatile int retries = 0;
@@ -60,7 +60,8 @@ public class EntryDownloader implements Runnable {
     /**
      * Waits 500 ms before deciding. When offline or when the role is blocked, the entry is
      * requeued and this returns true, so the caller does not report failure. Otherwise it reruns
-     * synchronously, for up to maxRetries extra attempts (four in all).
+     * synchronously, for up to maxRetries extra attempts (four in all). After true, the caller
+     * leaves the reports to the rerun or the requeued download.
      */
     private boolean shouldRetry() {
         try {
@@ -115,6 +116,10 @@ public class EntryDownloader implements Runnable {
             // Appends only to a 206 response that continues existing bytes. A full 200 body starts
             // the pending file over.
             boolean append = (responseCode == HttpURLConnection.HTTP_PARTIAL && pendingFilesize > 0);
+
+            // Progress counts the bytes of this response against its length, afresh on each attempt.
+            size = 0;
+            progress = 0;
 
             os = entry.openOutput(pendingFile, append);
             byte[] buf = new byte[1024];
@@ -283,9 +288,10 @@ public class EntryDownloader implements Runnable {
                             entry.getPendingFile().delete();
 
                         // With the pending file gone, the rerun sends no Range header and
-                        // downloads from the start.
+                        // downloads from the start. The rerun reports the entry and the roster.
                         retries++;
                         run();
+                        return;
                     } else {
                         response.status = responseCode;
                         EventBus.getDefault().post(new ClientEvent(response.toJson()));
@@ -368,6 +374,8 @@ public class EntryDownloader implements Runnable {
                         response.status = 0;
                         EventBus.getDefault().post(new ClientEvent(response.toJson()));
                     }
+                } else {
+                    return;
                 }
 
             } catch (Throwable ex) {
@@ -386,6 +394,8 @@ public class EntryDownloader implements Runnable {
                         response.status = 0;
                         EventBus.getDefault().post(new ClientEvent(response.toJson()));
                     }
+                } else {
+                    return;
                 }
 
             } finally {

@@ -74,7 +74,7 @@ public class RosterManager
 
     private String storageRootOf(String path) {
 
-        return path != null
+        return path != null && path.contains("Android/")
                 ? path.substring(0, path.indexOf("Android/"))
                 : "";
     }

@@ -55,6 +55,12 @@ public class RosterResourceHandler  {
                     null);
 
             response.setData(entry.openStream());
+
+            // a cached file that cannot be opened is left to the network
+            if (response.getData() == null) {
+
+                response = null;
+            }
         }
         catch(Throwable tr) {
 

@@ -126,7 +126,7 @@ public class RosterJobsTest {
         JSONArray entries = new JSONArray();
         for (String p : paths) {
             entries.put(new JSONObject().put("url", base + p).put("bytes", 100)
-                    .put("request", new JSONObject().put("url", base + p).put("method", "GET")));
+                    .put("request", new JSONObject().put("url", base + p).put("method", "GET").put("headers", new JSONObject().put("Accept", new JSONArray().put("*/*")))));
         }
         JSONObject roster = new JSONObject().put("id", id).put("version", version).put("group", "client").put("role", role).put("entries", entries);
         return new JSONObject().put("name", "roster:initialize").put("dest", "shell").put("roster", roster).toString();
@@ -213,12 +213,22 @@ public class RosterJobsTest {
         assertArrayEquals(TEXT, read(r.getData()));
         assertArrayEquals(AUDIO, read(served("/b.mp3").getData()));
         assertNull(served("/other.js"));
+        Roster restored = new Roster();
+        restored.fromJson(app.contentStore.queryRosters("c1", null, null, true).get(0).toJson(true), true);
+        assertArrayEquals(TEXT, read(restored.entries.get(0).openStream()));
+        assertArrayEquals(AUDIO, read(restored.entries.get(1).openStream()));
+        assertEquals("text/javascript", restored.entries.get(0).mimeType);
+        assertEquals(entry("/a.js").getResponseHeaders(), restored.entries.get(0).getResponseHeaders());
+        assertEquals(entry("/a.js").requestHeaders, restored.entries.get(0).requestHeaders);
 
         seen.clear();
         send(roster("c1", "1", "content", "/a.js", "/b.mp3"));
         assertEquals("c1", await("roster:finalize").getJSONObject("roster").getString("id"));
         assertEquals(both, urls("roster:entry:response"));
         assertEquals(1, (int) hits.get("/a.js"));
+        File a = entry("/a.js").getDataFile();
+        assertTrue(a.delete() && a.mkdir());
+        assertNull(served("/a.js"));
     }
 
     @Test
@@ -335,6 +345,8 @@ public class RosterJobsTest {
         assertArrayEquals(TEXT, read(served("/cut416.js").getData()));
         assertTrue(ranges.containsAll(Arrays.asList("/cut.js bytes=2500-", "/cut.mp3 bytes=2500-", "/cut416.js bytes=2500-")));
         assertEquals(3, (int) hits.get("/cut416.js"));
+        Thread.sleep(500);
+        assertEquals(3, all("roster:entry:response").size());
     }
 
     @Test
