@@ -107,7 +107,7 @@ public abstract class ShareHelper {
                         String file_title = c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE));
                         String mediaType = c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE));
                         Uri sharedUri =  FileProvider.getUriForFile(activity, activity.getString(R.string.share_file_authority),
-                                new File(localUri.replace("file://","")));
+                                new File(decodedUri.replace("file://","")));
                         sendShareIntent(activity, file_title, file_title, sharedUri, mediaType);
                     }
                 }

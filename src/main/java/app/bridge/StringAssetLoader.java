@@ -26,7 +26,7 @@ public abstract class StringAssetLoader {
             source = new BufferedReader(new InputStreamReader(assetStream, StandardCharsets.UTF_8));
             String line;
             while ((line = source.readLine()) != null) {
-                stringBuilder.append(line);
+                stringBuilder.append(line).append('\n');
             }
             content = resolveAllRefs(NautilusApp.getInstance(), stringBuilder.toString());
         } catch (Throwable t) {

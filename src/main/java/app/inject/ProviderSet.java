@@ -21,13 +21,15 @@ class ProviderSet implements Provider {
     }
 
     /**
-     * Runs only from get(), after resolved is created. Equal values from different providers
-     * collapse into one element.
+     * Runs only from get(). The set is filled before it is assigned, so no other thread sees it
+     * half-filled. Equal values from different providers collapse into one element.
      */
     private synchronized void resolve() {
+        Set<Object> values = Collections.newSetFromMap(new ConcurrentHashMap<>());
         for (Provider provider : providers) {
-            resolved.add(provider.get());
+            values.add(provider.get());
         }
+        resolved = values;
         // From here on, addProvider() resolves new providers immediately instead of collecting
         // them.
         providers = null;
@@ -49,7 +51,6 @@ class ProviderSet implements Provider {
         if (resolved == null) { // read volatile
             synchronized (this) {
                 if (resolved == null) { // check again after acquiring lock
-                    resolved = Collections.newSetFromMap(new ConcurrentHashMap<>());
                     resolve();
                 }
             }

@@ -96,10 +96,10 @@ public class ActivityLog {
             if (position.sessionStartedAt > 0 && last.sessionStartedAt == position.sessionStartedAt) {
                 // For example, a last count of 0 with a matching session gives count 1, and that
                 // position is appended. The next matching one gets count 2 and replaces it. A zero
-                // or differing session start gives count 0.
+                // or differing session start gives count 0, and that position is appended.
                 position.condensingCount = last.condensingCount + 1;
             }
-            if (last.condensingCount == 0) {
+            if (last.condensingCount == 0 || position.condensingCount == 0) {
                 this.entries.add(position);
             } else {
                 this.entries.set(this.entries.size() - 1, position);

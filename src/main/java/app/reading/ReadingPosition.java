@@ -76,8 +76,10 @@ public class ReadingPosition {
             json.accumulate("timestamp", Long.valueOf(this.timestamp));
             json.accumulate("spinePosition", Integer.valueOf(this.spinePosition));
             json.accumulate("componentMilliseconds", Long.valueOf(this.componentMilliseconds));
-            json.accumulate("percentageOfComponent", Float.valueOf(getPercentageOfComponent()));
-            json.accumulate("percentageOfBook", Float.valueOf(getPercentageOfBook()));
+            // JSON holds no NaN or Infinity, so a non-finite percentage is written as 0.
+            float component = getPercentageOfComponent(), book = getPercentageOfBook();
+            json.accumulate("percentageOfComponent", Float.valueOf(Float.isNaN(component) || Float.isInfinite(component) ? 0.0f : component));
+            json.accumulate("percentageOfBook", Float.valueOf(Float.isNaN(book) || Float.isInfinite(book) ? 0.0f : book));
             json.accumulate("sessionStartedAt", Long.valueOf(this.sessionStartedAt));
             if (force24) {
                 json.accumulate("scope", this.scope);

@@ -87,7 +87,7 @@ public class LogListAdapter extends RecyclerView.h_2 {
 
             int numEntries = 0;
             int numComplete = 0;
-            int numBytes = 0;
+            long numBytes = 0;
 
             if (shelf.entries != null) {
                 numEntries = shelf.entries.size();

@@ -143,8 +143,15 @@ public class PositionSyncHandler extends Handler {
                             }
 
                             // Only a 200 drops both the cached and the stored log, so the next
-                            // position for this scope starts a fresh log.
-                            cache.remove(activityLog.getScope());
+                            // position for this scope starts a fresh log. The cached log is
+                            // dropped on the looper, and only while it is the log sent.
+                            post(new Runnable() {
+                                public void run() {
+                                    if (cache.get(activityLog.getScope()) == activityLog) {
+                                        cache.remove(activityLog.getScope());
+                                    }
+                                }
+                            });
                             app.contentStore.deleteRecord("shell", activityLog.getScope());
                         } else {
                             // On any other status the log stays cached but is not stored, and it

@@ -259,6 +259,7 @@ public class BridgeJobsTest {
     @Test
     public void assetsAndFormats() throws Exception {
         String html = StringAssetLoader.loadAsset("retrying.html");
+        assertTrue(html.startsWith("<!DOCTYPE html>\n<html>\n<head>\n"));
         assertTrue(html.contains("<title>" + app.getString(R.string.retrying_title) + "</title>"));
         assertTrue(html.contains("background: #ffffff;") && html.contains("color: #212121;"));
         assertFalse(html.contains("@string/") || html.contains("@color/"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Message;
 
 import app.storage.ScopedRecord;
 import app.web.PositionSyncHandler;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -121,6 +123,7 @@ public class BookSessionTest {
         BookSession s = new BookSession(url);
         assertEquals(1, possessionHits);
         assertEquals(1234, s.getSavedPosition().componentMilliseconds);
+        assertEquals("scope1", s.getSavedPosition().scope);
         assertEquals(String.valueOf(expires * 1000), record("scope1", "possession:exp"));
         assertFalse(s.isExpired());
 
@@ -174,6 +177,34 @@ public class BookSessionTest {
         awaitActivity(1);
         assertTrue(activity.get(0).contains("\"componentMilliseconds\":5000"));
         assertNull(record("shell", "scope1"));
+    }
+
+    void position(long componentMs, long sessionStart, long timestamp, boolean force) {
+        Message msg = new Message();
+        msg.obj = new ReadingPosition("scope1", base, 0, componentMs, 100_000, 0, 300_000, sessionStart, timestamp);
+        msg.arg1 = force ? 1 : 0;
+        app.mainHandler.dispatchMessage(msg);
+    }
+
+    @Test
+    public void activityKeepsEachSessionsLatestAndWhatArrivesWhileAStoredLogIsResent() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        position(5000, 100, 101, false);
+        position(6000, 100, 102, false);
+        position(7000, 0, 103, true);
+        String stored = record("shell", "scope1");
+        assertTrue(stored, stored.contains("\"componentMilliseconds\":6000") && stored.contains("\"componentMilliseconds\":7000"));
+
+        position(8000, 0, 104, false);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.mainHandler.flushPending(true);
+        awaitActivity(1);
+        ShadowLooper.idleMainLooper();
+        position(9000, 0, 105, true);
+        awaitActivity(2);
+        assertTrue(activity.get(1), activity.get(1).contains("\"componentMilliseconds\":8000"));
     }
 
     @Test
