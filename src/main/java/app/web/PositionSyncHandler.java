@@ -117,6 +117,9 @@ public class PositionSyncHandler extends Handler {
                         }
 
                         byte[] body = activityLog.toJson(false).toString().getBytes("UTF-8");
+                        // the position the sent log ends with; one that arrives later keeps the log cached
+                        final int sentSpine = activityLog.getLastSpinePosition();
+                        final long sentMs = activityLog.getLastComponentMilliseconds();
                         URL url = new URL(endpoint);
                         connection = (HttpURLConnection)url.openConnection();
                         connection.setRequestMethod("POST");
@@ -144,10 +147,11 @@ public class PositionSyncHandler extends Handler {
 
                             // Only a 200 drops both the cached and the stored log, so the next
                             // position for this scope starts a fresh log. The cached log is
-                            // dropped on the looper, and only while it is the log sent.
+                            // dropped on the looper, and only while it is the log sent, ending where it did.
                             post(new Runnable() {
                                 public void run() {
-                                    if (cache.get(activityLog.getScope()) == activityLog) {
+                                    if (cache.get(activityLog.getScope()) == activityLog && activityLog.getLastSpinePosition() == sentSpine
+                                            && activityLog.getLastComponentMilliseconds() == sentMs) {
                                         cache.remove(activityLog.getScope());
                                     }
                                 }

@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +44,7 @@ public class BookSessionTest {
     long expDate = System.currentTimeMillis() + 3600_000;
     String possession = "{}";
     HttpServer server;
+    CountDownLatch hold;
     String base, url;
     NautilusApp app;
 
@@ -73,6 +75,7 @@ public class BookSessionTest {
         } else if (p.equals("/_d/activity")) {
             String posted = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (activity) { activity.add(x.getRequestMethod() + " " + posted); }
+            if (hold != null) try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         x.sendResponseHeaders(200, bytes.length);
@@ -187,7 +190,7 @@ public class BookSessionTest {
     }
 
     @Test
-    public void activityKeepsEachSessionsLatestAndWhatArrivesWhileAStoredLogIsResent() throws Exception {
+    public void activityKeepsEachSessionsLatestAndWhatArrivesWhileALogIsSent() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -205,6 +208,17 @@ public class BookSessionTest {
         position(9000, 0, 105, true);
         awaitActivity(2);
         assertTrue(activity.get(1), activity.get(1).contains("\"componentMilliseconds\":8000"));
+
+        hold = new CountDownLatch(1);
+        position(10000, 0, 106, true);
+        for (long end = System.currentTimeMillis() + 10000; activity.size() < 3; Thread.sleep(20)) assertTrue(System.currentTimeMillis() < end);
+        position(11000, 0, 107, false);
+        hold.countDown();
+        awaitActivity(3);
+        ShadowLooper.idleMainLooper();
+        position(12000, 0, 108, true);
+        awaitActivity(4);
+        assertTrue(activity.get(3), activity.get(3).contains("\"componentMilliseconds\":11000"));
     }
 
     @Test
