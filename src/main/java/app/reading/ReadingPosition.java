@@ -78,8 +78,8 @@ public class ReadingPosition {
             json.accumulate("componentMilliseconds", Long.valueOf(this.componentMilliseconds));
             // JSON holds no NaN or Infinity, so a non-finite percentage is written as 0.
             float component = getPercentageOfComponent(), book = getPercentageOfBook();
-            json.accumulate("percentageOfComponent", Float.valueOf(Float.isNaN(component) || Float.isInfinite(component) ? 0.0f : component));
-            json.accumulate("percentageOfBook", Float.valueOf(Float.isNaN(book) || Float.isInfinite(book) ? 0.0f : book));
+            json.accumulate("percentageOfComponent", Float.valueOf(Float.isFinite(component) ? component : 0.0f));
+            json.accumulate("percentageOfBook", Float.valueOf(Float.isFinite(book) ? book : 0.0f));
             json.accumulate("sessionStartedAt", Long.valueOf(this.sessionStartedAt));
             if (force24) {
                 json.accumulate("scope", this.scope);
