@@ -26,6 +26,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONTokener;
 
 public class RosterManager 
@@ -343,7 +344,7 @@ public class RosterManager
                     response.status = entry.responseStatus;
 
                     // post completed entry
-                    H4.c_2.c().l(new ClientEvent(response.toJson()));
+                    EventBus.getDefault().post(new ClientEvent(response.toJson()));
                 }
                 else if (!app.offlineStore.isActive(entry.variant)) {
 
@@ -361,7 +362,7 @@ public class RosterManager
 
             JSONObject rosterJson = updated.toJson(true);
             rosterJson = app.clientState.finalizeRoster(rosterJson);
-            H4.c_2.c().l(new ClientEvent(rosterJson));
+            EventBus.getDefault().post(new ClientEvent(rosterJson));
         }
     }
 
@@ -959,7 +960,7 @@ public class RosterManager
                 message.accumulate("entry", entryJson);
                 message.accumulate("progress", progress);
 
-                H4.c_2.c().l(new ClientEvent(message));
+                EventBus.getDefault().post(new ClientEvent(message));
             }
             catch(Throwable tr) {
 

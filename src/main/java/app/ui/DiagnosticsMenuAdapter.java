@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Each row is a string resource id. The id is the caption and also the click tag that selects the
@@ -141,7 +142,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.h_2 {
             payload.accumulate("name", "shelf:refresh");
             payload.accumulate("dest", "client");
             ClientEvent event = new ClientEvent(payload);
-            H4.c_2.c().l(event);
+            EventBus.getDefault().post(event);
             app.showToast(context.getString(R.string.home_menu_refresh_shelf));
         } catch (Throwable ignored) {
         }

@@ -27,6 +27,7 @@ import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shared by the main and bifocal views. Same-host links stay in the view and other links go to the
@@ -106,7 +107,7 @@ public class ReaderWebViewClient extends WebViewClient {
             event.accumulate("name", "nav:url:handled");
             event.accumulate("dest", this.bifocal ? "bifocal" : "client");
             event.accumulate("url", url);
-            H4.c_2.c().l(this.bifocal ? new BifocalEvent(event) : new ClientEvent(event));
+            EventBus.getDefault().post(this.bifocal ? new BifocalEvent(event) : new ClientEvent(event));
         } catch (Throwable e) {
         }
 

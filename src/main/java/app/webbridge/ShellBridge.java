@@ -15,7 +15,7 @@ import app.storage.ScopedRecord;
 
 import app.notification.NotificationController;
 
-import H4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -69,7 +69,7 @@ public class ShellBridge
      * and background title opens are held back.
      */
     private boolean ready = false;
-    private final c_2 bus;
+    private final EventBus bus;
     private final NautilusApp app;
     private final int maxVolume;
     private boolean traitsOnly = false;
@@ -97,7 +97,7 @@ public class ShellBridge
     public ShellBridge(NautilusApp app)
     {
         this.app = app;
-        bus = c_2.c();
+        bus = EventBus.getDefault();
         AudioManager audio = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = (audio != null) ? audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 10;
     }
@@ -135,7 +135,7 @@ public class ShellBridge
                 showDictionary(message);
                 break;
             default:
-                bus.l(new BridgeEvent(message));
+                bus.post(new BridgeEvent(message));
                 break;
         }
     }
@@ -154,14 +154,14 @@ public class ShellBridge
         // pass through with it unchanged.
         if (name.endsWith(":reveal") || name.endsWith(":conceal")) { updateViewState(name); }
         // A view failure in any category is only forwarded and skips the category handling below.
-        if (name.endsWith(":view:failure")) { bus.l(new BridgeEvent(message)); }
+        if (name.endsWith(":view:failure")) { bus.post(new BridgeEvent(message)); }
         else
         {
             switch (category)
             {
                 case "surface":
                     applySurface(name, message);
-                    bus.l(new BridgeEvent(message));
+                    bus.post(new BridgeEvent(message));
                     // Stored after forwarding, so getTintMessage returns the most recent tint
                     // message.
                     if (name.equals("surface:tint")) { tintMessage = message; }
@@ -170,7 +170,7 @@ public class ShellBridge
                     app.performHaptic(name);
                     break;
                 case "audioproxy":
-                    bus.l(new AudioEvent(message));
+                    bus.post(new AudioEvent(message));
                     break;
                 case "notifier":
                     app.settingsStore.handleNotifierMessage(name, message);
@@ -195,13 +195,13 @@ public class ShellBridge
                             app.openBifocalTitle(message);
                             break;
                         default:
-                            bus.l(new BridgeEvent(message));
+                            bus.post(new BridgeEvent(message));
                             break;
                     }
                     break;
                 case "client":
                 {
-                    bus.l(new BridgeEvent(message));
+                    bus.post(new BridgeEvent(message));
                     break;
                 }
                 case "title": app.handleClientMessage(name, message); break;
@@ -211,32 +211,32 @@ public class ShellBridge
                     switch (name)
                     {
                         case "nav:shortcuts": updateShortcuts(message); break;
-                        default: bus.l(new NavAction(message)); break;
+                        default: bus.post(new NavAction(message)); break;
                     }
                     break;
                 }
-                case "feedback": bus.l(new BridgeEvent(message)); break;
+                case "feedback": bus.post(new BridgeEvent(message)); break;
                 case "environment": handleEnvironment(name, message); break;
                 case "ui": handleUi(name, message); break;
                 case "screenshot-state":
                 {
-                    if (bus.g(ScreenshotEvent.class)) { bus.l(new ScreenshotEvent(message)); }
+                    if (bus.hasSubscriberForEvent(ScreenshotEvent.class)) { bus.post(new ScreenshotEvent(message)); }
                     break;
                 }
                 case "platform":
                     switch (name)
                     {
                         case "platform:traits":
-                            if (bus.g(BridgeEvent.class)) { bus.l(new BridgeEvent(message)); }
+                            if (bus.hasSubscriberForEvent(BridgeEvent.class)) { bus.post(new BridgeEvent(message)); }
                             else { sendPlatformTraits(null, message.optString("source"), null); }
                             break;
                     }
                     break;
                 case "auth":
-                    bus.l(new BridgeEvent(message));
+                    bus.post(new BridgeEvent(message));
                     break;
                 case "geolocation":
-                    bus.l(new BridgeEvent(message));
+                    bus.post(new BridgeEvent(message));
                     break;
                 case "network":
                     switch (name)
@@ -536,7 +536,7 @@ public class ShellBridge
             scoped.values.put(value, scopedValue);
             app.contentStore.saveRecord(scoped);
             // Position writes are also posted on the bus
-            if (value.equalsIgnoreCase("position")) { bus.l(scoped); }
+            if (value.equalsIgnoreCase("position")) { bus.post(scoped); }
         }
         catch (Throwable error) { AppLog.logError(3021, error); }
     }
@@ -661,10 +661,10 @@ public class ShellBridge
                 flushPending();
                 app.initMediaSubscription();
                 app.settingsStore.onEnvironmentReady();
-                if (bus.g(ScreenshotEvent.class)) { bus.l(new ScreenshotEvent(message)); }
+                if (bus.hasSubscriberForEvent(ScreenshotEvent.class)) { bus.post(new ScreenshotEvent(message)); }
                 break;
             case "environment:launch":
-                bus.l(new BridgeEvent(message));
+                bus.post(new BridgeEvent(message));
                 break;
         }
     }
@@ -805,7 +805,7 @@ public class ShellBridge
             audio.accumulate("volume", (float)volume / (float)maxVolume);
             audio.accumulate("playbackRate", Preferences.getRate(app));
             BifocalEvent event = new BifocalEvent(audio);
-            c_2.c().l(event);
+            EventBus.getDefault().post(event);
         }
         catch (Throwable error) { AppLog.logError(3001, error); }
     }
@@ -824,7 +824,7 @@ public class ShellBridge
                 open.accumulate("name", "title:open:background");
                 open.accumulate("dest", "client");
                 open.accumulate("path", title);
-                c_2.c().l(new ClientEvent(open));
+                EventBus.getDefault().post(new ClientEvent(open));
             }
             else { backgroundPending = true; }
         }
@@ -924,9 +924,9 @@ public class ShellBridge
         String context = message.optString("dest");
         switch (context)
         {
-            case "bifocal": bus.l(new BifocalEvent(message)); break;
-            case "shell": bus.l(new BridgeEvent(message)); break;
-            case "client": bus.l(new ClientEvent(message)); break;
+            case "bifocal": bus.post(new BifocalEvent(message)); break;
+            case "shell": bus.post(new BridgeEvent(message)); break;
+            case "client": bus.post(new ClientEvent(message)); break;
         }
     }
 

@@ -4,7 +4,7 @@ import app.webbridge.ClientEvent;
 
 import app.bridge.ErrorInfo;
 
-import H4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -123,7 +123,7 @@ public class AuthFragment extends Fragment {
 		JSONObject eventData = new JSONObject();
 		eventData.accumulate("name", "auth:view:request");
 		eventData.accumulate("dest", "client");
-		c_2.c().l(new ClientEvent(eventData));
+		EventBus.getDefault().post(new ClientEvent(eventData));
 	} catch (Throwable ignore) { }
     }
 
@@ -132,7 +132,7 @@ public class AuthFragment extends Fragment {
 		JSONObject eventData = new JSONObject();
 		eventData.accumulate("name", "authentication:cancelled");	
 		eventData.accumulate("dest", "client");
-		c_2.c().l(new ClientEvent(eventData));
+		EventBus.getDefault().post(new ClientEvent(eventData));
 	} catch (Throwable ignore) { }
     }
 
@@ -142,7 +142,7 @@ public class AuthFragment extends Fragment {
 		eventData.accumulate("name", "auth:view:ready");	
 		eventData.accumulate("dest", "client");
 		eventData.accumulate("url", webView.getUrl());
-		c_2.c().l(new ClientEvent(eventData));
+		EventBus.getDefault().post(new ClientEvent(eventData));
 	} catch (Throwable ignore) { }
 	pendingReady = false;
     }

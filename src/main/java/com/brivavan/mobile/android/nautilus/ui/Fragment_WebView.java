@@ -2,7 +2,7 @@ package com.brivavan.mobile.android.nautilus.ui;
 
 import app.webbridge.BifocalEvent;
 
-import H4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.bridge.AppLog;
 
@@ -79,10 +79,10 @@ public class Fragment_WebView extends Fragment {
 			eventData.accumulate("dest", (bifocal) ? "bifocal" : "client");
 			if (bifocal) {
 				BifocalEvent reportMessage = new BifocalEvent(eventData);
-				c_2.c().l(reportMessage);
+				EventBus.getDefault().post(reportMessage);
 			} else {
 				ClientEvent reportMessage = new ClientEvent(eventData);
-				c_2.c().l(reportMessage);
+				EventBus.getDefault().post(reportMessage);
 			}
 
 			AppLog.log(0, 
