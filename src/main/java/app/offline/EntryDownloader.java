@@ -338,7 +338,7 @@ public class EntryDownloader implements Runnable {
                         entry.pinned = false;
 
                         for (int j = 0; j < roster.entries.size(); j++) {
-                            CacheEntry e = (CacheEntry) roster.entries.get(j);
+                            CacheEntry e = roster.entries.get(j);
 
                             if (e.variant == entry.variant) {
                                 roster.entries.remove(j);

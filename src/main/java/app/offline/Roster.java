@@ -67,8 +67,8 @@ public class Roster {
         int completed = 0;
 
         synchronized (entries) {
-            for (Object obj: entries) {
-                if (((CacheEntry) obj).hasDataFile()) {
+            for (CacheEntry entry : entries) {
+                if (entry.hasDataFile()) {
                     completed++;
                 }
             }
@@ -94,8 +94,7 @@ public class Roster {
             JSONArray entryArray = new JSONArray();
 
             synchronized (entries) {
-                for (Object obj: entries) {
-                    CacheEntry entry = (CacheEntry) obj;
+                for (CacheEntry entry : entries) {
                     entryArray.put(entry.toJson(isUserRepresentation));
                 }
             }
@@ -116,8 +115,8 @@ public class Roster {
 
         if (entries != null) {
             synchronized (entries) {
-                for (Object obj : entries) {
-                    ((CacheEntry) obj).deleteFiles(app);
+                for (CacheEntry entry : entries) {
+                    entry.deleteFiles(app);
                 }
             }
         }

@@ -96,17 +96,17 @@ public class RosterResourceHandler  {
 
             if (!url.endsWith("favicon.ico")) {
 
-                Pair match = app.clientState.findValidEntry(url);
+                Pair<Roster, CacheEntry> match = app.clientState.findValidEntry(url);
 
                 if (match != null) {
 
-                    if (match.second != null && ((CacheEntry) match.second).getState().equals(EntryState.Complete)) {
+                    if (match.second != null && match.second.getState().equals(EntryState.Complete)) {
 
-                        response = buildResponse((CacheEntry) match.second);
+                        response = buildResponse(match.second);
                     }
                     else {
                         // look for alternate entries to serve
-                        CacheEntry otherEntry = app.clientState.findAlternateEntry((CacheEntry) match.second);
+                        CacheEntry otherEntry = app.clientState.findAlternateEntry(match.second);
 
                         if (otherEntry != null) {
 

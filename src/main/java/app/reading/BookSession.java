@@ -1,5 +1,6 @@
 package app.reading;
 
+import app.offline.CacheEntry;
 import app.offline.Roster;
 
 import app.bridge.AppLog;
@@ -81,9 +82,9 @@ public class BookSession {
                 try {
                     // An empty spine throws here. The error is logged and fromCache keeps its
                     // value from the cache lookup.
-                    Pair entry = this.app.clientState.findValidEntry(this.baseUrl + this.spine.get(this.spine.size() - 1).href);
+                    Pair<Roster, CacheEntry> entry = this.app.clientState.findValidEntry(this.baseUrl + this.spine.get(this.spine.size() - 1).href);
                     if (entry != null) {
-                        Roster roster = (Roster) entry.first;
+                        Roster roster = entry.first;
                         roster.entries = this.app.contentStore.getEntries(roster.index);
                         this.fromCache = roster.isComplete();
                     } else {
@@ -144,25 +145,25 @@ public class BookSession {
                     json = new JSONObject(json_str.toString());
                     try {
                         reader.close();
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                     }
                 } catch (Throwable ex) {
                     AppLog.logError(2012, ex);
                     if (reader != null) {
                         try {
                             reader.close();
-                        } catch (Throwable th2) {
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
-            } catch (Throwable th3) {
+            } catch (Throwable th) {
                 if (reader != null) {
                     try {
                         reader.close();
-                    } catch (Throwable th4) {
+                    } catch (Throwable ignored) {
                     }
                 }
-                throw th3;
+                throw th;
             }
         }
         return json;
@@ -398,8 +399,7 @@ public class BookSession {
     }
 
     public boolean isAudiobook() {
-        String str = this.renditionFormat;
-        return str != null && str.equalsIgnoreCase("audiobook");
+        return this.renditionFormat != null && this.renditionFormat.equalsIgnoreCase("audiobook");
     }
 
     public boolean isFromCache() {
@@ -459,14 +459,14 @@ public class BookSession {
                         if (jsonObject.has("nav") && !jsonObject.isNull("nav")) {
                             JSONObject navObject = jsonObject.optJSONObject("nav");
                             JSONArray toc = navObject.getJSONArray("toc");
-                            for (int i2 = 0; i2 < toc.length(); i2++) {
-                                NavMark mark = new NavMark(toc.getJSONObject(i2));
-                                for (SpineItem item2 : this.spine) {
+                            for (int i = 0; i < toc.length(); i++) {
+                                NavMark mark = new NavMark(toc.getJSONObject(i));
+                                for (SpineItem item : this.spine) {
                                     // An entry with no matching spine path keeps spine position 0
                                     // and its own path.
-                                    if (item2.path.equals(mark.path)) {
-                                        mark.spinePosition = item2.index;
-                                        mark.path = item2.href;
+                                    if (item.path.equals(mark.path)) {
+                                        mark.spinePosition = item.index;
+                                        mark.path = item.href;
                                         break;
                                     }
                                 }
@@ -480,17 +480,17 @@ public class BookSession {
                     try {
                         if (jsonObject.has("creator") && !jsonObject.isNull("creator")) {
                             JSONArray creatorArray = jsonObject.getJSONArray("creator");
-                            for (int i3 = 0; i3 < creatorArray.length(); i3++) {
-                                Contributor c = new Contributor(creatorArray.getJSONObject(i3));
+                            for (int i = 0; i < creatorArray.length(); i++) {
+                                Contributor c = new Contributor(creatorArray.getJSONObject(i));
                                 this.creators.add(c);
                             }
                         }
-                    } catch (Throwable ex2) {
-                        AppLog.logError(2021, ex2);
+                    } catch (Throwable ex) {
+                        AppLog.logError(2021, ex);
                     }
                 }
-            } catch (Throwable ex3) {
-                AppLog.logError(2009, ex3);
+            } catch (Throwable ex) {
+                AppLog.logError(2009, ex);
             }
         }
     }

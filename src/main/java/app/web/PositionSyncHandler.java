@@ -55,7 +55,7 @@ public class PositionSyncHandler extends Handler {
         if (position != null) {
             // Unless forced, the position is saved only once more than positionIntervalMs have
             // passed since the last successful save.
-            if (force || this.lastPositionTime + (long)this.positionIntervalMs < System.currentTimeMillis()) {
+            if (force || this.lastPositionTime + this.positionIntervalMs < System.currentTimeMillis()) {
                 this.savePosition(position);
             }
 
@@ -66,10 +66,10 @@ public class PositionSyncHandler extends Handler {
             if (this.cache.containsKey(position.scope)) {
                 activityLog = (ActivityLog)this.cache.get(position.scope);
             } else {
-                List records = this.app.contentStore.queryRecords("shell", position.scope);
+                List<ScopedRecord> records = this.app.contentStore.queryRecords("shell", position.scope);
                 if (records != null && records.size() > 0) {
                     try {
-                        activityLog = new ActivityLog(new JSONObject((String)((ScopedRecord)records.get(0)).values.get(position.scope)));
+                        activityLog = new ActivityLog(new JSONObject((String) records.get(0).values.get(position.scope)));
                     } catch (Throwable e) {
                     }
                 }
@@ -84,7 +84,7 @@ public class PositionSyncHandler extends Handler {
             activityLog.addPosition(position);
             // When offline, the log is stored instead of sent, and saveState resets lastSyncTime.
             // Either way the next unforced attempt waits a full interval.
-            if (force || this.lastSyncTime + (long)this.syncIntervalMs < System.currentTimeMillis()) {
+            if (force || this.lastSyncTime + this.syncIntervalMs < System.currentTimeMillis()) {
                 if (this.app.isNetworkConnected()) {
                     this.sendToServer(activityLog);
                 } else {
