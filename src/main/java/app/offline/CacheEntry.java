@@ -163,7 +163,7 @@ public class CacheEntry {
             }
 
             // 410 Gone: fixed signature, no extension lookup
-            if (responseStatus == 410) {
+            if (responseStatus == HttpURLConnection.HTTP_GONE) {
                 signature = "410";
                 this.extension = "unknown";
             } else {

@@ -183,7 +183,7 @@ public class BookSession {
                     connection.setReadTimeout(15000);
                     connection.connect();
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream data = connection.getInputStream();
                         json = parseJson(data);
                     } else {
@@ -333,7 +333,7 @@ public class BookSession {
                     connection.setReadTimeout(15000);
                     connection.connect();
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream data = connection.getInputStream();
                         JSONObject json = parseJson(data);
                         if (json != null) {

@@ -63,16 +63,16 @@ public class ReadingPosition {
 
     /**
      * Without a stored uuid a fresh random one is made on each call and not kept. Scope and
-     * baseUrl are written only when force24 is set.
+     * baseUrl are written only when withScope is set.
      */
-    public JSONObject toJson(boolean force24) {
+    public JSONObject toJson(boolean withScope) {
         JSONObject json = new JSONObject();
         try {
-            String mUUID = this.uuid;
-            if (mUUID == null) {
-                mUUID = UUID.randomUUID().toString();
+            String uuid = this.uuid;
+            if (uuid == null) {
+                uuid = UUID.randomUUID().toString();
             }
-            json.accumulate("uuid", mUUID);
+            json.accumulate("uuid", uuid);
             json.accumulate("timestamp", Long.valueOf(this.timestamp));
             json.accumulate("spinePosition", Integer.valueOf(this.spinePosition));
             json.accumulate("componentMilliseconds", Long.valueOf(this.componentMilliseconds));
@@ -81,7 +81,7 @@ public class ReadingPosition {
             json.accumulate("percentageOfComponent", Float.valueOf(Float.isFinite(component) ? component : 0.0f));
             json.accumulate("percentageOfBook", Float.valueOf(Float.isFinite(book) ? book : 0.0f));
             json.accumulate("sessionStartedAt", Long.valueOf(this.sessionStartedAt));
-            if (force24) {
+            if (withScope) {
                 json.accumulate("scope", this.scope);
                 json.accumulate("baseUrl", this.baseUrl);
             }

@@ -135,7 +135,7 @@ public class PositionSyncHandler extends Handler {
                         stream.flush();
                         stream.close();
                         int responseCode = connection.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             if (NautilusApp.isLoggingEnabled()) {
                                 Log.i("nautilus", "Dervish activity sent");
                             }
