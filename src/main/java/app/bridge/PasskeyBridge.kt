@@ -1,13 +1,13 @@
 package app.bridge
 
-import A.Z_2
-import A.a0_2
-import A.c0_2
-import A.c_2
-import A.f0_2
-import A.g_2
-import A.h_2
-import A.k_2
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.CredentialManager
 import app.bridge.AppLog.logError
 import android.app.Activity
 import android.os.Build
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * takes the Activity separately.
  */
 class PasskeyBridge {
-    private val credentialManager = k_2.a(NautilusApp.getInstance())
+    private val credentialManager = CredentialManager.create(NautilusApp.getInstance())
 
 
     companion object {
@@ -47,8 +47,8 @@ class PasskeyBridge {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val r = json.getJSONObject("webauthnRequest")
-                val g = g_2(r.toString(), null, false, null, false)
-                val rk = credentialManager.b(activity, g)
+                val g = CreatePublicKeyCredentialRequest(r.toString(), null, false, null, false)
+                val rk = credentialManager.createCredential(activity, g)
                 sendRegistered(rk)
             } catch (e: Throwable) {
                 sendFailure(e)
@@ -60,8 +60,8 @@ class PasskeyBridge {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val r = json.getJSONObject("webauthnRequest")
-                val g = Z_2(listOf(c0_2(r.toString(), null)))
-                val rk = credentialManager.c(activity, g)
+                val g = GetCredentialRequest(listOf(GetPublicKeyCredentialOption(r.toString(), null)))
+                val rk = credentialManager.getCredential(activity, g)
                 sendAuthenticated(rk)
             } catch (e: Throwable) {
                 sendFailure(e)
@@ -85,30 +85,30 @@ class PasskeyBridge {
         }
     }
 
-    private fun sendAuthenticated(rk:a0_2) {
+    private fun sendAuthenticated(rk:GetCredentialResponse) {
         try {
             // If the result is some other type, the cast throws and the client gets a failure
             // message instead of a malformed success.
-            val r = rk.a() as f0_2
+            val r = rk.credential as PublicKeyCredential
             val json = JSONObject()
             json.put("name", "ui:passkey:authenticate")
             json.put("dest", "client")
-            json.put("credential", JSONObject(r.a()))
+            json.put("credential", JSONObject(r.authenticationResponseJson))
             NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendFailure(e)
         }
     }
 
-    private fun sendRegistered(rk:c_2) {
+    private fun sendRegistered(rk:CreateCredentialResponse) {
         try {
             // The same cast rule applies here: any other result type is reported through
             // sendFailure.
-            val r = rk as h_2
+            val r = rk as CreatePublicKeyCredentialResponse
             val json = JSONObject()
             json.put("name", "ui:passkey:register")
             json.put("dest", "client")
-            json.put("credential", JSONObject(r.a()))
+            json.put("credential", JSONObject(r.registrationResponseJson))
             NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendFailure(e)
