@@ -7,7 +7,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class FusedLocation {
 

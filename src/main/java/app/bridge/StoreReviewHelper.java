@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -96,20 +97,20 @@ public abstract class StoreReviewHelper {
         return installerPackageName;
     }
 
-    private static void logReviewFlowCompleted(w2.l_2 task) {
+    private static void logReviewFlowCompleted(Task task) {
         // log debugging information
         Log.i("nautilus", "In-app review flow completed.");
     }
 
-    private static void launchReviewFlow(ReviewManager manager, Activity activityContext, w2.l_2 request) {
+    private static void launchReviewFlow(ReviewManager manager, Activity activityContext, Task request) {
         // only if the request was successful
-        if (request.q()) {
-            ReviewInfo reviewInfo = (ReviewInfo) request.m();
+        if (request.isSuccessful()) {
+            ReviewInfo reviewInfo = (ReviewInfo) request.getResult();
             // launch in-app review flow
-            w2.l_2 flow = manager.launchReviewFlow(activityContext, reviewInfo);
+            Task flow = manager.launchReviewFlow(activityContext, reviewInfo);
             // log debugging information when debugging
             if (NautilusApp.isLoggingEnabled()) {
-                flow.c(task -> logReviewFlowCompleted(task));
+                flow.addOnCompleteListener(task -> logReviewFlowCompleted(task));
             }
         }
     }
@@ -148,8 +149,8 @@ public abstract class StoreReviewHelper {
             // create manager instance based on the activity
             ReviewManager manager = ReviewManagerFactory.create(activityContext);
             // request review flow
-            w2.l_2 request = manager.requestReviewFlow();
-            request.c(task -> launchReviewFlow(manager, activityContext, task));
+            Task request = manager.requestReviewFlow();
+            request.addOnCompleteListener(task -> launchReviewFlow(manager, activityContext, task));
         } catch (Throwable t) {
             AppLog.logError(8202, t);
         }

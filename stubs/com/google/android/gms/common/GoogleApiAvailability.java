@@ -5,7 +5,7 @@ package com.google.android.gms.common;
 
 import android.app.Activity;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class GoogleApiAvailability extends a_2 {
 

@@ -4,18 +4,18 @@ package com.google.android.play.core.review;
 
 import android.app.Activity;
 
-import w2.l_2;
+import com.google.android.gms.tasks.Task;
 
 public class ReviewManager {
 
     ReviewManager() {
     }
 
-    public l_2<ReviewInfo> requestReviewFlow() {
-        return new l_2<>(new ReviewInfo(), null);
+    public Task<ReviewInfo> requestReviewFlow() {
+        return new Task<>(new ReviewInfo(), null);
     }
 
-    public l_2<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-        return new l_2<>(null, null);
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+        return new Task<>(null, null);
     }
 }

@@ -16,7 +16,7 @@ import location.FusedLocation;
 
 import app.reading.BookSession;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import app.bridge.AppLog;
 import app.bridge.DeviceInfo;

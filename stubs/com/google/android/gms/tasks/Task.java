@@ -1,21 +1,13 @@
 // Stand-in for the Play services Task (com.google.android.gms.tasks.Task): the outcome of an asynchronous
-// call, a result or an Exception. The stand-ins that hand one out know the outcome when they do; success
-// and failure listeners are called with it on the main thread (the Activity-scoped forms alike).
-package tasks;
+// call, a result or an Exception. The stand-ins that hand one out know the outcome when they do; complete,
+// success and failure listeners are called with it on the main thread (the Activity-scoped forms alike).
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
 public class Task<TResult> {
-
-    public interface OnSuccessListener<TResult> {
-        void onSuccess(TResult result);
-    }
-
-    public interface OnFailureListener {
-        void onFailure(Exception exception);
-    }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -29,6 +21,21 @@ public class Task<TResult> {
 
     protected static void onMainThread(Runnable listenerCall) {
         MAIN.post(listenerCall);
+    }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        onMainThread(() -> listener.onComplete(this));
+        return this;
+    }
+
+    public TResult getResult() {
+        if (exception != null)
+            throw new RuntimeException(exception);
+        return result;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
