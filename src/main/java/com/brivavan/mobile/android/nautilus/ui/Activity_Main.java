@@ -12,7 +12,7 @@ import app.webbridge.BridgeEvent;
 import app.webbridge.ClientEvent;
 import app.webbridge.NavAction;
 
-import location.FusedLocation;
+import com.google.android.gms.location.LocationServices;
 
 import app.reading.BookSession;
 
@@ -1156,7 +1156,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
                     // A successful call can still yield a null last location. onLocationResult
                     // reports that case as "location services disabled".
-                    FusedLocation.getClient(this).getLastLocation()
+                    LocationServices.getFusedLocationProviderClient(this).getLastLocation()
                             .addOnSuccessListener(this, location -> onLocationResult((Location) location))
                             .addOnFailureListener(this, exception -> onLocationFailure(exception));
 

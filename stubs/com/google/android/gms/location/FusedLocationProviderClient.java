@@ -1,6 +1,8 @@
-// Stand-in for the Play services fused location client (getClient, getLastLocation): the most recent last
-// known fix of the device's enabled location providers, or null when there is none.
-package location;
+// Stand-in for the Play services fused location client (com.google.android.gms.location.
+// FusedLocationProviderClient, given by LocationServices.getFusedLocationProviderClient): getLastLocation
+// answers with the most recent last known fix of the device's enabled location providers, or null when there
+// is none.
+package com.google.android.gms.location;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,16 +11,12 @@ import android.location.LocationManager;
 
 import com.google.android.gms.tasks.Task;
 
-public class FusedLocation {
+public class FusedLocationProviderClient {
 
     private final Activity activity;
 
-    private FusedLocation(Activity activity) {
+    FusedLocationProviderClient(Activity activity) {
         this.activity = activity;
-    }
-
-    public static FusedLocation getClient(Activity activity) {
-        return new FusedLocation(activity);
     }
 
     public Task<Location> getLastLocation() {
