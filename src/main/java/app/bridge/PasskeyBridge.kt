@@ -11,7 +11,7 @@ import androidx.credentials.CredentialManager
 import app.bridge.AppLog.logError
 import android.app.Activity
 import android.os.Build
-import com.google.android.gms.common.a_2
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.brivavan.mobile.android.nautilus.NautilusApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ class PasskeyBridge {
             // Any throw from the availability check, not only a nonzero result, counts as
             // unsupported.
             return try {
-                a_2.k().e(NautilusApp.getInstance()) == 0 && Build.VERSION.SDK_INT > 27
+                GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(NautilusApp.getInstance()) == 0 && Build.VERSION.SDK_INT > 27
             } catch (e: Throwable) {
                 false
             }

@@ -61,7 +61,7 @@ public class NotificationController {
      * Pushes arrive through Play services.
      */
     public static boolean isSupported() {
-        return GoogleApiAvailability.getInstance().e(NautilusApp.getInstance()) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(NautilusApp.getInstance()) == ConnectionResult.SUCCESS;
     }
 
     /**

@@ -1,13 +1,13 @@
-// Stand-in for com.google.android.gms.common.GoogleApiAvailability: getInstance, e (availability, see a_2),
-// h = isUserResolvableError, l = makeGooglePlayServicesAvailable. This device cannot install or enable Play
-// services, so l's task succeeds only when they are already available and fails otherwise.
+// Stand-in for com.google.android.gms.common.GoogleApiAvailability (availability as in
+// GoogleApiAvailabilityLight). This device cannot install or enable Play services, so the task of
+// makeGooglePlayServicesAvailable succeeds only when they are already available and fails otherwise.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 
 import com.google.android.gms.tasks.Task;
 
-public class GoogleApiAvailability extends a_2 {
+public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
@@ -18,13 +18,13 @@ public class GoogleApiAvailability extends a_2 {
         return INSTANCE;
     }
 
-    public boolean h(int status) {
+    public boolean isUserResolvableError(int status) {
         return status == ConnectionResult.SERVICE_MISSING || status == ConnectionResult.SERVICE_DISABLED
                 || status == ConnectionResult.SERVICE_INVALID;
     }
 
-    public Task<Void> l(Activity activity) {
-        int status = e(activity);
+    public Task<Void> makeGooglePlayServicesAvailable(Activity activity) {
+        int status = isGooglePlayServicesAvailable(activity);
         if (status == ConnectionResult.SUCCESS)
             return new Task<>(null, null);
         return new Task<>(null, new IllegalStateException("Play services not available: status " + status));

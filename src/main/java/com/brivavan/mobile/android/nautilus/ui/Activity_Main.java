@@ -1058,15 +1058,15 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         // verifies Play Services availability, then checks the notification permission
 
         GoogleApiAvailability gga = GoogleApiAvailability.getInstance();
-        int status = gga.e(this);
+        int status = gga.isGooglePlayServicesAvailable(this);
 
         if (status != ConnectionResult.SUCCESS)
             AppLog.log(5010, String.format("Play Services status: %s", AppLog.describeStatus(status)));
 
         // No resolution is attempted on success, on a missing or invalid service, or when
-        // gga.h(status) is false. Every path here and in the listeners ends in either
+        // gga.isUserResolvableError(status) is false. Every path here and in the listeners ends in either
         // finishPermissionCheck or a permission request whose result calls it.
-        if (status == ConnectionResult.SUCCESS || status == ConnectionResult.SERVICE_MISSING || status == ConnectionResult.SERVICE_INVALID || !gga.h(status)) {
+        if (status == ConnectionResult.SUCCESS || status == ConnectionResult.SERVICE_MISSING || status == ConnectionResult.SERVICE_INVALID || !gga.isUserResolvableError(status)) {
 
             if (status == ConnectionResult.SUCCESS)
                 requestNotificationPermission(requestPermission);
@@ -1076,9 +1076,9 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             return;
         }
 
-        // The outcome of gga.l arrives asynchronously. On success the notification check
+        // The outcome of gga.makeGooglePlayServicesAvailable arrives asynchronously. On success the notification check
         // continues; on failure it is finished without asking.
-        Task result = gga.l(this);
+        Task result = gga.makeGooglePlayServicesAvailable(this);
 
         result.addOnSuccessListener(taskResult -> onPlayServicesResolved(requestPermission, taskResult));
 
@@ -1121,7 +1121,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
             if (rc == PackageManager.PERMISSION_GRANTED) {
 
-                int status = GoogleApiAvailability.getInstance().e(app);
+                int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
 
                 // Without Play Services this falls back to the platform LocationManager. It uses
                 // coarse accuracy, considers only enabled providers, and returns the last known
