@@ -108,11 +108,11 @@ public class NotificationControllerTest {
         start(null);
         Harness.send("{dest:'shell',name:'environment:ready'}");
         NautilusMessagingService service = Robolectric.setupService(NautilusMessagingService.class);
-        service.r(new RemoteMessage(Collections.singletonMap("data", PUSH)));
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("data", PUSH)));
         Harness.settle();
         assertEquals("New issue", Harness.lastMessage("client", "notifier:receive").getJSONObject("data").getString("title"));
-        service.r(new RemoteMessage(Collections.singletonMap("data", "not json")));
-        service.r(new RemoteMessage(Collections.emptyMap()));
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("data", "not json")));
+        service.onMessageReceived(new RemoteMessage(Collections.emptyMap()));
         assertEquals(1, shadowOf(manager).size());
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("New issue", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -131,7 +131,7 @@ public class NotificationControllerTest {
     @Test
     public void tapAndTokenWaitForEnvironmentReady() throws Exception {
         start(new Intent(app.settingsStore.notificationAction).putExtra("notificationData", PUSH));
-        Robolectric.setupService(NautilusMessagingService.class).t("token");
+        Robolectric.setupService(NautilusMessagingService.class).onNewToken("token");
         Harness.settle();
         assertFalse(Harness.takeScripts().toString().contains("notifier:"));
         Harness.send("{dest:'shell',name:'environment:ready'}");

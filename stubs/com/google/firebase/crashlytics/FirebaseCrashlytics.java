@@ -1,6 +1,5 @@
-// Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (getInstance, h = setUserId,
-// setCustomKey, recordException): keeps the user id, the custom keys and the recorded exceptions in
-// memory; nothing is sent anywhere.
+// Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics: keeps the user id, the custom keys and
+// the recorded exceptions in memory; nothing is sent anywhere.
 package com.google.firebase.crashlytics;
 
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ public class FirebaseCrashlytics {
         return INSTANCE;
     }
 
-    public synchronized void h(String identifier) {
+    public synchronized void setUserId(String identifier) {
         userId = identifier;
     }
 

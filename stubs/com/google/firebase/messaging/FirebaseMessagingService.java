@@ -1,6 +1,5 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService: the Service whose callbacks a push
-// client calls (q = onDeletedMessages, r = onMessageReceived, s = onMessageSent, t = onNewToken,
-// u = onSendError); they do nothing until a subclass overrides them. Nothing is bound to it.
+// client calls; they do nothing until a subclass overrides them. Nothing is bound to it.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -14,18 +13,18 @@ public class FirebaseMessagingService extends Service {
         return null;
     }
 
-    public void q() {
+    public void onDeletedMessages() {
     }
 
-    public void r(RemoteMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
-    public void s(String messageId) {
+    public void onMessageSent(String messageId) {
     }
 
-    public void t(String token) {
+    public void onNewToken(String token) {
     }
 
-    public void u(String messageId, Exception exception) {
+    public void onSendError(String messageId, Exception exception) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.google.firebase.messaging.RemoteMessage: a push message with its data map (e = getData).
+// Stand-in for com.google.firebase.messaging.RemoteMessage: a push message with its data map.
 // There is no push service here: a message is what a test hands to the messaging service.
 package com.google.firebase.messaging;
 
@@ -13,7 +13,7 @@ public final class RemoteMessage {
         this.data = new HashMap<>(data);
     }
 
-    public Map<String, String> e() {
+    public Map<String, String> getData() {
         return data;
     }
 }

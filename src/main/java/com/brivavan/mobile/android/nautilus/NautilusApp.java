@@ -684,7 +684,7 @@ public class NautilusApp extends Application {
                 }
             }
         });
-        FirebaseCrashlytics.getInstance().h(getInstallId());
+        FirebaseCrashlytics.getInstance().setUserId(getInstallId());
 
         mainHandler = new PositionSyncHandler(Looper.getMainLooper());
         contentStore = new RosterDatabase(this);

@@ -12,15 +12,15 @@ import java.util.Map;
 
 public class NautilusMessagingService extends FirebaseMessagingService {
     @Override
-    public void q() {
-        super.q();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
     }
 
     @Override
-    public void r(RemoteMessage remoteMessage) {
-        super.r(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
         try {
-	    Map src = remoteMessage.e();
+	    Map src = remoteMessage.getData();
 	    String notificationData = src.containsKey("data") ? (String)src.get("data") : null;
             if (notificationData != null) {
         	NotificationData notification = new NotificationData(notificationData);
@@ -32,18 +32,18 @@ public class NautilusMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String arg0) {
-        super.s(arg0);
+    public void onMessageSent(String arg0) {
+        super.onMessageSent(arg0);
     }
 
     @Override
-    public void t(String topic) {
-        super.t(topic);
+    public void onNewToken(String topic) {
+        super.onNewToken(topic);
     	NautilusApp.getInstance().settingsStore.refreshRegistration();
     }
 
     @Override
-    public void u(String str, Exception e) {
-        super.u(str, e);
+    public void onSendError(String str, Exception e) {
+        super.onSendError(str, e);
     }
 }
