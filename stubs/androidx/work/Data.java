@@ -1,4 +1,4 @@
-// Stand-in for androidx.work.Data: the key/value input of a worker; i = getString.
+// Stand-in for androidx.work.Data: the key/value input of a worker.
 package androidx.work;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ public final class Data {
         this.values = new HashMap<>(values);
     }
 
-    public String i(String key) {
+    public String getString(String key) {
         Object value = values.get(key);
         return (value instanceof String) ? (String) value : null;
     }

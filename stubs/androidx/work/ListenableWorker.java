@@ -1,5 +1,5 @@
-// Stand-in for androidx.work.ListenableWorker: a unit of background work with its input data (f =
-// getInputData) and its Result (c = success, a = failure).
+// Stand-in for androidx.work.ListenableWorker: a unit of background work with its input data and its Result
+// (success or failure).
 package androidx.work;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public abstract class ListenableWorker {
         parameters = workerParams;
     }
 
-    public final Data f() {
+    public final Data getInputData() {
         return parameters.inputData;
     }
 
@@ -27,11 +27,11 @@ public abstract class ListenableWorker {
             this.outcome = outcome;
         }
 
-        public static Result c() {
+        public static Result success() {
             return SUCCESS;
         }
 
-        public static Result a() {
+        public static Result failure() {
             return FAILURE;
         }
 

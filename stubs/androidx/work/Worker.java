@@ -1,4 +1,4 @@
-// Stand-in for androidx.work.Worker: a ListenableWorker whose work is the synchronous p (doWork).
+// Stand-in for androidx.work.Worker: a ListenableWorker whose work is the synchronous doWork.
 package androidx.work;
 
 import android.content.Context;
@@ -9,5 +9,5 @@ public abstract class Worker extends ListenableWorker {
         super(context, workerParams);
     }
 
-    public abstract Result p();
+    public abstract Result doWork();
 }

@@ -142,10 +142,10 @@ public class NotificationControllerTest {
     @Test
     public void workerShowsItsInputOrFails() {
         NotifierWorker worker = new NotifierWorker(app, new WorkerParameters(new Data(Collections.singletonMap("notificationData", PUSH))));
-        assertSame(ListenableWorker.Result.c(), worker.p());
+        assertSame(ListenableWorker.Result.success(), worker.doWork());
         assertEquals(1, shadowOf(manager).size());
         worker = new NotifierWorker(app, new WorkerParameters(new Data(Collections.emptyMap())));
-        assertSame(ListenableWorker.Result.a(), worker.p());
+        assertSame(ListenableWorker.Result.failure(), worker.doWork());
         assertEquals(1, shadowOf(manager).size());
     }
 }

@@ -16,15 +16,15 @@ public class NotifierWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
 	try {
 	    NautilusApp app = NautilusApp.getInstance();
-	    String inputData = f().i("notificationData");
+	    String inputData = getInputData().getString("notificationData");
             NotificationData notification = new NotificationData(inputData);
             app.settingsStore.handleNotification(notification);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (Throwable t) {
-	    return ListenableWorker.Result.a();
+	    return ListenableWorker.Result.failure();
         }
     }
 }
