@@ -32,18 +32,18 @@ public class NautilusMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String arg0) {
-        super.onMessageSent(arg0);
+    public void onMessageSent(String messageId) {
+        super.onMessageSent(messageId);
     }
 
     @Override
-    public void onNewToken(String topic) {
-        super.onNewToken(topic);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     	NautilusApp.getInstance().settingsStore.refreshRegistration();
     }
 
     @Override
-    public void onSendError(String str, Exception e) {
-        super.onSendError(str, e);
+    public void onSendError(String messageId, Exception e) {
+        super.onSendError(messageId, e);
     }
 }
