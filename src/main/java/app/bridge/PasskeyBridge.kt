@@ -11,6 +11,7 @@ import androidx.credentials.CredentialManager
 import app.bridge.AppLog.logError
 import android.app.Activity
 import android.os.Build
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.brivavan.mobile.android.nautilus.NautilusApp
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +33,7 @@ class PasskeyBridge {
             // Any throw from the availability check, not only a nonzero result, counts as
             // unsupported.
             return try {
-                GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(NautilusApp.getInstance()) == 0 && Build.VERSION.SDK_INT > 27
+                GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(NautilusApp.getInstance()) == ConnectionResult.SUCCESS && Build.VERSION.SDK_INT > 27
             } catch (e: Throwable) {
                 false
             }
@@ -46,10 +47,10 @@ class PasskeyBridge {
         // one reply.
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val r = json.getJSONObject("webauthnRequest")
-                val g = CreatePublicKeyCredentialRequest(r.toString(), null, false, null, false)
-                val rk = credentialManager.createCredential(activity, g)
-                sendRegistered(rk)
+                val webauthnRequest = json.getJSONObject("webauthnRequest")
+                val request = CreatePublicKeyCredentialRequest(webauthnRequest.toString(), null, false, null, false)
+                val response = credentialManager.createCredential(activity, request)
+                sendRegistered(response)
             } catch (e: Throwable) {
                 sendFailure(e)
             }
@@ -59,10 +60,10 @@ class PasskeyBridge {
     fun authenticate(activity: Activity, json: JSONObject) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val r = json.getJSONObject("webauthnRequest")
-                val g = GetCredentialRequest(listOf(GetPublicKeyCredentialOption(r.toString(), null)))
-                val rk = credentialManager.getCredential(activity, g)
-                sendAuthenticated(rk)
+                val webauthnRequest = json.getJSONObject("webauthnRequest")
+                val request = GetCredentialRequest(listOf(GetPublicKeyCredentialOption(webauthnRequest.toString(), null)))
+                val response = credentialManager.getCredential(activity, request)
+                sendAuthenticated(response)
             } catch (e: Throwable) {
                 sendFailure(e)
             }
@@ -85,30 +86,30 @@ class PasskeyBridge {
         }
     }
 
-    private fun sendAuthenticated(rk:GetCredentialResponse) {
+    private fun sendAuthenticated(response:GetCredentialResponse) {
         try {
             // If the result is some other type, the cast throws and the client gets a failure
             // message instead of a malformed success.
-            val r = rk.credential as PublicKeyCredential
+            val credential = response.credential as PublicKeyCredential
             val json = JSONObject()
             json.put("name", "ui:passkey:authenticate")
             json.put("dest", "client")
-            json.put("credential", JSONObject(r.authenticationResponseJson))
+            json.put("credential", JSONObject(credential.authenticationResponseJson))
             NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendFailure(e)
         }
     }
 
-    private fun sendRegistered(rk:CreateCredentialResponse) {
+    private fun sendRegistered(response:CreateCredentialResponse) {
         try {
             // The same cast rule applies here: any other result type is reported through
             // sendFailure.
-            val r = rk as CreatePublicKeyCredentialResponse
+            val publicKeyResponse = response as CreatePublicKeyCredentialResponse
             val json = JSONObject()
             json.put("name", "ui:passkey:register")
             json.put("dest", "client")
-            json.put("credential", JSONObject(r.registrationResponseJson))
+            json.put("credential", JSONObject(publicKeyResponse.registrationResponseJson))
             NautilusApp.getInstance().clientBridge.sendMessage(json)
         } catch (e: Throwable) {
             sendFailure(e)

@@ -60,19 +60,19 @@ public class ImageContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String str = "";
+        String type = "";
 
         try {
             if (uri != null) {
                 // The type is guessed from the last segment's file extension. A null uri gives an
                 // empty string.
-                str = URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
+                type = URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
             }
         } catch (Throwable ignored) {
 
         }
 
-        return str;
+        return type;
     }
 
     @Override
