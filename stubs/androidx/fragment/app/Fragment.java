@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.Fragment (members under the minified names the app's fragments use):
-// a piece of an activity whose view comes from t0 and which follows its activity's lifecycle.
+// Stand-in for androidx.fragment.app.Fragment: a piece of an activity whose view comes from onCreateView and
+// which follows its activity's lifecycle.
 package androidx.fragment.app;
 
 import android.os.Bundle;
@@ -22,70 +22,58 @@ public class Fragment {
     public Fragment() {
     }
 
-    // onCreateView
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    // onViewStateRestored
-    public void P0(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
     }
 
-    // onStart
-    public void M0() {
+    public void onStart() {
     }
 
-    // onResume
-    public void K0() {
+    public void onResume() {
     }
 
-    // onPause
-    public void F0() {
+    public void onPause() {
     }
 
-    // onStop
-    public void N0() {
+    public void onStop() {
     }
 
     // called when a transaction hides or shows the fragment
     public void onHiddenChanged(boolean hidden) {
     }
 
-    // onSaveInstanceState
-    public void L0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
-    // onDestroyView
-    public void w0() {
+    public void onDestroyView() {
     }
 
-    // getActivity
-    public final FragmentActivity k() {
+    public final FragmentActivity getActivity() {
         return activity;
     }
 
-    // getString
-    public final String T(int resId) {
+    public final String getString(int resId) {
         return activity.getString(resId);
     }
 
-    // getId: the id of the <fragment> tag or of the container it was added to
-    public final int C() {
+    // the id of the <fragment> tag or of the container it was added to
+    public final int getId() {
         return id;
     }
 
-    // setRetainInstance: the instance outlives its activity's recreation
-    public void B1(boolean retain) {
+    // the instance outlives its activity's recreation
+    public void setRetainInstance(boolean retain) {
         retained = retain;
     }
 
-    // isVisible
-    public final boolean h0() {
+    public final boolean isVisible() {
         return added && !hidden && view != null && view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE;
     }
 
-    // isHidden
-    public final boolean a0() {
+    public final boolean isHidden() {
         return hidden;
     }
 }

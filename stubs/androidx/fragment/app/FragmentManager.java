@@ -1,6 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentManager (beginTransaction n, executePendingTransactions d0,
-// findFragmentById, findFragmentByTag): keeps an activity's fragments, puts their views in their containers,
-// carries out committed transactions and moves the fragments through the activity's lifecycle.
+// Stand-in for androidx.fragment.app.FragmentManager: keeps an activity's fragments, puts their views in their
+// containers, carries out committed transactions and moves the fragments through the activity's lifecycle.
 package androidx.fragment.app;
 
 import android.animation.Animator;
@@ -31,13 +30,11 @@ public class FragmentManager {
         this.activity = activity;
     }
 
-    // beginTransaction
-    public FragmentTransaction n() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
-    // executePendingTransactions
-    public void d0() {
+    public void executePendingTransactions() {
         while (!pending.isEmpty()) {
             FragmentTransaction transaction = pending.remove(0);
             for (FragmentTransaction.Op op : transaction.ops)
@@ -61,7 +58,7 @@ public class FragmentManager {
 
     void enqueue(FragmentTransaction transaction) {
         pending.add(transaction);
-        handler.post(this::d0);
+        handler.post(this::executePendingTransactions);
     }
 
     private void execute(FragmentTransaction.Op op) {
@@ -125,13 +122,13 @@ public class FragmentManager {
         animator.start();
     }
 
-    // Makes the fragment's view through its t0 and, when asked, puts it in the container; then brings the
+    // Makes the fragment's view through its onCreateView and, when asked, puts it in the container; then brings the
     // fragment to the activity's current state.
     private void createView(Fragment f, View container, boolean addToContainer) {
         ViewGroup parent = (container instanceof ViewGroup) ? (ViewGroup) container : null;
         f.activity = activity;
         f.added = true;
-        f.view = f.t0(activity.getLayoutInflater(), parent, f.savedState);
+        f.view = f.onCreateView(activity.getLayoutInflater(), parent, f.savedState);
         f.viewCreated = true;
         if (f.view != null) {
             if (f.hidden)
@@ -139,12 +136,12 @@ public class FragmentManager {
             if (addToContainer && parent != null)
                 parent.addView(f.view);
         }
-        f.P0(f.savedState);
+        f.onViewStateRestored(f.savedState);
         f.savedState = null;
         if (state >= STARTED)
-            f.M0();
+            f.onStart();
         if (state >= RESUMED)
-            f.K0();
+            f.onResume();
     }
 
     // A <fragment android:name=... android:id=...> tag of an inflated layout: the fragment (a retained one
@@ -193,7 +190,7 @@ public class FragmentManager {
             if (!f.viewCreated)
                 createView(f, activity.findViewById(f.id), true);
             else
-                f.M0();
+                f.onStart();
         }
     }
 
@@ -202,25 +199,25 @@ public class FragmentManager {
             return;
         state = RESUMED;
         for (Fragment f : new ArrayList<>(fragments))
-            f.K0();
+            f.onResume();
     }
 
     void dispatchPause() {
         state = STARTED;
         for (Fragment f : new ArrayList<>(fragments))
-            f.F0();
+            f.onPause();
     }
 
     void dispatchStop() {
         state = CREATED;
         for (Fragment f : new ArrayList<>(fragments))
-            f.N0();
+            f.onStop();
     }
 
     void dispatchSave() {
         for (Fragment f : new ArrayList<>(fragments)) {
             Bundle outState = new Bundle();
-            f.L0(outState);
+            f.onSaveInstanceState(outState);
             f.savedState = outState;
         }
     }
@@ -228,7 +225,7 @@ public class FragmentManager {
     void dispatchDestroy() {
         for (Fragment f : new ArrayList<>(fragments)) {
             if (f.viewCreated)
-                f.w0();
+                f.onDestroyView();
             if (f.view != null && f.view.getParent() instanceof ViewGroup)
                 ((ViewGroup) f.view.getParent()).removeView(f.view);
             f.view = null;

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentTransaction (add b, hide l, show q, setCustomAnimations n,
-// commit f): a list of operations that the FragmentManager carries out after commit.
+// Stand-in for androidx.fragment.app.FragmentTransaction: a list of operations that the FragmentManager
+// carries out after commit.
 package androidx.fragment.app;
 
 import java.util.ArrayList;
@@ -36,33 +36,30 @@ public class FragmentTransaction {
         this.manager = manager;
     }
 
-    // add
-    public FragmentTransaction b(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         ops.add(new Op(ADD, fragment, containerViewId, tag, enterAnim, exitAnim));
         return this;
     }
 
-    // hide
-    public FragmentTransaction l(Fragment fragment) {
+    public FragmentTransaction hide(Fragment fragment) {
         ops.add(new Op(HIDE, fragment, 0, null, enterAnim, exitAnim));
         return this;
     }
 
-    // show
-    public FragmentTransaction q(Fragment fragment) {
+    public FragmentTransaction show(Fragment fragment) {
         ops.add(new Op(SHOW, fragment, 0, null, enterAnim, exitAnim));
         return this;
     }
 
-    // setCustomAnimations: animator resources for the operations that follow
-    public FragmentTransaction n(int enter, int exit) {
+    // animator resources for the operations that follow
+    public FragmentTransaction setCustomAnimations(int enter, int exit) {
         enterAnim = enter;
         exitAnim = exit;
         return this;
     }
 
-    // commit: queued, carried out on the main thread (or at once by FragmentManager.d0)
-    public void f() {
+    // queued, carried out on the main thread (or at once by FragmentManager.executePendingTransactions)
+    public void commit() {
         manager.enqueue(this);
     }
 }

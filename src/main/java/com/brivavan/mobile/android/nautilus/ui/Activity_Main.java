@@ -159,13 +159,13 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         clientFragment = (Fragment_WebView) getSupportFragmentManager().findFragmentById(R.id.fragClient);
 
         if(clientFragment != null) {
-            clientFragment.B1(true);
+            clientFragment.setRetainInstance(true);
         }
 
         bifocalFragment = (Fragment_WebView) getSupportFragmentManager().findFragmentById(R.id.fragBifocal);
 
         if(bifocalFragment != null) {
-            bifocalFragment.B1(true);
+            bifocalFragment.setRetainInstance(true);
         }
 
         if (savedInstanceState != null) {
@@ -352,7 +352,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
         boolean hasAuthController = (authFragment != null);
 
-        if (hasAuthController && authFragment.h0()) {
+        if (hasAuthController && authFragment.isVisible()) {
             authFragment.handleBackPressed();
         } else {
 
@@ -444,11 +444,11 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
         FragmentManager fm = getSupportFragmentManager();
 
-        fm.n()
-                .n(R.anim.slide_left_in, R.anim.slide_out_left)
-                .l(authFragment)
-                .f();
-        fm.d0();
+        fm.beginTransaction()
+                .setCustomAnimations(R.anim.slide_left_in, R.anim.slide_out_left)
+                .hide(authFragment)
+                .commit();
+        fm.executePendingTransactions();
 
         clientFragment.reportVisibility(true);
 
@@ -459,15 +459,15 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         if (!isFinishing() && !isDestroyed() && authFragment == null) {
 
             authFragment = new AuthFragment();
-            authFragment.B1(true);
+            authFragment.setRetainInstance(true);
 
             FragmentManager fm = getSupportFragmentManager();
 
-            fm.n()
-                    .b(R.id.containerAuth, authFragment, "fragAuth")
-                    .l(authFragment)
-                    .f();
-            fm.d0();
+            fm.beginTransaction()
+                    .add(R.id.containerAuth, authFragment, "fragAuth")
+                    .hide(authFragment)
+                    .commit();
+            fm.executePendingTransactions();
 
         }
 
@@ -483,15 +483,15 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         if (isFinishing() || isDestroyed())
             return;
 
-        if(authFragment != null && authFragment.a0()) {
+        if(authFragment != null && authFragment.isHidden()) {
 
             FragmentManager fm = getSupportFragmentManager();
 
-            fm.n()
-                    .n(R.anim.slide_left_in, R.anim.slide_out_left)
-                    .q(authFragment)
-                    .f();
-            fm.d0();
+            fm.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_left_in, R.anim.slide_out_left)
+                    .show(authFragment)
+                    .commit();
+            fm.executePendingTransactions();
 
             clientFragment.reportVisibility(false);
 
@@ -630,10 +630,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private void showLaunchMessage() {
 
         // Overlays are hidden before the launch marker loads in the client view.
-        if (bifocalFragment != null && bifocalFragment.h0())
+        if (bifocalFragment != null && bifocalFragment.isVisible())
             concealBifocalView();
 
-        if (authFragment != null && authFragment.h0())
+        if (authFragment != null && authFragment.isVisible())
             hideAuthView();
 
         clientFragment.loadUrl(getString(R.string.launchMarker));
@@ -1195,10 +1195,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
     private void showTroubleshooting(JSONObject content) {
 
-        if (bifocalFragment != null && bifocalFragment.h0())
+        if (bifocalFragment != null && bifocalFragment.isVisible())
             concealBifocalView();
 
-        if (authFragment != null && authFragment.h0())
+        if (authFragment != null && authFragment.isVisible())
             hideAuthView();
 
         // Diagnostics are collected in their own try block, so a failure there still opens the

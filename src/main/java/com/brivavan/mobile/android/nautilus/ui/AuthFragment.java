@@ -79,8 +79,8 @@ public class AuthFragment extends Fragment {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
-            if (k() != null && !k().isFinishing()) {
-                app.showSslErrorDialog(k(), view, handler, error);
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                app.showSslErrorDialog(getActivity(), view, handler, error);
             } else {
                 super.onReceivedSslError(view, handler, error);
             }
@@ -173,38 +173,38 @@ public class AuthFragment extends Fragment {
     }
 
     @Override
-    public void L0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 	try { if (webView != null) webView.saveState(outState); } catch (Throwable ignore) { }
-	super.L0(outState);
+	super.onSaveInstanceState(outState);
     }
 	
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 	try { if (webView != null) webView.restoreState(savedInstanceState); } catch (Throwable ignore) { }
     }
 
     // instantiates login ui
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.auth_fragment_window, container, false);
 	// get views from layout
 	webView = (WebView) rootView.findViewById(R.id.google_auth_view);
 	configureWebView(null);
 	titleView = (TextView) rootView.findViewById(R.id.auth_title);
-	titleView.setText((titleText != null) ? titleText : T(R.string.authTitle));
+	titleView.setText((titleText != null) ? titleText : getString(R.string.authTitle));
 	cancelView = (TextView) rootView.findViewById(R.id.auth_cancel);
-	cancelView.setText((cancelText != null) ? cancelText : T(R.string.authCancel));
+	cancelView.setText((cancelText != null) ? cancelText : getString(R.string.authCancel));
 	cancelView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { notifyCancelled(); } });
     	return rootView;
     }
 
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     // once hidden after a clear request, unloads the page; its history is cleared when about:blank has loaded

@@ -38,8 +38,8 @@ public class Fragment_WebView extends Fragment {
 	private ProgressBar progressBar;
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	public String getCurrentUrl() {
@@ -53,13 +53,13 @@ public class Fragment_WebView extends Fragment {
 		webContainer.removeAllViews();
 		
 		NautilusApp app = NautilusApp.getInstance();
-		FragmentActivity activity = k();
+		FragmentActivity activity = getActivity();
 		webView = bifocal ? app.createBackgroundWebView(activity,  progressBar,  false) : 
 			app.createMainWebView(activity,  progressBar, false);
 		webContainer.addView(webView);
 		
 		if (!bifocal && webView.getUrl() == null && !restoredFromState) {
-			webView.loadUrl(T(R.string.startUrl));
+			webView.loadUrl(getString(R.string.startUrl));
 		}
 	}
 
@@ -98,36 +98,36 @@ public class Fragment_WebView extends Fragment {
 	}
 	
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		if (bifocal && NautilusApp.getInstance().mediaService != null) 
 			NautilusApp.getInstance().mediaService.onBifocalViewActive();
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		restoredFromState = (savedInstanceState != null);
 		rootView = inflater.inflate(R.layout.view_webview, container, false);
-		setupWebView(C() == R.id.fragBifocal);
+		setupWebView(getId() == R.id.fragBifocal);
 		
 		return rootView;
 	}
 	
 	@Override
-	public void w0() {
+	public void onDestroyView() {
         webView.detach();
-		super.w0();
+		super.onDestroyView();
 	}
 }

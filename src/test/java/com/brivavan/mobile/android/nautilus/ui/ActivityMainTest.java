@@ -202,7 +202,7 @@ public class ActivityMainTest {
     public void authViewOpenRevealBackConceal() throws Exception {
         send("{dest:'shell',name:'auth:view:open',url:'https://id.example/in','text-title':'Log in'}");
         AuthFragment auth = (AuthFragment) activity.getSupportFragmentManager().findFragmentByTag("fragAuth");
-        assertTrue(auth.a0());
+        assertTrue(auth.isHidden());
         WebView page = activity.findViewById(R.id.google_auth_view);
         assertEquals("https://id.example/in", shadowOf(page).getLastLoadedUrl());
         assertEquals("Log in", ((TextView) activity.findViewById(R.id.auth_title)).getText().toString());
@@ -213,7 +213,7 @@ public class ActivityMainTest {
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
         assertNotNull(shadowOf(page).getJavascriptInterface("BRIDGE"));
         send("{dest:'shell',name:'auth:view:reveal'}");
-        assertFalse(auth.a0());
+        assertFalse(auth.isHidden());
         assertNotNull(last("client:view:background"));
         shadowOf(page).setCanGoBack(true);
         activity.onBackPressed();
@@ -223,7 +223,7 @@ public class ActivityMainTest {
         Harness.settle();
         assertNotNull(last("authentication:cancelled"));
         send("{dest:'shell',name:'auth:view:conceal'}");
-        assertTrue(auth.a0());
+        assertTrue(auth.isHidden());
         assertNotNull(last("client:view:foreground"));
     }
 
