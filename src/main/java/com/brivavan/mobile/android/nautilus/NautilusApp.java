@@ -71,7 +71,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
@@ -108,7 +108,7 @@ public class NautilusApp extends Application {
     public TitleMetadata currentTitle;
     public BookSession currentSession;
     public SpeechBridge sessionStore;
-    public s_2<List<TitleMetadata>> playableTitles = new s_2<>();
+    public MutableLiveData<List<TitleMetadata>> playableTitles = new MutableLiveData<>();
     public KeyEvent pendingKeyEvent = null;
     private int networkDebounceMs = 500, requestCode = 2728348;
     private boolean online = false;
@@ -837,8 +837,8 @@ public class NautilusApp extends Application {
     }
 
     public TitleMetadata findTitleById(String titleId) {
-        if (playableTitles.f() != null) {
-            for (TitleMetadata title : playableTitles.f()) {
+        if (playableTitles.getValue() != null) {
+            for (TitleMetadata title : playableTitles.getValue()) {
                 if (title.titleId.equals(titleId)) {
                     return title;
                 }
@@ -847,8 +847,8 @@ public class NautilusApp extends Application {
         return null;
     }
     public TitleMetadata findTitleByKey(String openbookPath) {
-        if (playableTitles.f() != null) {
-            for (TitleMetadata title : playableTitles.f()) {
+        if (playableTitles.getValue() != null) {
+            for (TitleMetadata title : playableTitles.getValue()) {
                 if (title.openbookPath.equals(openbookPath)) {
                     return title;
                 }
@@ -857,8 +857,8 @@ public class NautilusApp extends Application {
         return null;
     }
     public TitleMetadata searchTitle(String type, String text) {
-        if (playableTitles.f() != null && text != null) {
-            for (TitleMetadata title : playableTitles.f()) {
+        if (playableTitles.getValue() != null && text != null) {
+            for (TitleMetadata title : playableTitles.getValue()) {
                 if (TextUtils.equals(type, MediaStore.EXTRA_MEDIA_ARTIST)) {
                     if (title.creator != null && title.creator.toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US))) {
                         return title;
@@ -967,7 +967,7 @@ public class NautilusApp extends Application {
                         }
                     }
                     AppLog.log( 0, "NautilusApp received PlayableTitles: " + res.size());
-                    playableTitles.l(res);
+                    playableTitles.postValue(res);
                 }
                 break;
             default:

@@ -464,7 +464,7 @@ class NautilusMediaLibraryService : Service() {
             metadata = app.searchTitle(MediaStore.EXTRA_MEDIA_TITLE, query) ?: app.searchTitle(MediaStore.EXTRA_MEDIA_ARTIST, query)
         }
         if (metadata == null) {
-            metadata = app.playableTitles.f()?.sortedWith(TitleComparator())?.firstOrNull()
+            metadata = app.playableTitles.getValue()?.sortedWith(TitleComparator())?.firstOrNull()
         }
         AppLog.log(0, "MediaService playFromSearch '$query': ${metadata?.titleId}")
         if (metadata == null) {
@@ -506,7 +506,7 @@ class NautilusMediaLibraryService : Service() {
 
     // Root children: the playable titles, most recently played first.
     private fun buildTitleItems(): List<y_2> =
-        (getNautilusApp(this).playableTitles.f() ?: emptyList()).sortedWith(TitleComparator()).map { buildResumeItem(it) }
+        (getNautilusApp(this).playableTitles.getValue() ?: emptyList()).sortedWith(TitleComparator()).map { buildResumeItem(it) }
 
     // A title's children: its chapters, then its bookmarks.
     private fun buildNavItems(metadata: TitleMetadata): List<y_2> {
@@ -544,7 +544,7 @@ class NautilusMediaLibraryService : Service() {
         val future = w_2()
         val app = getNautilusApp(this)
         if (parentId == ROOT_ID) {
-            if (app.playableTitles.f() == null) {
+            if (app.playableTitles.getValue() == null) {
                 scope.launch { DelayedResult(future, this@NautilusMediaLibraryService).execute() }
             } else {
                 future.D(buildTitleItems())
@@ -625,7 +625,7 @@ class NautilusMediaLibraryService : Service() {
         suspend fun awaitTitlesEntry(service: NautilusMediaLibraryService, timeoutMs: Long): List<y_2> {
             val app = getNautilusApp(service)
             withTimeoutOrNull(timeoutMs) {
-                while (app.playableTitles.f() == null) {
+                while (app.playableTitles.getValue() == null) {
                     delay(100)
                 }
             }

@@ -24,7 +24,7 @@ internal class PlaybackResumeCoroutine(
         val nautilusApp = NautilusMediaLibraryService.getNautilusApp(service)
 
 
-        if (nautilusApp.playableTitles.f() != null) {
+        if (nautilusApp.playableTitles.getValue() != null) {
             var metadata = nautilusApp.findTitleById(request.n().getString(
                     NautilusMediaLibraryService.titleIdKey))
             if (metadata == null)
