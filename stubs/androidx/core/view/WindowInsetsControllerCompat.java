@@ -1,5 +1,5 @@
-// Stand-in for androidx.core.view.WindowInsetsControllerCompat (hide a, setSystemBarsBehavior b, show c):
-// hands on to the window's WindowInsetsController (API 30+) or to the decor view's system UI flags.
+// Stand-in for androidx.core.view.WindowInsetsControllerCompat: hands on to the window's WindowInsetsController
+// (API 30+) or to the decor view's system UI flags.
 package androidx.core.view;
 
 import android.os.Build;
@@ -20,26 +20,25 @@ public class WindowInsetsControllerCompat {
 
     private static int platformTypes(int types) {
         int platform = 0;
-        if ((types & l0_2.m_2.STATUS_BARS) != 0)
+        if ((types & WindowInsetsCompat.Type.STATUS_BARS) != 0)
             platform |= WindowInsets.Type.statusBars();
-        if ((types & l0_2.m_2.NAVIGATION_BARS) != 0)
+        if ((types & WindowInsetsCompat.Type.NAVIGATION_BARS) != 0)
             platform |= WindowInsets.Type.navigationBars();
-        if ((types & l0_2.m_2.CAPTION_BAR) != 0)
+        if ((types & WindowInsetsCompat.Type.CAPTION_BAR) != 0)
             platform |= WindowInsets.Type.captionBar();
         return platform;
     }
 
     private static int uiFlags(int types) {
         int flags = 0;
-        if ((types & l0_2.m_2.STATUS_BARS) != 0)
+        if ((types & WindowInsetsCompat.Type.STATUS_BARS) != 0)
             flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-        if ((types & l0_2.m_2.NAVIGATION_BARS) != 0)
+        if ((types & WindowInsetsCompat.Type.NAVIGATION_BARS) != 0)
             flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         return flags;
     }
 
-    // hide
-    public void a(int types) {
+    public void hide(int types) {
         if (Build.VERSION.SDK_INT >= 30) {
             window.getInsetsController().hide(platformTypes(types));
         } else {
@@ -48,8 +47,7 @@ public class WindowInsetsControllerCompat {
         }
     }
 
-    // setSystemBarsBehavior
-    public void b(int behavior) {
+    public void setSystemBarsBehavior(int behavior) {
         if (Build.VERSION.SDK_INT >= 30) {
             window.getInsetsController().setSystemBarsBehavior(behavior);
         } else {
@@ -59,8 +57,7 @@ public class WindowInsetsControllerCompat {
         }
     }
 
-    // show
-    public void c(int types) {
+    public void show(int types) {
         if (Build.VERSION.SDK_INT >= 30) {
             window.getInsetsController().show(platformTypes(types));
         } else {

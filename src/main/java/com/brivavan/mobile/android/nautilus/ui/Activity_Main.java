@@ -60,7 +60,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.core.view.l0_2;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -565,8 +565,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), rootView);
-        controller.a(l0_2.m_2.c());
-        controller.b(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsetsCompat.Type.c());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
     }
 
@@ -576,9 +576,9 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), rootView);
         if (app != null && app.isOnline()) {
-            controller.c(l0_2.m_2.b());
+            controller.show(WindowInsetsCompat.Type.systemBars());
         } else {
-            controller.c(l0_2.m_2.c());
+            controller.show(WindowInsetsCompat.Type.c());
         }
 
     }
