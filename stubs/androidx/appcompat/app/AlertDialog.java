@@ -1,5 +1,4 @@
-// Stand-in for androidx.appcompat.app.AlertDialog: its Builder (setTitle k, setMessage f, negative button g,
-// positive button i, show l) builds and shows a platform AlertDialog.
+// Stand-in for androidx.appcompat.app.AlertDialog: its Builder builds and shows a platform AlertDialog.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -18,27 +17,27 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context, themeResId);
         }
 
-        public Builder k(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             builder.setTitle(title);
             return this;
         }
 
-        public Builder f(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        public Builder g(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(text, listener);
             return this;
         }
 
-        public Builder i(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(text, listener);
             return this;
         }
 
-        public android.app.AlertDialog l() {
+        public android.app.AlertDialog show() {
             return builder.show();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat.app.AppCompatActivity: a FragmentActivity whose action bar can be a
-// Toolbar of its layout (setSupportActionBar; d0 = getSupportActionBar).
+// Toolbar of its layout (setSupportActionBar, getSupportActionBar).
 package androidx.appcompat.app;
 
 import androidx.appcompat.widget.Toolbar;
@@ -11,8 +11,7 @@ public class AppCompatActivity extends FragmentActivity {
         setActionBar(toolbar);
     }
 
-    // getSupportActionBar
-    public ActionBar d0() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return (bar == null) ? null : new ActionBar(bar);
     }

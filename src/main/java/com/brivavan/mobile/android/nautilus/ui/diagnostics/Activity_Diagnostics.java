@@ -131,16 +131,16 @@ public class Activity_Diagnostics extends AppCompatActivity
 		androidx.appcompat.app.AlertDialog.Builder builder;
 		builder = new androidx.appcompat.app.AlertDialog.Builder
 				(this, android.R.style.Theme_Material_Dialog_Alert);
-		builder.k("Delete all files for this roster?");
+		builder.setTitle("Delete all files for this roster?");
 		// Shows the roster as "group:name".
-		builder.f(String.format("%s:%s", roster.group, roster.id));
-		builder.g("No",
+		builder.setMessage(String.format("%s:%s", roster.group, roster.id));
+		builder.setNegativeButton("No",
 				(dialog, which) ->
 						cancelDeleteAllFiles(dialog, which));
-		builder.i("Yes",
+		builder.setPositiveButton("Yes",
 				(dialog, which) ->
 						deleteAllFilesForRoster(roster, dialog, which));
-		builder.l();
+		builder.show();
 	}
 
 	/**
@@ -189,15 +189,15 @@ public class Activity_Diagnostics extends AppCompatActivity
 		androidx.appcompat.app.AlertDialog.Builder builder;
 		builder = new androidx.appcompat.app.AlertDialog.Builder
 				(this, android.R.style.Theme_Material_Dialog_Alert);
-		builder.k("Delete the file for this roster entry?");
-		builder.f(entry.url);
-		builder.g("No",
+		builder.setTitle("Delete the file for this roster entry?");
+		builder.setMessage(entry.url);
+		builder.setNegativeButton("No",
 				(dialog, which) ->
 						cancelDeleteEntryFile(dialog, which));
-		builder.i("Yes",
+		builder.setPositiveButton("Yes",
 				(dialog, which) ->
 						deleteEntryFile(entry, dialog, which));
-		builder.l();
+		builder.show();
 	}
 
 	/**
@@ -260,15 +260,15 @@ public class Activity_Diagnostics extends AppCompatActivity
 		androidx.appcompat.app.AlertDialog.Builder builder;
 		builder = new androidx.appcompat.app.AlertDialog.Builder
 				(this, android.R.style.Theme_Material_Dialog_Alert);
-		builder.k("Wipe this roster?");
-		builder.f(String.format("%s:%s", roster.group, roster.id));
-		builder.g("No",
+		builder.setTitle("Wipe this roster?");
+		builder.setMessage(String.format("%s:%s", roster.group, roster.id));
+		builder.setNegativeButton("No",
 				(dialog, which) ->
 						cancelWipeRoster(dialog, which));
-		builder.i("Yes",
+		builder.setPositiveButton("Yes",
 				(dialog, which) ->
 						wipeRoster(roster, dialog, which));
-		builder.l();
+		builder.show();
 	}
 
 	/**
@@ -308,15 +308,15 @@ public class Activity_Diagnostics extends AppCompatActivity
 		androidx.appcompat.app.AlertDialog.Builder builder;
 		builder = new androidx.appcompat.app.AlertDialog.Builder
 				(this, android.R.style.Theme_Material_Dialog_Alert);
-		builder.k("Wipe this roster entry?");
-		builder.f(entry.url);
-		builder.g("No",
+		builder.setTitle("Wipe this roster entry?");
+		builder.setMessage(entry.url);
+		builder.setNegativeButton("No",
 				(dialog, which) ->
 						cancelWipeEntry(dialog, which));
-		builder.i("Yes",
+		builder.setPositiveButton("Yes",
 				(dialog, which) ->
 						wipeEntry(entry, dialog, which));
-		builder.l();
+		builder.show();
 	}
 
 	/**
@@ -412,10 +412,10 @@ public class Activity_Diagnostics extends AppCompatActivity
 		setSupportActionBar(toolbar);
 
 		androidx.appcompat.app.ActionBar actionBar;
-		actionBar = d0();
-		actionBar.u(true);
-		actionBar.t(true);
-		actionBar.s(true);
+		actionBar = getSupportActionBar();
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
