@@ -1,7 +1,6 @@
-// Stand-in for androidx.recyclerview.widget.RecyclerView with its Adapter (h_2 is the name the adapters
-// extend; d = getItemCount, j = onBindViewHolder, l = onCreateViewHolder, h = notifyDataSetChanged),
-// ViewHolder (C_2) and LayoutManager: a LinearLayout that, whenever the adapter is set or changes, creates
-// a holder for every row, binds it and lays the rows out in the layout manager's orientation.
+// Stand-in for androidx.recyclerview.widget.RecyclerView with its Adapter, ViewHolder and LayoutManager: a
+// LinearLayout that, whenever the adapter is set or changes, creates a holder for every row, binds it and lays
+// the rows out in the layout manager's orientation.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -44,9 +43,9 @@ public class RecyclerView extends LinearLayout {
             setOrientation(((LinearLayoutManager) layoutManager).orientation);
         if (adapter == null)
             return;
-        for (int position = 0; position < adapter.d(); position++) {
-            C_2 holder = adapter.l(this, 0);
-            adapter.j(holder, position);
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
+            adapter.onBindViewHolder(holder, position);
             addView(holder.view);
         }
     }
@@ -55,26 +54,23 @@ public class RecyclerView extends LinearLayout {
 
         RecyclerView view;
 
-        public abstract int d();
+        public abstract int getItemCount();
 
-        public abstract void j(C_2 holder, int position);
+        public abstract void onBindViewHolder(ViewHolder holder, int position);
 
-        public abstract C_2 l(ViewGroup parent, int viewType);
+        public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
-        public final void h() {
+        public final void notifyDataSetChanged() {
             if (view != null)
                 view.bindRows();
         }
     }
 
-    public abstract static class h_2 extends Adapter {
-    }
-
-    public abstract static class C_2 {
+    public abstract static class ViewHolder {
 
         final View view;
 
-        public C_2(View itemView) {
+        public ViewHolder(View itemView) {
             view = itemView;
         }
     }

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
  * Each row is a string resource id. The id is the caption and also the click tag that selects the
  * action.
  */
-public class DiagnosticsMenuAdapter extends RecyclerView.h_2 {
+public class DiagnosticsMenuAdapter extends RecyclerView.Adapter {
     NautilusApp app;
 
     Context context;
@@ -160,7 +160,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.h_2 {
                     public void onClick(DialogInterface dialog, int which) {
                         AppLog.clearLogFile();
                         app.showToast(context.getString(R.string.diagnostics_menu_clear_log));
-                        h();
+                        notifyDataSetChanged();
                         // This entry is written after the clear, so it survives in the new log.
                         AppLog.log(0, "Log cleared by diagnostics screen");
                     }
@@ -237,19 +237,19 @@ public class DiagnosticsMenuAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public MenuViewHolder l(ViewGroup parent, int viewType) {
+    public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View root = inflater.inflate(R.layout.listview_item_2_line_text, parent, false);
         return new MenuViewHolder(root);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void j(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((MenuViewHolder)holder, position);
     }
 
@@ -276,7 +276,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.h_2 {
     /*
      * define viewholder to cache row views
      */
-    public static class MenuViewHolder extends RecyclerView.C_2 {
+    public static class MenuViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
         private TextView subtitleView;
         private View container;

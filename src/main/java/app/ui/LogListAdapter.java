@@ -24,10 +24,10 @@ import com.brivavan.mobile.android.nautilus.R;
 import java.util.List;
 
 /**
- * Row 0 is a header summarising the roster. Rows 1..n show shelf.entries[position - 1], so d()
+ * Row 0 is a header summarising the roster. Rows 1..n show shelf.entries[position - 1], so getItemCount()
  * returns entries + 1.
  */
-public class LogListAdapter extends RecyclerView.h_2 {
+public class LogListAdapter extends RecyclerView.Adapter {
 
     protected Roster shelf;
 
@@ -66,12 +66,12 @@ public class LogListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return shelf.entries.size()+1;
     }
 
     @Override
-    public void j(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((LogViewHolder)holder, position);
     }
 
@@ -125,13 +125,13 @@ public class LogListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public LogViewHolder l(ViewGroup parent, int viewType) {
+    public LogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View root = inflater.inflate(R.layout.listview_item_2_line_text, parent, false);
         return new LogViewHolder(root);
     }
 
-    public static class LogViewHolder extends RecyclerView.C_2 {
+    public static class LogViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
         private TextView subtitleView;
         private ImageButton primaryButton;

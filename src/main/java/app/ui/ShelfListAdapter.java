@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * One row per roster, with the list fetched once at construction.
  */
-public class ShelfListAdapter extends RecyclerView.h_2 {
+public class ShelfListAdapter extends RecyclerView.Adapter {
     NautilusApp app;
     Context context;
     Handler handler;
@@ -72,13 +72,13 @@ public class ShelfListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
 
     @Override
-    public void j(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((ShelfViewHolder)holder, position);
     }
 
@@ -88,13 +88,13 @@ public class ShelfListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public ShelfViewHolder l(ViewGroup parent, int viewType) {
+    public ShelfViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View root = inflater.inflate(R.layout.listview_item_2_line_text, parent, false);
         return new ShelfViewHolder(root);
     }
 
-    public static class ShelfViewHolder extends RecyclerView.C_2 {
+    public static class ShelfViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
         private TextView subtitleView;
         private ImageButton primaryButton;

@@ -177,7 +177,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		// Only files are removed and the database rows stay, so the current adapter is kept rather
 		// than rebuilt.
 		adapter = recyclerView.getAdapter();
-		adapter.h();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		// Just refresh the view
 		RecyclerView.Adapter adapter;
 		adapter = recyclerView.getAdapter();
-		adapter.h();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		RecyclerView.LayoutManager layoutManager;
 		recyclerView = findViewById(R.id.rv);
 		layoutManager = new LinearLayoutManager(this);
-		((LinearLayoutManager) layoutManager).s2(1);
+		((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
