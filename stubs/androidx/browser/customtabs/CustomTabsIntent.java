@@ -1,5 +1,6 @@
 // Stand-in for androidx.browser.customtabs.CustomTabsIntent: launchUrl opens the URL with a VIEW intent, with
-// the start animations of Builder.f; Builder.c's exit animations ride along in the intent for the browser.
+// the start animations of Builder.setStartAnimations; the exit animations of Builder.setExitAnimations ride
+// along in the intent for the browser.
 package androidx.browser.customtabs;
 
 import android.app.ActivityOptions;
@@ -33,14 +34,12 @@ public class CustomTabsIntent {
         public Builder() {
         }
 
-        // setStartAnimations
-        public Builder f(Context context, int enterResId, int exitResId) {
+        public Builder setStartAnimations(Context context, int enterResId, int exitResId) {
             startAnimationBundle = ActivityOptions.makeCustomAnimation(context, enterResId, exitResId).toBundle();
             return this;
         }
 
-        // setExitAnimations
-        public Builder c(Context context, int enterResId, int exitResId) {
+        public Builder setExitAnimations(Context context, int enterResId, int exitResId) {
             intent.putExtra(EXTRA_EXIT_ANIMATION_BUNDLE, ActivityOptions.makeCustomAnimation(context, enterResId, exitResId).toBundle());
             return this;
         }

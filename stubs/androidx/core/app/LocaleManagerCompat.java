@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.app.LocaleManagerCompat: c = getSystemLocales, the locales of the system
+// Stand-in for androidx.core.app.LocaleManagerCompat: getSystemLocales, the locales of the system
 // configuration (not the app's own).
 package androidx.core.app;
 
@@ -9,7 +9,7 @@ import androidx.core.os.LocaleListCompat;
 
 public class LocaleManagerCompat {
 
-    public static LocaleListCompat c(Context context) {
+    public static LocaleListCompat getSystemLocales(Context context) {
         return new LocaleListCompat(Resources.getSystem().getConfiguration().getLocales());
     }
 }

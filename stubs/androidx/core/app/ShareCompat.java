@@ -1,5 +1,5 @@
 // Stand-in for androidx.core.app.ShareCompat: IntentBuilder builds an ACTION_SEND intent and starts it
-// through a chooser (setChooserTitle f, setStream g, setSubject h, setText i, setType j, startChooser k).
+// through a chooser.
 package androidx.core.app;
 
 import android.app.Activity;
@@ -22,33 +22,33 @@ public class ShareCompat {
             return new IntentBuilder(activity);
         }
 
-        public IntentBuilder f(CharSequence title) {
+        public IntentBuilder setChooserTitle(CharSequence title) {
             chooserTitle = title;
             return this;
         }
 
-        public IntentBuilder g(Uri stream) {
+        public IntentBuilder setStream(Uri stream) {
             intent.putExtra(Intent.EXTRA_STREAM, stream);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return this;
         }
 
-        public IntentBuilder h(CharSequence subject) {
+        public IntentBuilder setSubject(CharSequence subject) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             return this;
         }
 
-        public IntentBuilder i(CharSequence text) {
+        public IntentBuilder setText(CharSequence text) {
             intent.putExtra(Intent.EXTRA_TEXT, text);
             return this;
         }
 
-        public IntentBuilder j(String type) {
+        public IntentBuilder setType(String type) {
             intent.setType(type);
             return this;
         }
 
-        public void k() {
+        public void startChooser() {
             activity.startActivity(Intent.createChooser(intent, chooserTitle));
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.os.LocaleListCompat: a list of locales; c = get(index).
+// Stand-in for androidx.core.os.LocaleListCompat: a list of locales.
 package androidx.core.os;
 
 import android.os.LocaleList;
@@ -13,7 +13,7 @@ public class LocaleListCompat {
         this.locales = locales;
     }
 
-    public Locale c(int index) {
+    public Locale get(int index) {
         return locales.get(index);
     }
 }

@@ -319,14 +319,14 @@ public abstract class ShareHelper {
 
     private static void sendShareIntent(Activity activity, String chooserTitle, String text, Uri contentUri, String mimeType) {
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
-        builder.f(chooserTitle);
-        builder.h(chooserTitle);
-        builder.i(text);
-        builder.j(mimeType);
+        builder.setChooserTitle(chooserTitle);
+        builder.setSubject(chooserTitle);
+        builder.setText(text);
+        builder.setType(mimeType);
         // A stream is attached only when a content URI is given. Text shares pass null.
         if (contentUri != null) {
-            builder.g(contentUri);
+            builder.setStream(contentUri);
         }
-        builder.k();
+        builder.startChooser();
     }
 }

@@ -424,7 +424,7 @@ public class ShellBridge
             {
                 JSONObject locales = new JSONObject();
                 locales.accumulate("app", Locale.getDefault().toLanguageTag());
-                locales.accumulate("system", LocaleManagerCompat.c(app).c(0).toLanguageTag());
+                locales.accumulate("system", LocaleManagerCompat.getSystemLocales(app).get(0).toLanguageTag());
                 result.accumulate("language", locales);
             }
         }

@@ -804,8 +804,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         if (url != null && !url.isEmpty()) {
 
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.f(this, R.anim.slide_in_right, R.anim.stay);
-            builder.c(this, R.anim.slide_in_right, R.anim.stay);
+            builder.setStartAnimations(this, R.anim.slide_in_right, R.anim.stay);
+            builder.setExitAnimations(this, R.anim.slide_in_right, R.anim.stay);
 
             CustomTabsIntent tab = builder.build();
             tab.launchUrl(this, Uri.parse(url));
