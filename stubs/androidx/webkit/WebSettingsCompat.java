@@ -6,8 +6,12 @@ import android.webkit.WebSettings;
 
 public class WebSettingsCompat {
 
+    public static final int FORCE_DARK_OFF = 0;
+    public static final int FORCE_DARK_ON = 2;
+    public static final int DARK_STRATEGY_WEB_THEME_DARKENING_ONLY = 1;
+
     public static void setForceDark(WebSettings settings, int forceDarkMode) {
-        if (!WebViewFeature.isFeatureSupported("FORCE_DARK"))
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
             throw new UnsupportedOperationException("FORCE_DARK");
         settings.setForceDark(forceDarkMode);
     }
@@ -17,7 +21,7 @@ public class WebSettingsCompat {
     }
 
     public static void setAlgorithmicDarkeningAllowed(WebSettings settings, boolean allow) {
-        if (!WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING"))
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING))
             throw new UnsupportedOperationException("ALGORITHMIC_DARKENING");
         settings.setAlgorithmicDarkeningAllowed(allow);
     }

@@ -128,27 +128,25 @@ public class ReaderWebView extends WebView {
                 darkMode = true;
             }
 
-            if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 byte forceDark;
                 if (darkMode) {
-                    // 2 and 0 are FORCE_DARK_ON and FORCE_DARK_OFF.
-                    forceDark = 2;
+                    forceDark = WebSettingsCompat.FORCE_DARK_ON;
                 } else {
-                    forceDark = 0;
+                    forceDark = WebSettingsCompat.FORCE_DARK_OFF;
                 }
 
                 WebSettingsCompat.setForceDark(this.getSettings(), forceDark);
             }
 
-            if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
-                // 1 selects web-theme darkening only, so pages without a dark theme are not
-                // recoloured.
-                WebSettingsCompat.setForceDarkStrategy(this.getSettings(), 1);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
+                // Web-theme darkening only, so pages without a dark theme are not recoloured.
+                WebSettingsCompat.setForceDarkStrategy(this.getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
             }
 
             // Each dark-mode feature is set only where this WebView supports it, and any failure
             // leaves the current settings in place.
-            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(this.getSettings(), darkMode);
             }
         } catch (Throwable e) {
