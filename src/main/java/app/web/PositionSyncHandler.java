@@ -179,9 +179,9 @@ public class PositionSyncHandler extends Handler {
     private void resendStored() {
         // A null scope fetches every "shell" record. Each value is an activity log keyed by scope,
         // and entries that fail to parse are skipped.
-        List records = this.app.contentStore.queryRecords("shell", null);
+        List<ScopedRecord> records = this.app.contentStore.queryRecords("shell", null);
         if (records != null && records.size() > 0) {
-            for (ScopedRecord record : (List<ScopedRecord>) records) {
+            for (ScopedRecord record : records) {
                 Object[] keys = record.values.keySet().toArray();
 
                 for (Object key : keys) {

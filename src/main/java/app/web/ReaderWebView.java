@@ -4,6 +4,7 @@ import app.bridge.AppLog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.view.ContextThemeWrapper;
@@ -121,10 +122,9 @@ public class ReaderWebView extends WebView {
 
     public void applyDarkMode() {
         try {
-            // 48 is the UI_MODE_NIGHT_MASK bits, and 32 is UI_MODE_NIGHT_YES.
-            int nightMode = this.getResources().getConfiguration().uiMode & 48;
+            int nightMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             boolean darkMode = false;
-            if (nightMode == 32) {
+            if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                 darkMode = true;
             }
 

@@ -270,14 +270,14 @@ public class ShellBridge
         }
     }
 
-    private void logReadMismatch(String key, List records, String source)
+    private void logReadMismatch(String key, List<ScopedRecord> records, String source)
     {
         // Reports app scope records that hold a chip but no identity
         try
         {
             // Records in other scopes are not checked.
             if (!key.equals(appScope)) { return; }
-            for (ScopedRecord record : (List<ScopedRecord>)records)
+            for (ScopedRecord record : records)
             {
                 String chip = (String)record.values.get(chipKey);
                 String identity = (String)record.values.get(identityKey);
@@ -308,7 +308,7 @@ public class ShellBridge
             // Only an empty or null identity written to the app scope goes further. The stored
             // chip is then read, and a non-empty chip is reported.
             if (!scope.equals(appScope) || !key.equals(identityKey) || !TextUtils.isEmpty(value)) { return; }
-            ScopedRecord trimmed = (ScopedRecord)app.contentStore.queryRecords(appScope, chipKey).get(0);
+            ScopedRecord trimmed = app.contentStore.queryRecords(appScope, chipKey).get(0);
             String chip = (String)trimmed.values.get(chipKey);
             if (!TextUtils.isEmpty(chip))
             {
@@ -543,7 +543,7 @@ public class ShellBridge
 
     private void readBank(JSONObject message)
     {
-        List records;
+        List<ScopedRecord> records;
         ScopedRecord record;
         JSONObject message_scopes, scope_values, result = null;
         String source, key;
@@ -567,7 +567,7 @@ public class ShellBridge
                 // A scope with no records is still answered, with an empty object.
                 if (records != null && records.size() > 0)
                 {
-                    record = (ScopedRecord)records.get(0);
+                    record = records.get(0);
                     scope_values = record.toJson();
                 }
                 // accumulate turns a repeated key into an array, so a scope listed twice in the

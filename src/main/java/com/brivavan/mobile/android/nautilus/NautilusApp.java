@@ -661,7 +661,7 @@ public class NautilusApp extends Application {
     public String getSentryChip() {
         try {
             if (TextUtils.isEmpty(sentryChip)) {
-                ScopedRecord record = (ScopedRecord) this.contentStore.queryRecords(this.clientBridge.appScope, "sentry.chip").get(0);
+                ScopedRecord record = this.contentStore.queryRecords(this.clientBridge.appScope, "sentry.chip").get(0);
                 sentryChip = (String) record.values.get("sentry.chip");
             }
         } catch (Throwable ex) {
