@@ -631,14 +631,14 @@ public class NautilusApp extends Application {
     }
 
     public String getAppVersionName() {
-        String ret = "";
+        String versionName = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            ret = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (Throwable ex) {
             // nothing to do
         }
-        return ret;
+        return versionName;
     }
 
     public String getInstallId() {
@@ -955,19 +955,18 @@ public class NautilusApp extends Application {
                 setCurrentTitle(new TitleMetadata(args));
                 break;
             case "title:list:playable":
-                JSONArray res_array = args.optJSONArray("titles");
-                if (res_array != null) {
-                    List<TitleMetadata> res = new ArrayList<>();
-                    for (int i = 0; i < res_array.length(); i++) {
+                JSONArray titleArray = args.optJSONArray("titles");
+                if (titleArray != null) {
+                    List<TitleMetadata> titles = new ArrayList<>();
+                    for (int i = 0; i < titleArray.length(); i++) {
                         try {
-                            TitleMetadata md = new TitleMetadata(res_array.getJSONObject(i));
-                            res.add(md);
+                            titles.add(new TitleMetadata(titleArray.getJSONObject(i)));
                         } catch (Throwable ex) {
                             AppLog.logError(7012, ex);
                         }
                     }
-                    AppLog.log( 0, "NautilusApp received PlayableTitles: " + res.size());
-                    playableTitles.postValue(res);
+                    AppLog.log( 0, "NautilusApp received PlayableTitles: " + titles.size());
+                    playableTitles.postValue(titles);
                 }
                 break;
             default:

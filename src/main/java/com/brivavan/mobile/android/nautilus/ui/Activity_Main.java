@@ -1157,7 +1157,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                     // A successful call can still yield a null last location. onLocationResult
                     // reports that case as "location services disabled".
                     LocationServices.getFusedLocationProviderClient(this).getLastLocation()
-                            .addOnSuccessListener(this, location -> onLocationResult((Location) location))
+                            .addOnSuccessListener(this, location -> onLocationResult(location))
                             .addOnFailureListener(this, exception -> onLocationFailure(exception));
 
                 }
