@@ -33,7 +33,7 @@ import com.brivavan.mobile.android.nautilus.NautilusApp
 import com.brivavan.mobile.android.nautilus.R
 import com.brivavan.mobile.android.nautilus.data.TitleMetadata
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main
-import com.google.common.util.concurrent.w_2
+import com.google.common.util.concurrent.SettableFuture
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -540,19 +540,19 @@ class NautilusMediaLibraryService : Service() {
     /**
      * Library callback: the children of a node. Until the titles arrive, the root waits for them.
      */
-    fun onGetChildren(parentId: String): w_2 {
-        val future = w_2()
+    fun onGetChildren(parentId: String): SettableFuture<Any?> {
+        val future = SettableFuture.create<Any?>()
         val app = getNautilusApp(this)
         if (parentId == ROOT_ID) {
             if (app.playableTitles.getValue() == null) {
                 scope.launch { DelayedResult(future, this@NautilusMediaLibraryService).execute() }
             } else {
-                future.D(buildTitleItems())
+                future.set(buildTitleItems())
             }
         } else {
             val extras = buildExtrasFromId(parentId)
             val metadata = app.findTitleById(extras.getString(titleIdKey))
-            future.D(if (metadata != null && extras.getString(itemTypeKey) == MediaType.RESUME.name) buildNavItems(metadata) else emptyList<y_2>())
+            future.set(if (metadata != null && extras.getString(itemTypeKey) == MediaType.RESUME.name) buildNavItems(metadata) else emptyList<y_2>())
         }
         return future
     }
@@ -560,12 +560,12 @@ class NautilusMediaLibraryService : Service() {
     /**
      * Library callback: one item by its media id, or null.
      */
-    fun onGetItem(mediaId: String): w_2 {
-        val future = w_2()
+    fun onGetItem(mediaId: String): SettableFuture<Any?> {
+        val future = SettableFuture.create<Any?>()
         val extras = buildExtrasFromId(mediaId)
         val metadata = getNautilusApp(this).findTitleById(extras.getString(titleIdKey))
         val type = MediaType.values().firstOrNull { it.name == extras.getString(itemTypeKey) }
-        future.D(
+        future.set(
             when {
                 metadata == null || type == null -> null
                 type == MediaType.RESUME -> buildResumeItem(metadata)
@@ -579,8 +579,8 @@ class NautilusMediaLibraryService : Service() {
      * Session callback for a system resumption request (e.g. Bluetooth play): the item to resume,
      * or a cancelled future.
      */
-    fun onPlaybackResumption(mediaSession: D3_2): w_2 {
-        val future = w_2()
+    fun onPlaybackResumption(mediaSession: D3_2): SettableFuture<Any?> {
+        val future = SettableFuture.create<Any?>()
         scope.launch { PlaybackResumeCoroutine(this@NautilusMediaLibraryService, mediaSession, future).resume() }
         return future
     }

@@ -4,7 +4,7 @@ import T.y_2
 
 import androidx.media3.session.D3_2
 
-import com.google.common.util.concurrent.w_2
+import com.google.common.util.concurrent.SettableFuture
 
 import app.bridge.AppLog
 
@@ -15,7 +15,7 @@ import app.bridge.AppLog
 internal class PlaybackResumeCoroutine(
     private val service: NautilusMediaLibraryService,
     private val request: D3_2,
-    private val future: w_2
+    private val future: SettableFuture<Any?>
 ) {
 
     suspend fun resume() {
@@ -49,7 +49,7 @@ internal class PlaybackResumeCoroutine(
                 val resumable = ArrayList<y_2>()
                 resumable.add(0, x)
                 // The list holds exactly the one resume item, and both trailing arguments are 0.
-                future.D(D3_2.i_2(resumable, 0, 0))
+                future.set(D3_2.i_2(resumable, 0, 0))
             } else {
                 AppLog.log(0, "MediaService onPlaybackResumption playable title not found")
                 // Cancelling tells the caller that nothing can be resumed, in both failure

@@ -20,7 +20,7 @@ import app.bridge.Preferences;
 import com.brivavan.mobile.android.nautilus.Harness;
 import com.brivavan.mobile.android.nautilus.R;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
-import com.google.common.util.concurrent.w_2;
+import com.google.common.util.concurrent.SettableFuture;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -261,7 +261,7 @@ public class AudioPlaybackTest extends AudioFixture {
         assertEquals(STATE_STOPPED, player.getState());
 
         titles(playable("t1", "Tale", "Ann", 1));
-        w_2 future = service.onPlaybackResumption(service.getSession());
+        SettableFuture<Object> future = service.onPlaybackResumption(service.getSession());
         List<y_2> items = ((D3_2.i_2) future.get(5, TimeUnit.SECONDS)).mediaItems;
         assertEquals(1, items.size());
         assertEquals("RESUME|0|t1", items.get(0).a);
@@ -282,7 +282,7 @@ public class AudioPlaybackTest extends AudioFixture {
     @Test
     public void browseTreeWaitsForTitlesSortsAndLooksUpItems() throws Exception {
         send("title:info", ",'id':'t1','title':'Tale','creator':'Ann','format':'audiobook'");
-        w_2 root = service.onGetChildren(NautilusMediaLibraryService.ROOT_ID);
+        SettableFuture<Object> root = service.onGetChildren(NautilusMediaLibraryService.ROOT_ID);
         assertFalse(root.isDone());
         titles(playable("t1", "Tale", "Ann", 1000) + "," + playable("t2", "Other", "Bob", 2000));
         List<?> top = (List<?>) root.get(5, TimeUnit.SECONDS);
