@@ -2,11 +2,11 @@
 // timing, handed to the output consumer.
 package H0;
 
-import W.h_2;
+import androidx.media3.common.util.Consumer;
 
 public interface r_2 {
     /** Parses data[offset, offset + length) and hands each result (a d_2) to output. */
-    void b(byte[] data, int offset, int length, b_2 outputOptions, h_2 output);
+    void b(byte[] data, int offset, int length, b_2 outputOptions, Consumer output);
 
     /** How the parsed cues replace earlier ones. */
     int c();

@@ -2,7 +2,7 @@
 // sample metadata.
 package n0;
 
-import W.A_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 import Y.D_2;
 import Y.G_2;
@@ -17,13 +17,13 @@ public interface O_2 {
     void f(androidx.media3.common.a_2 format);
 
     /** Takes length bytes of sample data from data. */
-    void a(A_2 data, int length, int sampleDataPart);
+    void a(ParsableByteArray data, int length, int sampleDataPart);
 
     /** Takes up to length bytes of sample data from the reader; returns the count, or -1 at the end when allowed. */
     int b(T.k_2 input, int length, boolean allowEndOfInput, int sampleDataPart)
             throws D_2.a_2, G_2.a_2, Y.d_2.a_2, Y.g_2.a_2, w_2.b_2, y_2, EOFException, InterruptedIOException;
 
-    default void c(A_2 data, int length) {
+    default void c(ParsableByteArray data, int length) {
         a(data, length, 0);
     }
 

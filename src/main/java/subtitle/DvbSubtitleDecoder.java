@@ -3,11 +3,11 @@ package subtitle;
 import H0.d_2;
 import H0.r_2;
 
-import W.A_2;
-import W.P_2;
-import W.h_2;
-
 import android.graphics.Bitmap;
+
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
 import app.subtitle.SubtitleDecoder;
 
@@ -17,8 +17,8 @@ import java.util.zip.Inflater;
 
 public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
 
-    private final A_2 buffer = new A_2();
-    private final A_2 decompressed = new A_2();
+    private final ParsableByteArray buffer = new ParsableByteArray();
+    private final ParsableByteArray decompressed = new ParsableByteArray();
 
     private final SubtitlePageState pageState = new SubtitlePageState();
 
@@ -27,25 +27,25 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
     public DvbSubtitleDecoder() {
     }
 
-    private void inflateIfNeeded(A_2 buffer) {
-        if (buffer.a() > 0 && buffer.j() == 0x78) {
+    private void inflateIfNeeded(ParsableByteArray buffer) {
+        if (buffer.bytesLeft() > 0 && buffer.peekUnsignedByte() == 0x78) {
             if (inflater == null) {
                 inflater = new Inflater();
             }
-            if (P_2.x0(buffer, decompressed, inflater)) {
-                buffer.R(decompressed.e(), decompressed.g());
+            if (Util.inflate(buffer, decompressed, inflater)) {
+                buffer.reset(decompressed.getData(), decompressed.limit());
             }
         }
     }
 
-    private static V.a_2 parseSegment(A_2 buffer, SubtitlePageState pageState) {
-        int limit = buffer.g();
-        int type = buffer.G();
-        int pageDataLength = buffer.M();
+    private static V.a_2 parseSegment(ParsableByteArray buffer, SubtitlePageState pageState) {
+        int limit = buffer.limit();
+        int type = buffer.readUnsignedByte();
+        int pageDataLength = buffer.readUnsignedShort();
 
-        int nextStartPosition = buffer.f() + pageDataLength;
+        int nextStartPosition = buffer.getPosition() + pageDataLength;
         if (nextStartPosition > limit) {
-            buffer.T(limit);
+            buffer.setPosition(limit);
             return null;
         }
         V.a_2 cue = null;
@@ -63,28 +63,28 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
                 cue = pageState.buildBitmap();
                 pageState.reset();
         }
-        buffer.T(nextStartPosition);
+        buffer.setPosition(nextStartPosition);
         return cue;
     }
 
     @Override
-    public void b(byte[] data, int offset, int length, r_2.b_2 outputOptions, h_2 outputCallback) {
-        this.buffer.R(data, length + offset);
-        this.buffer.T(offset);
+    public void b(byte[] data, int offset, int length, r_2.b_2 outputOptions, Consumer outputCallback) {
+        this.buffer.reset(data, length + offset);
+        this.buffer.setPosition(offset);
         inflateIfNeeded(this.buffer);
         pageState.reset();
         ArrayList<V.a_2> cues = new ArrayList<>();
-        while (buffer.a() >= 3) {
+        while (buffer.bytesLeft() >= 3) {
             V.a_2 cue = parseSegment(buffer, pageState);
             if (cue != null) {
                 cues.add(cue);
             }
         }
-        outputCallback.a(new d_2(cues, -9223372036854775807L, -9223372036854775807L));
+        outputCallback.accept(new d_2(cues, -9223372036854775807L, -9223372036854775807L));
     }
 
     @Override
-    public void parse(byte[] data, int offset, int length, Options options, h_2 output) {
+    public void parse(byte[] data, int offset, int length, Options options, Consumer output) {
         b(data, offset, length, new r_2.b_2(), output);
     }
 
@@ -95,7 +95,7 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
 
     private static final class SubtitlePageState {
 
-        private final A_2 buffer = new A_2();
+        private final ParsableByteArray buffer = new ParsableByteArray();
         private final int[] colorPalette = new int[256];
 
         private int displayWidth;
@@ -109,101 +109,101 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
         public SubtitlePageState() {
         }
 
-        private void parseObjectData(A_2 data, int remainingBytes) {
+        private void parseObjectData(ParsableByteArray data, int remainingBytes) {
             if (remainingBytes < 4) {
                 return;
             }
-            data.U(3);
-            boolean inSection = (data.G() & 0x80) != 0;
+            data.skipBytes(3);
+            boolean inSection = (data.readUnsignedByte() & 0x80) != 0;
             int remaining = remainingBytes - 4;
             if (inSection) {
                 if (remaining < 7) {
                     return;
                 }
-                int sectionLength = data.J();
+                int sectionLength = data.readUnsignedInt24();
                 if (sectionLength < 4) {
                     return;
                 }
-                this.bitmapWidth = data.M();
-                this.bitmapHeight = data.M();
-                this.buffer.P(sectionLength - 4);
+                this.bitmapWidth = data.readUnsignedShort();
+                this.bitmapHeight = data.readUnsignedShort();
+                this.buffer.reset(sectionLength - 4);
                 remaining = remainingBytes - 11;
             }
-            int position = this.buffer.f();
-            int limit = this.buffer.g();
+            int position = this.buffer.getPosition();
+            int limit = this.buffer.limit();
             if (position < limit && remaining > 0) {
                 int bytesToRead = Math.min(remaining, limit - position);
-                data.l(this.buffer.e(), position, bytesToRead);
-                this.buffer.T(position + bytesToRead);
+                data.readBytes(this.buffer.getData(), position, bytesToRead);
+                this.buffer.setPosition(position + bytesToRead);
             }
         }
 
-        private void parseDisplayDefinition(A_2 data, int remainingBytes) {
+        private void parseDisplayDefinition(ParsableByteArray data, int remainingBytes) {
             if (remainingBytes < 19) {
             } else {
-                this.displayWidth = data.M();
-                this.displayHeight = data.M();
-                data.U(11);
-                int left = data.M();
-                int top = data.M();
+                this.displayWidth = data.readUnsignedShort();
+                this.displayHeight = data.readUnsignedShort();
+                data.skipBytes(11);
+                int left = data.readUnsignedShort();
+                int top = data.readUnsignedShort();
                 this.originX = left;
                 this.originY = top;
             }
         }
 
-        private void parseClut(A_2 data, int remainingBytes) {
+        private void parseClut(ParsableByteArray data, int remainingBytes) {
             if (remainingBytes % 5 != 2) {
                 return;
             }
-            data.U(2);
+            data.skipBytes(2);
             Arrays.fill(this.colorPalette, 0);
             int entryCount = remainingBytes / 5;
             for (int i = 0; i < entryCount; ++i) {
-                int index = data.G();
-                int y = data.G();
-                int cr = data.G();
-                int cb = data.G();
-                int a = data.G();
+                int index = data.readUnsignedByte();
+                int y = data.readUnsignedByte();
+                int cr = data.readUnsignedByte();
+                int cb = data.readUnsignedByte();
+                int a = data.readUnsignedByte();
                 double y2 = y;
                 double cr2 = cr - 128;
                 double cb2 = cb - 128;
                 this.colorPalette[index] = /* a */
                         (a << 24) |
                                 /* r */
-                                (P_2.r((int) (y2 + ((cr2) * 1.402)), 0, 255) << 16) |
+                                (Util.constrainValue((int) (y2 + ((cr2) * 1.402)), 0, 255) << 16) |
                                 /* g */
-                                (P_2.r((int) (y2 - (cb2 * 0.34414) - (cr2 * 0.71414)), 0, 255) << 8) |
+                                (Util.constrainValue((int) (y2 - (cb2 * 0.34414) - (cr2 * 0.71414)), 0, 255) << 8) |
                                 /* b */
-                                P_2.r((int) (y2 + (cb2 * 1.772)), 0, 255);
+                                Util.constrainValue((int) (y2 + (cb2 * 1.772)), 0, 255);
             }
             this.paletteLoaded = true;
         }
 
         public V.a_2 buildBitmap() {
             if (displayWidth != 0 && displayHeight != 0 && bitmapWidth != 0
-                    && bitmapHeight != 0 && buffer.g() != 0
-                    && buffer.f() == buffer.g() && paletteLoaded) {
-                buffer.T(0);
+                    && bitmapHeight != 0 && buffer.limit() != 0
+                    && buffer.getPosition() == buffer.limit() && paletteLoaded) {
+                buffer.setPosition(0);
                 int colorHex = 0;
                 int[] pixels = new int[(bitmapWidth * bitmapHeight)];
                 int pixelIndex = 0;
                 while (pixelIndex < pixels.length) {
-                    int colorValueCount = buffer.G();
+                    int colorValueCount = buffer.readUnsignedByte();
                     if (colorValueCount != 0) {
                         pixels[pixelIndex++] = colorPalette[colorValueCount];
                     } else {
-                        colorValueCount = buffer.G();
+                        colorValueCount = buffer.readUnsignedByte();
                         if (colorValueCount != 0) {
                             int runLength;
                             if ((colorValueCount & 0x40) == 0) {
                                 runLength = colorValueCount & 0x3F;
                             } else {
-                                runLength = ((colorValueCount & 0x3F) << 8) | buffer.G();
+                                runLength = ((colorValueCount & 0x3F) << 8) | buffer.readUnsignedByte();
                             }
                             if ((colorValueCount & 0x80) == 0) {
                                 colorHex = colorPalette[0];
                             } else {
-                                colorHex = colorPalette[buffer.G()];
+                                colorHex = colorPalette[buffer.readUnsignedByte()];
                             }
                             int runEnd = Math.min(pixelIndex + runLength, pixels.length);
                             Arrays.fill(pixels, pixelIndex, runEnd, colorHex);
@@ -233,7 +233,7 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
             this.originY = 0;
             this.bitmapWidth = 0;
             this.bitmapHeight = 0;
-            this.buffer.P(0);
+            this.buffer.reset(0);
             this.paletteLoaded = false;
         }
 

@@ -1,13 +1,13 @@
 package app.subtitle;
 
-import W.h_2;
+import androidx.media3.common.util.Consumer;
 
 /**
  * Parses subtitle sample bytes into SubtitleSamples.
  */
 public interface SubtitleDecoder {
     /** Parses data[offset, offset + length) and hands each SubtitleSample to output. */
-    void parse(byte[] data, int offset, int length, Options options, h_2 output);
+    void parse(byte[] data, int offset, int length, Options options, Consumer output);
 
     /** Drops any state kept between parse calls; a decoder that keeps none has nothing to do. */
     default void reset() {

@@ -2,8 +2,9 @@ package app.subtitle;
 
 import T.E_2;
 
-import W.A_2;
-import W.P_2;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
 import Y.D_2;
 import Y.G_2;
@@ -27,9 +28,9 @@ final class SubtitleTrackOutput implements O_2 {
     private final SubtitleDecoder.Factory decoderFactory;
     private int readIndex;
     private int writeIndex;
-    private byte[] buffer = P_2.f;
+    private byte[] buffer = Util.EMPTY_BYTE_ARRAY;
     private final SampleEncoder encoder = new SampleEncoder();
-    private final A_2 scratch = new A_2();
+    private final ParsableByteArray scratch = new ParsableByteArray();
 
     public SubtitleTrackOutput(O_2 delegate, SubtitleDecoder.Factory decoderFactory) {
         this.delegate = delegate;
@@ -64,7 +65,7 @@ final class SubtitleTrackOutput implements O_2 {
     }
 
     @Override
-    public void a(A_2 data, int length, int sampleFlags) {
+    public void a(ParsableByteArray data, int length, int sampleFlags) {
         // Without a decoder the bytes are never buffered, so the delegate's own sample metadata
         // stays consistent.
         if (decoder == null) {
@@ -73,7 +74,7 @@ final class SubtitleTrackOutput implements O_2 {
             ensureCapacity(length);
             // New bytes are appended after the pending ones; writeIndex always marks the end of
             // valid data.
-            data.l(buffer, writeIndex, length);
+            data.readBytes(buffer, writeIndex, length);
             writeIndex = writeIndex + length;
         }
     }
@@ -106,7 +107,7 @@ final class SubtitleTrackOutput implements O_2 {
             return;
         }
         // Only unencrypted samples are accepted while a decoder is active.
-        W.a_2.b(cryptoData == null, "DRM on subtitles is not supported");
+        Assertions.checkArgument(cryptoData == null, "DRM on subtitles is not supported");
         // The sample's bytes end offset bytes before writeIndex, so this is where they start. For
         // example, writeIndex 100, offset 20 and size 30 give a start of 50, and bytes 50 to 79
         // are parsed.
@@ -133,9 +134,9 @@ final class SubtitleTrackOutput implements O_2 {
 
     private void outputSample(SubtitleSample sample, long timeUs, int flags) {
         // f must have set a format before any parsed sample arrives.
-        W.a_2.j(this.format);
+        Assertions.checkStateNotNull(this.format);
         byte[] encodedSample = encoder.encode(sample.cues, sample.durationUs);
-        scratch.Q(encodedSample);
+        scratch.reset(encodedSample);
         // The encoded bytes go to the delegate before their metadata, which then uses offset 0
         // because nothing follows them.
         delegate.c(scratch, encodedSample.length);
@@ -143,7 +144,7 @@ final class SubtitleTrackOutput implements O_2 {
         long startTimeUs = sample.startTimeUs;
         if (startTimeUs == -9223372036854775807L) {
             // Without its own start time the sample keeps the incoming timestamp.
-            W.a_2.h(this.format.s == Long.MAX_VALUE);
+            Assertions.checkState(this.format.s == Long.MAX_VALUE);
         } else {
             long fs = this.format.s;
             // With format.s at Long.MAX_VALUE, the sample start is relative to the incoming
@@ -157,9 +158,9 @@ final class SubtitleTrackOutput implements O_2 {
     @Override
     public void f(androidx.media3.common.a_2 format) {
         androidx.media3.common.a_2 nf;
-        W.a_2.f(format.n);
+        Assertions.checkNotNull(format.n);
         // Formats must have an n that E_2.f maps to 3; anything else fails the check.
-        W.a_2.a(E_2.f(format.n) == 3);
+        Assertions.checkArgument(E_2.f(format.n) == 3);
         // The decoder is rebuilt only on a format change; an equal format keeps the existing
         // decoder and its state.
         if (!format.equals(this.format)) {

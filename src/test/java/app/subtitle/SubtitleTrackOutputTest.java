@@ -3,8 +3,8 @@ package app.subtitle;
 import static org.junit.Assert.*;
 
 import H0.r_2;
-import W.A_2;
 import androidx.media3.common.a_2;
+import androidx.media3.common.util.ParsableByteArray;
 import java.io.*;
 import java.util.*;
 import java.util.zip.Deflater;
@@ -59,7 +59,7 @@ public class SubtitleTrackOutputTest {
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         final List<long[]> samples = new ArrayList<>();
         public void f(androidx.media3.common.a_2 format) { formats.add(format); }
-        public void a(A_2 d, int length, int part) { byte[] b = new byte[length]; d.l(b, 0, length); data.write(b, 0, length); }
+        public void a(ParsableByteArray d, int length, int part) { byte[] b = new byte[length]; d.readBytes(b, 0, length); data.write(b, 0, length); }
         public int b(T.k_2 in, int length, boolean allowEnd, int part) { return -2; }
         public void d(long t, int flags, int size, int offset, O_2.a_2 crypto) { samples.add(new long[] {t, flags, size, offset}); }
     }
@@ -107,8 +107,8 @@ public class SubtitleTrackOutputTest {
         assertEquals(2, cues.cueReplacementBehavior);
         assertEquals(Long.MAX_VALUE, cues.s);
         byte[] page = join(DISPLAY, CLUT, OBJECT, END);
-        A_2 in = new A_2();
-        in.Q(page);
+        ParsableByteArray in = new ParsableByteArray();
+        in.reset(page);
         out.a(in, page.length, 0);
         out.d(5000, 1, page.length, 0, null);
         DataInputStream enc = new DataInputStream(new ByteArrayInputStream(sink.data.toByteArray()));
@@ -132,8 +132,8 @@ public class SubtitleTrackOutputTest {
         byte[] two = join(page, Arrays.copyOf(page, 30));
         out.b((buf, off, len) -> { System.arraycopy(two, 0, buf, off, two.length); return two.length; }, two.length, false, 0);
         out.d(1, 0, page.length, 30, null);
-        A_2 rest = new A_2();
-        rest.Q(Arrays.copyOfRange(page, 30, page.length));
+        ParsableByteArray rest = new ParsableByteArray();
+        rest.reset(Arrays.copyOfRange(page, 30, page.length));
         out.a(rest, page.length - 30, 0);
         out.d(2, 0, page.length, 0, null);
         assertEquals(2, sink.samples.size());
