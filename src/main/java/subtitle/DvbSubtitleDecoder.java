@@ -1,13 +1,13 @@
 package subtitle;
 
-import H0.d_2;
-import H0.r_2;
-
 import android.graphics.Bitmap;
 
+import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleParser;
 
 import app.subtitle.SubtitleDecoder;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.Inflater;
 
-public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
+public final class DvbSubtitleDecoder implements SubtitleParser, SubtitleDecoder {
 
     private final ParsableByteArray buffer = new ParsableByteArray();
     private final ParsableByteArray decompressed = new ParsableByteArray();
@@ -38,7 +38,7 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
         }
     }
 
-    private static V.a_2 parseSegment(ParsableByteArray buffer, SubtitlePageState pageState) {
+    private static Cue parseSegment(ParsableByteArray buffer, SubtitlePageState pageState) {
         int limit = buffer.limit();
         int type = buffer.readUnsignedByte();
         int pageDataLength = buffer.readUnsignedShort();
@@ -48,7 +48,7 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
             buffer.setPosition(limit);
             return null;
         }
-        V.a_2 cue = null;
+        Cue cue = null;
         switch (type) {
             case 20:
                 pageState.parseClut(buffer, pageDataLength);
@@ -68,28 +68,28 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
     }
 
     @Override
-    public void b(byte[] data, int offset, int length, r_2.b_2 outputOptions, Consumer outputCallback) {
+    public void parse(byte[] data, int offset, int length, SubtitleParser.OutputOptions outputOptions, Consumer outputCallback) {
         this.buffer.reset(data, length + offset);
         this.buffer.setPosition(offset);
         inflateIfNeeded(this.buffer);
         pageState.reset();
-        ArrayList<V.a_2> cues = new ArrayList<>();
+        ArrayList<Cue> cues = new ArrayList<>();
         while (buffer.bytesLeft() >= 3) {
-            V.a_2 cue = parseSegment(buffer, pageState);
+            Cue cue = parseSegment(buffer, pageState);
             if (cue != null) {
                 cues.add(cue);
             }
         }
-        outputCallback.accept(new d_2(cues, -9223372036854775807L, -9223372036854775807L));
+        outputCallback.accept(new CuesWithTiming(cues, -9223372036854775807L, -9223372036854775807L));
     }
 
     @Override
     public void parse(byte[] data, int offset, int length, Options options, Consumer output) {
-        b(data, offset, length, new r_2.b_2(), output);
+        parse(data, offset, length, new SubtitleParser.OutputOptions(), output);
     }
 
     @Override
-    public int c() {
+    public int getCueReplacementBehavior() {
         return 2;
     }
 
@@ -179,7 +179,7 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
             this.paletteLoaded = true;
         }
 
-        public V.a_2 buildBitmap() {
+        public Cue buildBitmap() {
             if (displayWidth != 0 && displayHeight != 0 && bitmapWidth != 0
                     && bitmapHeight != 0 && buffer.limit() != 0
                     && buffer.getPosition() == buffer.limit() && paletteLoaded) {
@@ -212,15 +212,15 @@ public final class DvbSubtitleDecoder implements r_2, SubtitleDecoder {
                     }
                 }
                 Bitmap bitmap = Bitmap.createBitmap(pixels, bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-                return new V.a_2.b_2()
-                        .f(bitmap)
-                        .k((float) originX / displayWidth)
-                        .l(0)
-                        .h((float) originY / displayHeight, 0)
-                        .i(0)
-                        .n((float) bitmapWidth / displayWidth)
-                        .g((float) bitmapHeight / displayHeight)
-                        .a();
+                return new Cue.Builder()
+                        .setBitmap(bitmap)
+                        .setPosition((float) originX / displayWidth)
+                        .setPositionAnchor(0)
+                        .setLine((float) originY / displayHeight, 0)
+                        .setLineAnchor(0)
+                        .setSize((float) bitmapWidth / displayWidth)
+                        .setBitmapHeight((float) bitmapHeight / displayHeight)
+                        .build();
 
             }
             return null;

@@ -2,6 +2,8 @@ package app.subtitle;
 
 import android.graphics.Bitmap;
 
+import androidx.media3.common.text.Cue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -13,12 +15,12 @@ import java.util.List;
  * ARGB pixels; 0 x 0 without a bitmap), all big-endian.
  */
 final class SampleEncoder {
-    byte[] encode(List<V.a_2> cues, long durationUs) {
+    byte[] encode(List<Cue> cues, long durationUs) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             out.writeLong(durationUs);
             out.writeInt(cues.size());
-            for (V.a_2 cue : cues) {
+            for (Cue cue : cues) {
                 out.writeFloat(cue.position);
                 out.writeInt(cue.positionAnchor);
                 out.writeFloat(cue.line);

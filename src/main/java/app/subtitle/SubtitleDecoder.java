@@ -1,5 +1,6 @@
 package app.subtitle;
 
+import androidx.media3.common.Format;
 import androidx.media3.common.util.Consumer;
 
 /**
@@ -27,11 +28,11 @@ public interface SubtitleDecoder {
 
     /** Makes decoders for the formats it supports. */
     interface Factory {
-        boolean supportsFormat(androidx.media3.common.a_2 format);
+        boolean supportsFormat(Format format);
 
-        SubtitleDecoder create(androidx.media3.common.a_2 format);
+        SubtitleDecoder create(Format format);
 
         /** How the cues of the created decoder replace earlier ones. */
-        int getReplacementBehavior(androidx.media3.common.a_2 format);
+        int getReplacementBehavior(Format format);
     }
 }

@@ -1,5 +1,7 @@
 package app.subtitle;
 
+import androidx.media3.common.text.Cue;
+
 import java.util.List;
 
 /**
@@ -7,11 +9,11 @@ import java.util.List;
  * duration. A time of -9223372036854775807L means unset.
  */
 public class SubtitleSample {
-    public final List<V.a_2> cues;
+    public final List<Cue> cues;
     public final long startTimeUs;
     public final long durationUs;
 
-    public SubtitleSample(List<V.a_2> cues, long startTimeUs, long durationUs) {
+    public SubtitleSample(List<Cue> cues, long startTimeUs, long durationUs) {
         this.cues = cues;
         this.startTimeUs = startTimeUs;
         this.durationUs = durationUs;

@@ -1,30 +1,30 @@
 package app.subtitle;
 
-import T.E_2;
-
+import androidx.media3.common.DataReader;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.extractor.TrackOutput;
 
 import Y.D_2;
 import Y.G_2;
 import Y.w_2;
-import Y.y_2;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
-
-import n0.O_2;
 
 /**
  * When a decoder exists for the current format, sample bytes are buffered here, parsed, and each
  * parsed sample is re-emitted to the delegate as one encoded cue sample. Without a decoder every
  * call passes straight through.
  */
-final class SubtitleTrackOutput implements O_2 {
+final class SubtitleTrackOutput implements TrackOutput {
     private SubtitleDecoder decoder;
-    private androidx.media3.common.a_2 format;
-    private final O_2 delegate;
+    private Format format;
+    private final TrackOutput delegate;
     private final SubtitleDecoder.Factory decoderFactory;
     private int readIndex;
     private int writeIndex;
@@ -32,7 +32,7 @@ final class SubtitleTrackOutput implements O_2 {
     private final SampleEncoder encoder = new SampleEncoder();
     private final ParsableByteArray scratch = new ParsableByteArray();
 
-    public SubtitleTrackOutput(O_2 delegate, SubtitleDecoder.Factory decoderFactory) {
+    public SubtitleTrackOutput(TrackOutput delegate, SubtitleDecoder.Factory decoderFactory) {
         this.delegate = delegate;
         this.decoderFactory = decoderFactory;
     }
@@ -65,11 +65,11 @@ final class SubtitleTrackOutput implements O_2 {
     }
 
     @Override
-    public void a(ParsableByteArray data, int length, int sampleFlags) {
+    public void sampleData(ParsableByteArray data, int length, int sampleFlags) {
         // Without a decoder the bytes are never buffered, so the delegate's own sample metadata
         // stays consistent.
         if (decoder == null) {
-            delegate.a(data, length, sampleFlags);
+            delegate.sampleData(data, length, sampleFlags);
         } else {
             ensureCapacity(length);
             // New bytes are appended after the pending ones; writeIndex always marks the end of
@@ -80,14 +80,14 @@ final class SubtitleTrackOutput implements O_2 {
     }
 
     @Override
-    public int b(T.k_2 dataReader, int length, boolean allowEndOfInput, int sampleFlags) throws D_2.a_2, G_2.a_2, Y.d_2.a_2, Y.g_2.a_2, w_2.b_2, y_2, EOFException, InterruptedIOException {
+    public int sampleData(DataReader dataReader, int length, boolean allowEndOfInput, int sampleFlags) throws D_2.a_2, G_2.a_2, Y.d_2.a_2, Y.g_2.a_2, w_2.b_2, DataSourceException, EOFException, InterruptedIOException {
         if (decoder == null) {
-            return delegate.b(dataReader, length, allowEndOfInput, sampleFlags);
+            return delegate.sampleData(dataReader, length, allowEndOfInput, sampleFlags);
         }
         ensureCapacity(length);
         // The reader may return fewer than length bytes, so writeIndex advances only by the count
         // actually read.
-        int read = dataReader.d(buffer, writeIndex, length);
+        int read = dataReader.read(buffer, writeIndex, length);
         // On end of input nothing is appended. -1 is returned only when the caller allows it;
         // otherwise EOFException is thrown.
         if (read == -1) {
@@ -101,9 +101,9 @@ final class SubtitleTrackOutput implements O_2 {
     }
 
     @Override
-    public void d(long timeUs, int flags, int size, int offset, O_2.a_2 cryptoData) {
+    public void sampleMetadata(long timeUs, int flags, int size, int offset, TrackOutput.CryptoData cryptoData) {
         if (decoder == null) {
-            delegate.d(timeUs, flags, size, offset, cryptoData);
+            delegate.sampleMetadata(timeUs, flags, size, offset, cryptoData);
             return;
         }
         // Only unencrypted samples are accepted while a decoder is active.
@@ -133,34 +133,35 @@ final class SubtitleTrackOutput implements O_2 {
     }
 
     private void outputSample(SubtitleSample sample, long timeUs, int flags) {
-        // f must have set a format before any parsed sample arrives.
+        // format must have set a format before any parsed sample arrives.
         Assertions.checkStateNotNull(this.format);
         byte[] encodedSample = encoder.encode(sample.cues, sample.durationUs);
         scratch.reset(encodedSample);
         // The encoded bytes go to the delegate before their metadata, which then uses offset 0
         // because nothing follows them.
-        delegate.c(scratch, encodedSample.length);
+        delegate.sampleData(scratch, encodedSample.length);
         long adjustedTimeUs = timeUs;
         long startTimeUs = sample.startTimeUs;
         if (startTimeUs == -9223372036854775807L) {
             // Without its own start time the sample keeps the incoming timestamp.
-            Assertions.checkState(this.format.s == Long.MAX_VALUE);
+            Assertions.checkState(this.format.subsampleOffsetUs == Long.MAX_VALUE);
         } else {
-            long fs = this.format.s;
-            // With format.s at Long.MAX_VALUE, the sample start is relative to the incoming
-            // timestamp; otherwise it is relative to format.s. For example, s of 1000000 and a
+            long fs = this.format.subsampleOffsetUs;
+            // With format.subsampleOffsetUs at Long.MAX_VALUE, the sample start is relative to the
+            // incoming timestamp; otherwise it is relative to format.subsampleOffsetUs. For example,
+            // subsampleOffsetUs of 1000000 and a
             // start of 500 give 1000500 whatever timeUs is.
             adjustedTimeUs = fs == Long.MAX_VALUE ? timeUs + startTimeUs : fs + startTimeUs;
         }
-        delegate.d(adjustedTimeUs, flags, encodedSample.length, 0, null);
+        delegate.sampleMetadata(adjustedTimeUs, flags, encodedSample.length, 0, null);
     }
 
     @Override
-    public void f(androidx.media3.common.a_2 format) {
-        androidx.media3.common.a_2 nf;
-        Assertions.checkNotNull(format.n);
-        // Formats must have an n that E_2.f maps to 3; anything else fails the check.
-        Assertions.checkArgument(E_2.f(format.n) == 3);
+    public void format(Format format) {
+        Format nf;
+        Assertions.checkNotNull(format.sampleMimeType);
+        // Formats must have a sampleMimeType that MimeTypes.getTrackType maps to 3; anything else fails the check.
+        Assertions.checkArgument(MimeTypes.getTrackType(format.sampleMimeType) == 3);
         // The decoder is rebuilt only on a format change; an equal format keeps the existing
         // decoder and its state.
         if (!format.equals(this.format)) {
@@ -168,12 +169,12 @@ final class SubtitleTrackOutput implements O_2 {
             decoder = decoderFactory.supportsFormat(format) ? decoderFactory.create(format) : null;
         }
         if (decoder == null) {
-            delegate.f(format);
+            delegate.format(format);
         } else {
-            // Downstream sees the cue MIME type, with the original n passed to O, s set to
-            // Long.MAX_VALUE, and the factory's replacement behaviour.
-            nf = format.a().o0("application/x-media3-cues").O(format.n).s0(Long.MAX_VALUE).S(decoderFactory.getReplacementBehavior(format)).K();
-            delegate.f(nf);
+            // Downstream sees the cue MIME type, with the original sampleMimeType passed to setCodecs,
+            // subsampleOffsetUs set to Long.MAX_VALUE, and the factory's replacement behaviour.
+            nf = format.buildUpon().setSampleMimeType("application/x-media3-cues").setCodecs(format.sampleMimeType).setSubsampleOffsetUs(Long.MAX_VALUE).setCueReplacementBehavior(decoderFactory.getReplacementBehavior(format)).build();
+            delegate.format(nf);
         }
     }
 

@@ -2,13 +2,15 @@ package app.subtitle;
 
 import static org.junit.Assert.*;
 
-import H0.r_2;
-import androidx.media3.common.a_2;
+import androidx.media3.common.DataReader;
+import androidx.media3.common.Format;
+import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.text.SubtitleParser;
 import java.io.*;
 import java.util.*;
 import java.util.zip.Deflater;
-import n0.O_2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +39,13 @@ public class SubtitleTrackOutputTest {
         return out.toByteArray();
     }
 
-    static List<V.a_2> decode(byte[] data) {
-        List<V.a_2> cues = new ArrayList<>();
-        new DvbSubtitleDecoder().b(data, 0, data.length, new r_2.b_2(), s -> cues.addAll(((SubtitleSample) s).cues));
+    static List<Cue> decode(byte[] data) {
+        List<Cue> cues = new ArrayList<>();
+        new DvbSubtitleDecoder().parse(data, 0, data.length, new SubtitleParser.OutputOptions(), s -> cues.addAll(((SubtitleSample) s).cues));
         return cues;
     }
 
-    static void assertCue(V.a_2 cue) {
+    static void assertCue(Cue cue) {
         assertEquals(0.5f, cue.position, 1e-6);
         assertEquals(0.5f, cue.line, 1e-6);
         assertEquals(2f / 720, cue.size, 1e-6);
@@ -54,27 +56,27 @@ public class SubtitleTrackOutputTest {
     }
 
     /** Records what the track output hands downstream. */
-    static class Sink implements O_2 {
-        final List<androidx.media3.common.a_2> formats = new ArrayList<>();
+    static class Sink implements TrackOutput {
+        final List<Format> formats = new ArrayList<>();
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         final List<long[]> samples = new ArrayList<>();
-        public void f(androidx.media3.common.a_2 format) { formats.add(format); }
-        public void a(ParsableByteArray d, int length, int part) { byte[] b = new byte[length]; d.readBytes(b, 0, length); data.write(b, 0, length); }
-        public int b(T.k_2 in, int length, boolean allowEnd, int part) { return -2; }
-        public void d(long t, int flags, int size, int offset, O_2.a_2 crypto) { samples.add(new long[] {t, flags, size, offset}); }
+        public void format(Format format) { formats.add(format); }
+        public void sampleData(ParsableByteArray d, int length, int part) { byte[] b = new byte[length]; d.readBytes(b, 0, length); data.write(b, 0, length); }
+        public int sampleData(DataReader in, int length, boolean allowEnd, int part) { return -2; }
+        public void sampleMetadata(long t, int flags, int size, int offset, TrackOutput.CryptoData crypto) { samples.add(new long[] {t, flags, size, offset}); }
     }
 
     static SubtitleTrackOutput output(Sink sink) {
         return new SubtitleTrackOutput(sink, new SubtitleDecoder.Factory() {
-            public boolean supportsFormat(a_2 f) { return "application/dvbsubs".equals(f.n); }
-            public SubtitleDecoder create(a_2 f) { return new DvbSubtitleDecoder(); }
-            public int getReplacementBehavior(a_2 f) { return new DvbSubtitleDecoder().c(); }
+            public boolean supportsFormat(Format f) { return "application/dvbsubs".equals(f.sampleMimeType); }
+            public SubtitleDecoder create(Format f) { return new DvbSubtitleDecoder(); }
+            public int getReplacementBehavior(Format f) { return new DvbSubtitleDecoder().getCueReplacementBehavior(); }
         });
     }
 
     @Test
     public void dvbSegmentsDecodeIntoABitmapCue() {
-        List<V.a_2> cues = decode(join(DISPLAY, CLUT, OBJECT, END));
+        List<Cue> cues = decode(join(DISPLAY, CLUT, OBJECT, END));
         assertEquals(1, cues.size());
         assertCue(cues.get(0));
     }
@@ -100,17 +102,17 @@ public class SubtitleTrackOutputTest {
     public void trackOutputWritesDecodedCues() throws IOException {
         Sink sink = new Sink();
         SubtitleTrackOutput out = output(sink);
-        out.f(new a_2.b_2().o0("application/dvbsubs").K());
-        a_2 cues = sink.formats.get(0);
-        assertEquals("application/x-media3-cues", cues.n);
+        out.format(new Format.Builder().setSampleMimeType("application/dvbsubs").build());
+        Format cues = sink.formats.get(0);
+        assertEquals("application/x-media3-cues", cues.sampleMimeType);
         assertEquals("application/dvbsubs", cues.codecs);
         assertEquals(2, cues.cueReplacementBehavior);
-        assertEquals(Long.MAX_VALUE, cues.s);
+        assertEquals(Long.MAX_VALUE, cues.subsampleOffsetUs);
         byte[] page = join(DISPLAY, CLUT, OBJECT, END);
         ParsableByteArray in = new ParsableByteArray();
         in.reset(page);
-        out.a(in, page.length, 0);
-        out.d(5000, 1, page.length, 0, null);
+        out.sampleData(in, page.length, 0);
+        out.sampleMetadata(5000, 1, page.length, 0, null);
         DataInputStream enc = new DataInputStream(new ByteArrayInputStream(sink.data.toByteArray()));
         assertEquals(-9223372036854775807L, enc.readLong());
         assertEquals(1, enc.readInt());
@@ -127,27 +129,27 @@ public class SubtitleTrackOutputTest {
     public void pendingBytesPassThroughAndErrors() throws IOException {
         Sink sink = new Sink();
         SubtitleTrackOutput out = output(sink);
-        out.f(new a_2.b_2().o0("application/dvbsubs").K());
+        out.format(new Format.Builder().setSampleMimeType("application/dvbsubs").build());
         byte[] page = join(DISPLAY, CLUT, OBJECT, END);
         byte[] two = join(page, Arrays.copyOf(page, 30));
-        out.b((buf, off, len) -> { System.arraycopy(two, 0, buf, off, two.length); return two.length; }, two.length, false, 0);
-        out.d(1, 0, page.length, 30, null);
+        out.sampleData((buf, off, len) -> { System.arraycopy(two, 0, buf, off, two.length); return two.length; }, two.length, false, 0);
+        out.sampleMetadata(1, 0, page.length, 30, null);
         ParsableByteArray rest = new ParsableByteArray();
         rest.reset(Arrays.copyOfRange(page, 30, page.length));
-        out.a(rest, page.length - 30, 0);
-        out.d(2, 0, page.length, 0, null);
+        out.sampleData(rest, page.length - 30, 0);
+        out.sampleMetadata(2, 0, page.length, 0, null);
         assertEquals(2, sink.samples.size());
         assertEquals(2, sink.samples.get(1)[0]);
-        assertEquals(-1, out.b((b, o, l) -> -1, 4, true, 0));
-        assertThrows(EOFException.class, () -> out.b((b, o, l) -> -1, 4, false, 0));
-        assertThrows(IllegalArgumentException.class, () -> out.d(3, 0, 0, 0, new O_2.a_2()));
+        assertEquals(-1, out.sampleData((b, o, l) -> -1, 4, true, 0));
+        assertThrows(EOFException.class, () -> out.sampleData((b, o, l) -> -1, 4, false, 0));
+        assertThrows(IllegalArgumentException.class, () -> out.sampleMetadata(3, 0, 0, 0, new TrackOutput.CryptoData()));
 
-        a_2 vtt = new a_2.b_2().o0("text/vtt").K();
-        out.f(vtt);
+        Format vtt = new Format.Builder().setSampleMimeType("text/vtt").build();
+        out.format(vtt);
         assertSame(vtt, sink.formats.get(1));
-        out.d(4, 0, 9, 0, null);
+        out.sampleMetadata(4, 0, 9, 0, null);
         assertArrayEquals(new long[] {4, 0, 9, 0}, sink.samples.get(2));
-        assertEquals(-2, out.b((b, o, l) -> -1, 4, false, 0));
-        assertThrows(IllegalArgumentException.class, () -> out.f(new a_2.b_2().o0("video/avc").K()));
+        assertEquals(-2, out.sampleData((b, o, l) -> -1, 4, false, 0));
+        assertThrows(IllegalArgumentException.class, () -> out.format(new Format.Builder().setSampleMimeType("video/avc").build()));
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for media3's Cue (minified V.a_2) and its Builder (b_2): a bitmap cue with its position,
-// line, anchors and size, as fractions of the display.
-package V;
+// Stand-in for media3's androidx.media3.common.text.Cue and its Builder: a bitmap cue with its
+// position, line, anchors and size, as fractions of the display.
+package androidx.media3.common.text;
 
 import android.graphics.Bitmap;
 
-public final class a_2 {
+public final class Cue {
     public final Bitmap bitmap;
     public final float position;
     public final int positionAnchor;
@@ -14,7 +14,7 @@ public final class a_2 {
     public final float size;
     public final float bitmapHeight;
 
-    private a_2(b_2 builder) {
+    private Cue(Builder builder) {
         bitmap = builder.bitmap;
         position = builder.position;
         positionAnchor = builder.positionAnchor;
@@ -25,7 +25,7 @@ public final class a_2 {
         bitmapHeight = builder.bitmapHeight;
     }
 
-    public static final class b_2 {
+    public static final class Builder {
         private Bitmap bitmap;
         private float position;
         private int positionAnchor;
@@ -35,44 +35,44 @@ public final class a_2 {
         private float size;
         private float bitmapHeight;
 
-        public b_2 f(Bitmap bitmap) {
+        public Builder setBitmap(Bitmap bitmap) {
             this.bitmap = bitmap;
             return this;
         }
 
-        public b_2 k(float position) {
+        public Builder setPosition(float position) {
             this.position = position;
             return this;
         }
 
-        public b_2 l(int positionAnchor) {
+        public Builder setPositionAnchor(int positionAnchor) {
             this.positionAnchor = positionAnchor;
             return this;
         }
 
-        public b_2 h(float line, int lineType) {
+        public Builder setLine(float line, int lineType) {
             this.line = line;
             this.lineType = lineType;
             return this;
         }
 
-        public b_2 i(int lineAnchor) {
+        public Builder setLineAnchor(int lineAnchor) {
             this.lineAnchor = lineAnchor;
             return this;
         }
 
-        public b_2 n(float size) {
+        public Builder setSize(float size) {
             this.size = size;
             return this;
         }
 
-        public b_2 g(float bitmapHeight) {
+        public Builder setBitmapHeight(float bitmapHeight) {
             this.bitmapHeight = bitmapHeight;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(this);
+        public Cue build() {
+            return new Cue(this);
         }
     }
 }

@@ -1,27 +1,27 @@
-// Stand-in for media3's Format (minified androidx.media3.common.a_2) and its Builder (b_2): a track's
-// sample MIME type (n), codecs, subsample offset (s) and cue replacement behaviour, compared by value.
+// Stand-in for media3's androidx.media3.common.Format and its Builder: a track's sample MIME type,
+// codecs, subsample offset and cue replacement behaviour, compared by value.
 package androidx.media3.common;
 
 import java.util.Objects;
 
-public final class a_2 {
+public final class Format {
     /** The sample MIME type. */
-    public final String n;
+    public final String sampleMimeType;
     /** The subsample offset in microseconds; Long.MAX_VALUE when samples carry absolute times. */
-    public final long s;
+    public final long subsampleOffsetUs;
     public final String codecs;
     public final int cueReplacementBehavior;
 
-    private a_2(b_2 builder) {
-        n = builder.sampleMimeType;
-        s = builder.subsampleOffsetUs;
+    private Format(Builder builder) {
+        sampleMimeType = builder.sampleMimeType;
+        subsampleOffsetUs = builder.subsampleOffsetUs;
         codecs = builder.codecs;
         cueReplacementBehavior = builder.cueReplacementBehavior;
     }
 
     /** A builder holding this format's values. */
-    public b_2 a() {
-        return new b_2(this);
+    public Builder buildUpon() {
+        return new Builder(this);
     }
 
     @Override
@@ -32,57 +32,57 @@ public final class a_2 {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        a_2 other = (a_2) obj;
-        return s == other.s
+        Format other = (Format) obj;
+        return subsampleOffsetUs == other.subsampleOffsetUs
                 && cueReplacementBehavior == other.cueReplacementBehavior
-                && Objects.equals(n, other.n)
+                && Objects.equals(sampleMimeType, other.sampleMimeType)
                 && Objects.equals(codecs, other.codecs);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(n, s, codecs, cueReplacementBehavior);
+        return Objects.hash(sampleMimeType, subsampleOffsetUs, codecs, cueReplacementBehavior);
     }
 
-    public static final class b_2 {
+    public static final class Builder {
         private String sampleMimeType;
         private long subsampleOffsetUs = Long.MAX_VALUE;
         private String codecs;
         // 1: new cues merge with the earlier ones.
         private int cueReplacementBehavior = 1;
 
-        public b_2() {
+        public Builder() {
         }
 
-        private b_2(a_2 format) {
-            sampleMimeType = format.n;
-            subsampleOffsetUs = format.s;
+        private Builder(Format format) {
+            sampleMimeType = format.sampleMimeType;
+            subsampleOffsetUs = format.subsampleOffsetUs;
             codecs = format.codecs;
             cueReplacementBehavior = format.cueReplacementBehavior;
         }
 
-        public b_2 o0(String sampleMimeType) {
+        public Builder setSampleMimeType(String sampleMimeType) {
             this.sampleMimeType = sampleMimeType;
             return this;
         }
 
-        public b_2 O(String codecs) {
+        public Builder setCodecs(String codecs) {
             this.codecs = codecs;
             return this;
         }
 
-        public b_2 s0(long subsampleOffsetUs) {
+        public Builder setSubsampleOffsetUs(long subsampleOffsetUs) {
             this.subsampleOffsetUs = subsampleOffsetUs;
             return this;
         }
 
-        public b_2 S(int cueReplacementBehavior) {
+        public Builder setCueReplacementBehavior(int cueReplacementBehavior) {
             this.cueReplacementBehavior = cueReplacementBehavior;
             return this;
         }
 
-        public a_2 K() {
-            return new a_2(this);
+        public Format build() {
+            return new Format(this);
         }
     }
 }

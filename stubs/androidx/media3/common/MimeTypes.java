@@ -1,11 +1,11 @@
-// Stand-in for media3's MimeTypes (minified T.E_2): the track type of a MIME type.
-package T;
+// Stand-in for media3's androidx.media3.common.MimeTypes: the track type of a MIME type.
+package androidx.media3.common;
 
 import java.util.Arrays;
 import java.util.List;
 
-public final class E_2 {
-    private E_2() {}
+public final class MimeTypes {
+    private MimeTypes() {}
 
     /** application/ MIME types that carry text (subtitles, captions, cues). */
     private static final List<String> TEXT_APPLICATION_TYPES = Arrays.asList(
@@ -15,7 +15,7 @@ public final class E_2 {
             "application/pgs", "application/dvbsubs", "application/x-media3-cues");
 
     /** The track type: 1 audio, 2 video, 3 text, 4 image, -1 unknown. */
-    public static int f(String mimeType) {
+    public static int getTrackType(String mimeType) {
         if (mimeType == null || mimeType.isEmpty()) {
             return -1;
         }
