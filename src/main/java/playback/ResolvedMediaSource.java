@@ -10,8 +10,9 @@ import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
 
 import T.y_2;
 
-import h0.C_2;
-import h0.U_2;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import java.io.IOException;
 
@@ -20,11 +21,11 @@ import java.io.IOException;
  * position). Its duration is the spine item's duration for the file named in the item's extras,
  * since nothing is decoded.
  */
-public class ResolvedMediaSource implements C_2 {
-    private final U_2 source;
+public class ResolvedMediaSource implements MediaSource {
+    private final ProgressiveMediaSource source;
     private final long startMs;
 
-    public ResolvedMediaSource(U_2 source, long startMs) {
+    public ResolvedMediaSource(ProgressiveMediaSource source, long startMs) {
         this.source = source;
         this.startMs = startMs;
     }
@@ -51,7 +52,7 @@ public class ResolvedMediaSource implements C_2 {
                 }
             }
         }
-        return TIME_UNSET;
+        return C.TIME_UNSET;
     }
 
     @Override

@@ -21,7 +21,8 @@ import T.J_2;
 import T.W_2;
 import T.y_2;
 
-import h0.C_2;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -36,12 +37,12 @@ public class ExoPlayer implements J_2 {
     private static final int TRANSITION_REASON_PLAYLIST_CHANGED = 3;
     private static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
 
-    private final C_2.a_2 mediaSourceFactory;
+    private final MediaSource.Factory mediaSourceFactory;
     private final AudioManager audioManager;
     private final Handler handler;
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
     private final List<d_2> listeners = new CopyOnWriteArrayList<>();
-    private final List<C_2> sources = new ArrayList<>();
+    private final List<MediaSource> sources = new ArrayList<>();
     private int currentIndex = 0;
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady = false;
@@ -54,7 +55,7 @@ public class ExoPlayer implements J_2 {
     private AudioFocusRequest focusRequest;
     private final Runnable endCheck = this::checkEnded;
 
-    public ExoPlayer(Context context, C_2.a_2 mediaSourceFactory) {
+    public ExoPlayer(Context context, MediaSource.Factory mediaSourceFactory) {
         this.mediaSourceFactory = mediaSourceFactory;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Looper looper = Looper.myLooper();
@@ -76,13 +77,13 @@ public class ExoPlayer implements J_2 {
             position += (long) ((SystemClock.elapsedRealtime() - anchorRealtime) * playbackParameters.a);
         }
         long duration = s0();
-        return duration != C_2.TIME_UNSET && position > duration ? duration : position;
+        return duration != C.TIME_UNSET && position > duration ? duration : position;
     }
 
     @Override
     public long s0() {
-        C_2 source = currentSource();
-        return source != null ? source.getDurationMs() : C_2.TIME_UNSET;
+        MediaSource source = currentSource();
+        return source != null ? source.getDurationMs() : C.TIME_UNSET;
     }
 
     @Override
@@ -97,7 +98,7 @@ public class ExoPlayer implements J_2 {
 
     @Override
     public void D(int index, List<y_2> mediaItems) {
-        List<C_2> built = build(mediaItems);
+        List<MediaSource> built = build(mediaItems);
         boolean wasEmpty = sources.isEmpty();
         sources.addAll(Math.min(index, sources.size()), built);
         if (!wasEmpty && index <= currentIndex) {
@@ -113,7 +114,7 @@ public class ExoPlayer implements J_2 {
 
     @Override
     public void C0(int index, y_2 mediaItem) {
-        C_2 source = mediaSourceFactory.c(mediaItem);
+        MediaSource source = mediaSourceFactory.createMediaSource(mediaItem);
         sources.set(index, source);
         if (index == currentIndex) {
             positionMs = source.getDefaultPositionMs();
@@ -130,12 +131,12 @@ public class ExoPlayer implements J_2 {
     public void J0(y_2 mediaItem) {
         List<y_2> items = new ArrayList<>();
         items.add(mediaItem);
-        p(items, 0, C_2.TIME_UNSET);
+        p(items, 0, C.TIME_UNSET);
     }
 
     @Override
     public void b0(List<y_2> mediaItems, boolean resetPosition) {
-        p(mediaItems, resetPosition ? 0 : currentIndex, resetPosition ? C_2.TIME_UNSET : M0());
+        p(mediaItems, resetPosition ? 0 : currentIndex, resetPosition ? C.TIME_UNSET : M0());
     }
 
     /**
@@ -144,14 +145,14 @@ public class ExoPlayer implements J_2 {
      */
     @Override
     public void p(List<y_2> mediaItems, int startIndex, long startPositionMs) {
-        List<C_2> built = build(mediaItems);
+        List<MediaSource> built = build(mediaItems);
         loadGeneration++;
         handler.removeCallbacks(endCheck);
         sources.clear();
         sources.addAll(built);
         currentIndex = sources.isEmpty() ? 0 : Math.max(0, Math.min(startIndex, sources.size() - 1));
-        C_2 source = currentSource();
-        positionMs = startPositionMs != C_2.TIME_UNSET ? startPositionMs : (source != null ? source.getDefaultPositionMs() : 0);
+        MediaSource source = currentSource();
+        positionMs = startPositionMs != C.TIME_UNSET ? startPositionMs : (source != null ? source.getDefaultPositionMs() : 0);
         anchorRealtime = SystemClock.elapsedRealtime();
         notifyTransition();
         setState(STATE_IDLE);
@@ -195,7 +196,7 @@ public class ExoPlayer implements J_2 {
         if (position < 0) {
             position = 0;
         }
-        if (duration != C_2.TIME_UNSET && position > duration) {
+        if (duration != C.TIME_UNSET && position > duration) {
             position = duration;
         }
         positionMs = position;
@@ -203,7 +204,7 @@ public class ExoPlayer implements J_2 {
         for (d_2 listener : listeners) {
             listener.O(new e_2(), new e_2(), DISCONTINUITY_REASON_SEEK);
         }
-        if (playbackState == STATE_ENDED && (duration == C_2.TIME_UNSET || position < duration)) {
+        if (playbackState == STATE_ENDED && (duration == C.TIME_UNSET || position < duration)) {
             setState(STATE_READY);
         }
         scheduleEndCheck();
@@ -212,7 +213,7 @@ public class ExoPlayer implements J_2 {
 
     @Override
     public y_2 P0() {
-        C_2 source = currentSource();
+        MediaSource source = currentSource();
         return source != null ? source.getMediaItem() : null;
     }
 
@@ -285,15 +286,15 @@ public class ExoPlayer implements J_2 {
 
     @Override public int c0() { return currentIndex; }
 
-    private List<C_2> build(List<y_2> mediaItems) {
-        List<C_2> built = new ArrayList<>();
+    private List<MediaSource> build(List<y_2> mediaItems) {
+        List<MediaSource> built = new ArrayList<>();
         for (y_2 item : mediaItems) {
-            built.add(mediaSourceFactory.c(item));
+            built.add(mediaSourceFactory.createMediaSource(item));
         }
         return built;
     }
 
-    private C_2 currentSource() {
+    private MediaSource currentSource() {
         return currentIndex < sources.size() ? sources.get(currentIndex) : null;
     }
 
@@ -301,7 +302,7 @@ public class ExoPlayer implements J_2 {
     // player's thread unless the items changed or the player stopped meanwhile.
     private void load() {
         final int generation = ++loadGeneration;
-        final C_2 source = currentSource();
+        final MediaSource source = currentSource();
         setState(STATE_BUFFERING);
         loader.execute(() -> {
             Throwable failure = null;
@@ -339,7 +340,7 @@ public class ExoPlayer implements J_2 {
     private void scheduleEndCheck() {
         handler.removeCallbacks(endCheck);
         long duration = s0();
-        if (R() && duration != C_2.TIME_UNSET) {
+        if (R() && duration != C.TIME_UNSET) {
             long remaining = (long) Math.ceil((duration - M0()) / (double) playbackParameters.a);
             handler.postDelayed(endCheck, Math.max(0, remaining));
         }
@@ -347,7 +348,7 @@ public class ExoPlayer implements J_2 {
 
     private void checkEnded() {
         long duration = s0();
-        if (!R() || duration == C_2.TIME_UNSET) {
+        if (!R() || duration == C.TIME_UNSET) {
             return;
         }
         if (M0() >= duration) {

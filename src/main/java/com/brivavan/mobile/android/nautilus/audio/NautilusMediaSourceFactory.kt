@@ -3,10 +3,14 @@ package com.brivavan.mobile.android.nautilus.audio
 import T.H_2
 import T.y_2
 
-import Y.s_2
-
 import android.net.Uri
 import android.os.Bundle
+
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 import app.bridge.AppLog
 import app.offline.CacheEntry
@@ -19,18 +23,11 @@ import com.brivavan.mobile.android.nautilus.NautilusApp
 import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService.MediaType
 import com.brivavan.mobile.android.nautilus.data.TitleMetadata
 
-import d0.w_2
-
-import h0.C_2
-import h0.U_2
-
-import k0.i_2
-
 /**
  * Builds a source from the item type and title id kept in a media item's extras. Every failure
  * escapes as H_2.
  */
-class NautilusMediaSourceFactory() : C_2.a_2 {
+class NautilusMediaSourceFactory() : MediaSource.Factory {
 
 
     /**
@@ -41,7 +38,7 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
     ResolvedMediaSource
     {
             var media: y_2
-            var source: U_2
+            var source: ProgressiveMediaSource
             var src_path = location
             AppLog.log(0, "DataSourceFactory getDatasource ${extractPartName(src_path)}")
 
@@ -92,7 +89,7 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
                 val dsf = CacheEntryDataSourceFactory(cse)
 
                 // return a mediasource using that datasource
-                source = U_2.b_2(dsf).c(media)
+                source = ProgressiveMediaSource.Factory(dsf).createMediaSource(media)
 
             } else {
 
@@ -111,10 +108,10 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
                 media = y_2.c_2().d(metadata).h(uri).a()
 
                 // datasource to create mediasources to a local or remote asset
-                val dsf = s_2.a_2(NautilusApp.getInstance())
+                val dsf = DefaultDataSource.Factory(NautilusApp.getInstance())
 
                 // mediasource that contains the media data source
-                source = U_2.b_2(dsf).c(media)
+                source = ProgressiveMediaSource.Factory(dsf).createMediaSource(media)
             }
             // pos is passed through unchanged as the start position.
             return ResolvedMediaSource(source, pos)
@@ -177,7 +174,7 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
         metadata: TitleMetadata,
         item: y_2
     ) : ResolvedMediaSource {
-        // Media metadata extras take precedence over request extras, the same order c uses.
+        // Media metadata extras take precedence over request extras, the same order createMediaSource uses.
         val extras = item.e.I ?: item.h.c
         val metadata =
             androidx.media3.common.b_2.b_3()
@@ -271,7 +268,7 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
      * @param mediaItem the item you wish to play
      * @return an exoplayer mediasource
      */
-    override fun c(mediaItem: y_2): C_2
+    override fun createMediaSource(mediaItem: y_2): MediaSource
     {
 
         val source: ResolvedMediaSource?
@@ -362,11 +359,11 @@ class NautilusMediaSourceFactory() : C_2.a_2 {
     /**
      * DRM and load error policy settings are ignored, and the same factory is returned.
      */
-    override fun e(drmSessionManagerProvider: w_2): C_2.a_2 {
+    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory {
         return this
     }
 
-    override fun d(loadErrorHandlingPolicy: i_2): C_2.a_2 {
+    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory {
         return this
     }
 }

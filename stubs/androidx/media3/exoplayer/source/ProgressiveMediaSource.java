@@ -1,20 +1,21 @@
-// Stand-in for the minified media3 ProgressiveMediaSource (h0.U_2) with its Factory (b_2): a source
-// read from one uri through a data source. Preparing opens the data at its start and closes it;
+// Stand-in for media3's androidx.media3.exoplayer.source.ProgressiveMediaSource with its Factory: a
+// source read from one uri through a data source. Preparing opens the data at its start and closes it;
 // nothing is decoded, so the duration stays unknown.
-package h0;
+package androidx.media3.exoplayer.source;
 
 import T.y_2;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
 import java.io.IOException;
 
-public final class U_2 implements C_2 {
+public final class ProgressiveMediaSource implements MediaSource {
     private final y_2 mediaItem;
     private final DataSource.Factory dataSourceFactory;
 
-    U_2(y_2 mediaItem, DataSource.Factory dataSourceFactory) {
+    ProgressiveMediaSource(y_2 mediaItem, DataSource.Factory dataSourceFactory) {
         this.mediaItem = mediaItem;
         this.dataSourceFactory = dataSourceFactory;
     }
@@ -23,7 +24,7 @@ public final class U_2 implements C_2 {
 
     @Override public long getDefaultPositionMs() { return 0; }
 
-    @Override public long getDurationMs() { return TIME_UNSET; }
+    @Override public long getDurationMs() { return C.TIME_UNSET; }
 
     @Override
     public void prepareSource() throws IOException {
@@ -38,12 +39,11 @@ public final class U_2 implements C_2 {
         }
     }
 
-    public static final class b_2 {
+    public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
 
-        public b_2(DataSource.Factory dataSourceFactory) { this.dataSourceFactory = dataSourceFactory; }
+        public Factory(DataSource.Factory dataSourceFactory) { this.dataSourceFactory = dataSourceFactory; }
 
-        // createMediaSource
-        public U_2 c(y_2 mediaItem) { return new U_2(mediaItem, dataSourceFactory); }
+        public ProgressiveMediaSource createMediaSource(y_2 mediaItem) { return new ProgressiveMediaSource(mediaItem, dataSourceFactory); }
     }
 }

@@ -1,14 +1,11 @@
-// Stand-in for the minified media3 DefaultDataSource (Y.s_2) and its Factory (a_2): reads file://
+// Stand-in for media3's androidx.media3.datasource.DefaultDataSource and its Factory: reads file://
 // and plain paths from disk, content:// and android.resource:// through the ContentResolver, and
 // http(s) with HttpURLConnection (a Range request from the position).
-package Y;
+package androidx.media3.datasource;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
-
-import androidx.media3.datasource.DataSource;
-import androidx.media3.datasource.DataSpec;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,14 +13,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public final class s_2 implements DataSource {
+public final class DefaultDataSource implements DataSource {
     private final Context context;
     private Uri uri;
     private InputStream input;
     private HttpURLConnection connection;
     private long bytesRemaining = DataSpec.LENGTH_UNSET;
 
-    s_2(Context context) { this.context = context; }
+    DefaultDataSource(Context context) { this.context = context; }
 
     @Override
     public long open(DataSpec spec) throws IOException {
@@ -121,12 +118,12 @@ public final class s_2 implements DataSource {
         }
     }
 
-    public static final class a_2 implements DataSource.Factory {
+    public static final class Factory implements DataSource.Factory {
         private final Context context;
 
-        public a_2(Context context) { this.context = context.getApplicationContext(); }
+        public Factory(Context context) { this.context = context.getApplicationContext(); }
 
         @Override
-        public DataSource createDataSource() { return new s_2(context); }
+        public DataSource createDataSource() { return new DefaultDataSource(context); }
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for media3's androidx.media3.common.C: the constants the code names.
+package androidx.media3.common;
+
+public final class C {
+    private C() {}
+
+    public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+}
