@@ -2,6 +2,8 @@
 // Events (c_2) and PositionInfo (e_2): only the members the app calls.
 package T;
 
+import androidx.media3.common.MediaItem;
+
 import java.util.BitSet;
 import java.util.List;
 
@@ -19,22 +21,22 @@ public interface J_2 {
     b_2 E();
 
     // addMediaItems
-    void q0(List<y_2> mediaItems);
+    void q0(List<MediaItem> mediaItems);
 
     // addMediaItems(index, items)
-    void D(int index, List<y_2> mediaItems);
+    void D(int index, List<MediaItem> mediaItems);
 
     // replaceMediaItem
-    void C0(int index, y_2 mediaItem);
+    void C0(int index, MediaItem mediaItem);
 
     // setMediaItem
-    void J0(y_2 mediaItem);
+    void J0(MediaItem mediaItem);
 
     // setMediaItems(items, resetPosition)
-    void b0(List<y_2> mediaItems, boolean resetPosition);
+    void b0(List<MediaItem> mediaItems, boolean resetPosition);
 
     // setMediaItems(items, startIndex, startPositionMs)
-    void p(List<y_2> mediaItems, int startIndex, long startPositionMs);
+    void p(List<MediaItem> mediaItems, int startIndex, long startPositionMs);
 
     // play
     void g();
@@ -52,7 +54,7 @@ public interface J_2 {
     void n(long positionMs);
 
     // getCurrentMediaItem
-    y_2 P0();
+    MediaItem P0();
 
     // getPlayWhenReady
     boolean H();
@@ -98,7 +100,7 @@ public interface J_2 {
         default void j0(J_2 player, c_2 events) {}
 
         // onMediaItemTransition
-        default void Q(y_2 mediaItem, int reason) {}
+        default void Q(MediaItem mediaItem, int reason) {}
 
         // onPositionDiscontinuity: reason 1 seek, 4 removal
         default void O(e_2 oldPosition, e_2 newPosition, int reason) {}

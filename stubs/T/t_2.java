@@ -1,6 +1,8 @@
 // Stand-in for the minified media3 ForwardingPlayer (T.t_2): every call goes to the wrapped player.
 package T;
 
+import androidx.media3.common.MediaItem;
+
 import java.util.List;
 
 public class t_2 implements J_2 {
@@ -15,18 +17,18 @@ public class t_2 implements J_2 {
     @Override public long M0() { return player.M0(); }
     @Override public long s0() { return player.s0(); }
     @Override public b_2 E() { return player.E(); }
-    @Override public void q0(List<y_2> mediaItems) { player.q0(mediaItems); }
-    @Override public void D(int index, List<y_2> mediaItems) { player.D(index, mediaItems); }
-    @Override public void C0(int index, y_2 mediaItem) { player.C0(index, mediaItem); }
-    @Override public void J0(y_2 mediaItem) { player.J0(mediaItem); }
-    @Override public void b0(List<y_2> mediaItems, boolean resetPosition) { player.b0(mediaItems, resetPosition); }
-    @Override public void p(List<y_2> mediaItems, int startIndex, long startPositionMs) { player.p(mediaItems, startIndex, startPositionMs); }
+    @Override public void q0(List<MediaItem> mediaItems) { player.q0(mediaItems); }
+    @Override public void D(int index, List<MediaItem> mediaItems) { player.D(index, mediaItems); }
+    @Override public void C0(int index, MediaItem mediaItem) { player.C0(index, mediaItem); }
+    @Override public void J0(MediaItem mediaItem) { player.J0(mediaItem); }
+    @Override public void b0(List<MediaItem> mediaItems, boolean resetPosition) { player.b0(mediaItems, resetPosition); }
+    @Override public void p(List<MediaItem> mediaItems, int startIndex, long startPositionMs) { player.p(mediaItems, startIndex, startPositionMs); }
     @Override public void g() { player.g(); }
     @Override public void c() { player.c(); }
     @Override public void i() { player.i(); }
     @Override public void f() { player.f(); }
     @Override public void n(long positionMs) { player.n(positionMs); }
-    @Override public y_2 P0() { return player.P0(); }
+    @Override public MediaItem P0() { return player.P0(); }
     @Override public boolean H() { return player.H(); }
     @Override public void s(boolean playWhenReady) { player.s(playWhenReady); }
     @Override public void I() { player.I(); }

@@ -8,9 +8,8 @@ import app.reading.SpineItem;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
 
-import T.y_2;
-
 import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
@@ -31,7 +30,7 @@ public class ResolvedMediaSource implements MediaSource {
     }
 
     @Override
-    public y_2 getMediaItem() {
+    public MediaItem getMediaItem() {
         return source.getMediaItem();
     }
 
@@ -42,7 +41,7 @@ public class ResolvedMediaSource implements MediaSource {
 
     @Override
     public long getDurationMs() {
-        Bundle extras = source.getMediaItem().e.I;
+        Bundle extras = source.getMediaItem().mediaMetadata.extras;
         String path = extras != null ? extras.getString(NautilusMediaLibraryService.pathKey) : null;
         BookSession session = NautilusApp.getInstance().currentSession;
         if (path != null && session != null) {

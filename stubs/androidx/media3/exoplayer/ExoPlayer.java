@@ -19,9 +19,9 @@ import T.H_2;
 import T.I_2;
 import T.J_2;
 import T.W_2;
-import T.y_2;
 
 import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.source.MediaSource;
 
 import java.util.ArrayList;
@@ -94,10 +94,10 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void q0(List<y_2> mediaItems) { D(sources.size(), mediaItems); }
+    public void q0(List<MediaItem> mediaItems) { D(sources.size(), mediaItems); }
 
     @Override
-    public void D(int index, List<y_2> mediaItems) {
+    public void D(int index, List<MediaItem> mediaItems) {
         List<MediaSource> built = build(mediaItems);
         boolean wasEmpty = sources.isEmpty();
         sources.addAll(Math.min(index, sources.size()), built);
@@ -113,7 +113,7 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void C0(int index, y_2 mediaItem) {
+    public void C0(int index, MediaItem mediaItem) {
         MediaSource source = mediaSourceFactory.createMediaSource(mediaItem);
         sources.set(index, source);
         if (index == currentIndex) {
@@ -128,14 +128,14 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void J0(y_2 mediaItem) {
-        List<y_2> items = new ArrayList<>();
+    public void J0(MediaItem mediaItem) {
+        List<MediaItem> items = new ArrayList<>();
         items.add(mediaItem);
         p(items, 0, C.TIME_UNSET);
     }
 
     @Override
-    public void b0(List<y_2> mediaItems, boolean resetPosition) {
+    public void b0(List<MediaItem> mediaItems, boolean resetPosition) {
         p(mediaItems, resetPosition ? 0 : currentIndex, resetPosition ? C.TIME_UNSET : M0());
     }
 
@@ -144,7 +144,7 @@ public class ExoPlayer implements J_2 {
      * and leaves the items as they were. The player goes back to idle until it is prepared.
      */
     @Override
-    public void p(List<y_2> mediaItems, int startIndex, long startPositionMs) {
+    public void p(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
         List<MediaSource> built = build(mediaItems);
         loadGeneration++;
         handler.removeCallbacks(endCheck);
@@ -212,7 +212,7 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public y_2 P0() {
+    public MediaItem P0() {
         MediaSource source = currentSource();
         return source != null ? source.getMediaItem() : null;
     }
@@ -286,9 +286,9 @@ public class ExoPlayer implements J_2 {
 
     @Override public int c0() { return currentIndex; }
 
-    private List<MediaSource> build(List<y_2> mediaItems) {
+    private List<MediaSource> build(List<MediaItem> mediaItems) {
         List<MediaSource> built = new ArrayList<>();
-        for (y_2 item : mediaItems) {
+        for (MediaItem item : mediaItems) {
             built.add(mediaSourceFactory.createMediaSource(item));
         }
         return built;
@@ -373,7 +373,7 @@ public class ExoPlayer implements J_2 {
     }
 
     private void notifyTransition() {
-        y_2 item = P0();
+        MediaItem item = P0();
         for (d_2 listener : listeners) {
             listener.Q(item, TRANSITION_REASON_PLAYLIST_CHANGED);
         }

@@ -4,8 +4,9 @@ package androidx.media3.session;
 
 import android.os.Bundle;
 
+import androidx.media3.common.MediaItem;
+
 import T.J_2;
-import T.y_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,11 +29,11 @@ public class D3_2 {
      * MediaItemsWithStartPosition: the items to play, the start index and start position.
      */
     public static final class i_2 {
-        public final List<y_2> mediaItems;
+        public final List<MediaItem> mediaItems;
         public final int startIndex;
         public final long startPositionMs;
 
-        public i_2(List<y_2> mediaItems, int startIndex, long startPositionMs) {
+        public i_2(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
             this.mediaItems = Collections.unmodifiableList(new ArrayList<>(mediaItems));
             this.startIndex = startIndex;
             this.startPositionMs = startPositionMs;

@@ -2,15 +2,14 @@
 // the item it plays, its window's default start position and duration, and opens its data to prepare.
 package androidx.media3.exoplayer.source;
 
-import T.y_2;
-
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.io.IOException;
 
 public interface MediaSource {
-    y_2 getMediaItem();
+    MediaItem getMediaItem();
 
     // the window's default position, where playback starts
     long getDefaultPositionMs();
@@ -22,7 +21,7 @@ public interface MediaSource {
     void prepareSource() throws IOException;
 
     interface Factory {
-        MediaSource createMediaSource(y_2 mediaItem);
+        MediaSource createMediaSource(MediaItem mediaItem);
 
         Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider);
 

@@ -3,24 +3,23 @@
 // nothing is decoded, so the duration stays unknown.
 package androidx.media3.exoplayer.source;
 
-import T.y_2;
-
 import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
 import java.io.IOException;
 
 public final class ProgressiveMediaSource implements MediaSource {
-    private final y_2 mediaItem;
+    private final MediaItem mediaItem;
     private final DataSource.Factory dataSourceFactory;
 
-    ProgressiveMediaSource(y_2 mediaItem, DataSource.Factory dataSourceFactory) {
+    ProgressiveMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory) {
         this.mediaItem = mediaItem;
         this.dataSourceFactory = dataSourceFactory;
     }
 
-    @Override public y_2 getMediaItem() { return mediaItem; }
+    @Override public MediaItem getMediaItem() { return mediaItem; }
 
     @Override public long getDefaultPositionMs() { return 0; }
 
@@ -28,12 +27,12 @@ public final class ProgressiveMediaSource implements MediaSource {
 
     @Override
     public void prepareSource() throws IOException {
-        if (mediaItem.b == null) {
+        if (mediaItem.localConfiguration == null) {
             throw new IOException("no uri");
         }
         DataSource dataSource = dataSourceFactory.createDataSource();
         try {
-            dataSource.open(new DataSpec(mediaItem.b.a, 0, DataSpec.LENGTH_UNSET));
+            dataSource.open(new DataSpec(mediaItem.localConfiguration.uri, 0, DataSpec.LENGTH_UNSET));
         } finally {
             dataSource.close();
         }
@@ -44,6 +43,6 @@ public final class ProgressiveMediaSource implements MediaSource {
 
         public Factory(DataSource.Factory dataSourceFactory) { this.dataSourceFactory = dataSourceFactory; }
 
-        public ProgressiveMediaSource createMediaSource(y_2 mediaItem) { return new ProgressiveMediaSource(mediaItem, dataSourceFactory); }
+        public ProgressiveMediaSource createMediaSource(MediaItem mediaItem) { return new ProgressiveMediaSource(mediaItem, dataSourceFactory); }
     }
 }

@@ -2,7 +2,6 @@ package com.brivavan.mobile.android.nautilus.audio
 
 import T.H_2
 import T.J_2
-import T.y_2
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -18,6 +17,8 @@ import android.os.IBinder
 import android.provider.MediaStore
 import android.view.KeyEvent
 
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.D3_2
 
@@ -478,7 +479,7 @@ class NautilusMediaLibraryService : Service() {
         }
     }
 
-    fun buildResumeItem(metadata: TitleMetadata): y_2 = buildItem(metadata, MediaType.RESUME, 0, Bundle())
+    fun buildResumeItem(metadata: TitleMetadata): MediaItem = buildItem(metadata, MediaType.RESUME, 0, Bundle())
 
     fun isDebugMode(): Boolean = debugMode
 
@@ -491,51 +492,51 @@ class NautilusMediaLibraryService : Service() {
      * An item for a title: its id encodes type, index and title id; its metadata extras carry
      * them too, with any extras given.
      */
-    private fun buildItem(metadata: TitleMetadata?, type: MediaType, index: Int, extras: Bundle): y_2 {
+    private fun buildItem(metadata: TitleMetadata?, type: MediaType, index: Int, extras: Bundle): MediaItem {
         extras.putString(itemTypeKey, type.name)
         extras.putString(titleIdKey, metadata?.titleId)
         extras.putInt(navIndexKey, index)
-        val mediaMetadata = androidx.media3.common.b_2.b_3()
-            .o0(metadata?.title)
-            .n0(metadata?.creator)
-            .Z(extras)
-            .R(metadata?.coverUri)
-            .I()
-        return y_2.c_2().setMediaId(buildMediaId(type, metadata?.titleId, index)).d(mediaMetadata).a()
+        val mediaMetadata = MediaMetadata.Builder()
+            .setTitle(metadata?.title)
+            .setSubtitle(metadata?.creator)
+            .setExtras(extras)
+            .setArtworkUri(metadata?.coverUri)
+            .build()
+        return MediaItem.Builder().setMediaId(buildMediaId(type, metadata?.titleId, index)).setMediaMetadata(mediaMetadata).build()
     }
 
     // Root children: the playable titles, most recently played first.
-    private fun buildTitleItems(): List<y_2> =
+    private fun buildTitleItems(): List<MediaItem> =
         (getNautilusApp(this).playableTitles.getValue() ?: emptyList()).sortedWith(TitleComparator()).map { buildResumeItem(it) }
 
     // A title's children: its chapters, then its bookmarks.
-    private fun buildNavItems(metadata: TitleMetadata): List<y_2> {
-        val items = ArrayList<y_2>()
+    private fun buildNavItems(metadata: TitleMetadata): List<MediaItem> {
+        val items = ArrayList<MediaItem>()
         val openBook = metadata.openBook ?: return items
         openBook.tocEntries.forEachIndexed { i, entry -> items.add(buildNavItem(metadata, MediaType.CHAPTER, i, entry.title)) }
         openBook.marks.forEachIndexed { i, mark -> items.add(buildNavItem(metadata, MediaType.BOOKMARK, i, mark.title)) }
         return items
     }
 
-    private fun buildNavItem(metadata: TitleMetadata, type: MediaType, index: Int, name: String?): y_2 {
+    private fun buildNavItem(metadata: TitleMetadata, type: MediaType, index: Int, name: String?): MediaItem {
         val extras = Bundle()
         extras.putString(itemTypeKey, type.name)
         extras.putString(titleIdKey, metadata.titleId)
         extras.putInt(navIndexKey, index)
-        val mediaMetadata = androidx.media3.common.b_2.b_3()
-            .o0(name)
-            .n0(metadata.title)
-            .Z(extras)
-            .R(metadata.coverUri)
-            .I()
-        return y_2.c_2().setMediaId(buildMediaId(type, metadata.titleId, index)).d(mediaMetadata).a()
+        val mediaMetadata = MediaMetadata.Builder()
+            .setTitle(name)
+            .setSubtitle(metadata.title)
+            .setExtras(extras)
+            .setArtworkUri(metadata.coverUri)
+            .build()
+        return MediaItem.Builder().setMediaId(buildMediaId(type, metadata.titleId, index)).setMediaMetadata(mediaMetadata).build()
     }
 
     /**
      * Library callback: the root of the browse tree.
      */
-    fun onGetLibraryRoot(): y_2 =
-        y_2.c_2().setMediaId(ROOT_ID).d(androidx.media3.common.b_2.b_3().o0(getString(R.string.app_name)).I()).a()
+    fun onGetLibraryRoot(): MediaItem =
+        MediaItem.Builder().setMediaId(ROOT_ID).setMediaMetadata(MediaMetadata.Builder().setTitle(getString(R.string.app_name)).build()).build()
 
     /**
      * Library callback: the children of a node. Until the titles arrive, the root waits for them.
@@ -552,7 +553,7 @@ class NautilusMediaLibraryService : Service() {
         } else {
             val extras = buildExtrasFromId(parentId)
             val metadata = app.findTitleById(extras.getString(titleIdKey))
-            future.set(if (metadata != null && extras.getString(itemTypeKey) == MediaType.RESUME.name) buildNavItems(metadata) else emptyList<y_2>())
+            future.set(if (metadata != null && extras.getString(itemTypeKey) == MediaType.RESUME.name) buildNavItems(metadata) else emptyList<MediaItem>())
         }
         return future
     }
@@ -569,7 +570,7 @@ class NautilusMediaLibraryService : Service() {
             when {
                 metadata == null || type == null -> null
                 type == MediaType.RESUME -> buildResumeItem(metadata)
-                else -> buildNavItems(metadata).firstOrNull { it.a == mediaId }
+                else -> buildNavItems(metadata).firstOrNull { it.mediaId == mediaId }
             }
         )
         return future
@@ -622,7 +623,7 @@ class NautilusMediaLibraryService : Service() {
          * when the titles did not come).
          */
         @JvmStatic
-        suspend fun awaitTitlesEntry(service: NautilusMediaLibraryService, timeoutMs: Long): List<y_2> {
+        suspend fun awaitTitlesEntry(service: NautilusMediaLibraryService, timeoutMs: Long): List<MediaItem> {
             val app = getNautilusApp(service)
             withTimeoutOrNull(timeoutMs) {
                 while (app.playableTitles.getValue() == null) {

@@ -1,11 +1,12 @@
 package com.brivavan.mobile.android.nautilus.audio
 
 import T.H_2
-import T.y_2
 
 import android.net.Uri
 import android.os.Bundle
 
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.MediaSource
@@ -34,10 +35,10 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
      * Create the media source for a location, starting at the given position.  Downloaded files
      * are preferred over the remote location.
      */
-    private fun createMediaSource2(location: String, pos: Long, metadata: androidx.media3.common.b_2) :
+    private fun createMediaSource2(location: String, pos: Long, metadata: MediaMetadata) :
     ResolvedMediaSource
     {
-            var media: y_2
+            var media: MediaItem
             var source: ProgressiveMediaSource
             var src_path = location
             AppLog.log(0, "DataSourceFactory getDatasource ${extractPartName(src_path)}")
@@ -80,7 +81,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                 AppLog.log(0, "DataSourceFactory datasource downloaded")
                 // A .1 path is read through CacheEntryDataSourceFactory over the same cache entry,
                 // not through a plain file source.
-                media = y_2.c_2().d(metadata).h(Uri.fromFile(cacheEntryPair!!.second!!.getDataFile())).a()
+                media = MediaItem.Builder().setMediaMetadata(metadata).setUri(Uri.fromFile(cacheEntryPair!!.second!!.getDataFile())).build()
 
                 // wrap the cache entry in an object that can be used by the datasource
                 val cse = cacheEntryPair!!.second as CacheEntry
@@ -105,7 +106,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
 
                 AppLog.log(0, "DataSourceFactory datasource " + uri.scheme)
 
-                media = y_2.c_2().d(metadata).h(uri).a()
+                media = MediaItem.Builder().setMediaMetadata(metadata).setUri(uri).build()
 
                 // datasource to create mediasources to a local or remote asset
                 val dsf = DefaultDataSource.Factory(NautilusApp.getInstance())
@@ -154,12 +155,12 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
         itemExtras.putString(NautilusMediaLibraryService.pathKey, chapter.path)
 
         val metadata =
-            androidx.media3.common.b_2.b_3()
-                .o0(metadata.title)
-                .n0(chapter.title)
-                .Z(itemExtras)
-                .R(metadata.coverUri)
-                .I()
+            MediaMetadata.Builder()
+                .setTitle(metadata.title)
+                .setSubtitle(chapter.title)
+                .setExtras(itemExtras)
+                .setArtworkUri(metadata.coverUri)
+                .build()
 
         return createMediaSource2(src_path, pos, metadata)
     }
@@ -172,16 +173,16 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
      */
     private fun createShellSource(
         metadata: TitleMetadata,
-        item: y_2
+        item: MediaItem
     ) : ResolvedMediaSource {
         // Media metadata extras take precedence over request extras, the same order createMediaSource uses.
-        val extras = item.e.I ?: item.h.c
+        val extras = item.mediaMetadata.extras ?: item.requestMetadata.extras
         val metadata =
-            androidx.media3.common.b_2.b_3()
-                .o0(metadata.title)
-                .Z(extras)
-                .R(metadata.coverUri)
-                .I()
+            MediaMetadata.Builder()
+                .setTitle(metadata.title)
+                .setExtras(extras)
+                .setArtworkUri(metadata.coverUri)
+                .build()
         val src_path: String = extras?.getString(NautilusMediaLibraryService.pathKey) ?: ""
         // If extras or positionKey is missing, playback starts at 0.
         val pos: Long = extras?.getLong(NautilusMediaLibraryService.positionKey, 0) ?: 0L
@@ -193,7 +194,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
      * Return a mediasource object for the saved position of the title, or for the start of the
      * first spine item when there is none.
      */
-    private fun createResumeSource(metadata: TitleMetadata, mediaItem: y_2, type: String?) : ResolvedMediaSource {
+    private fun createResumeSource(metadata: TitleMetadata, mediaItem: MediaItem, type: String?) : ResolvedMediaSource {
         val spinepos: Int
         val pos: Long
 
@@ -227,17 +228,17 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
 
 
             // keep type and location in a map that we pass in extras
-            val itemExtras = mediaItem.e.I ?: Bundle()
+            val itemExtras = mediaItem.mediaMetadata.extras ?: Bundle()
             // Existing media extras are reused and written into, so their other keys survive.
             itemExtras.putString(NautilusMediaLibraryService.itemTypeKey, type)
             itemExtras.putString(NautilusMediaLibraryService.pathKey, metadata.openBook.spine[spinepos].href)
 
             val mediaMetadata =
-                androidx.media3.common.b_2.b_3()
-                    .o0(metadata.title)
-                    .Z(itemExtras)
-                    .R(metadata.coverUri)
-                    .I()
+                MediaMetadata.Builder()
+                    .setTitle(metadata.title)
+                    .setExtras(itemExtras)
+                    .setArtworkUri(metadata.coverUri)
+                    .build()
 
             return createMediaSource2(metadata.openBook.baseUrl + metadata.openBook.spine[spinepos].href, pos, mediaMetadata)
 
@@ -268,18 +269,18 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
      * @param mediaItem the item you wish to play
      * @return an exoplayer mediasource
      */
-    override fun createMediaSource(mediaItem: y_2): MediaSource
+    override fun createMediaSource(mediaItem: MediaItem): MediaSource
     {
 
         val source: ResolvedMediaSource?
 
         try {
             // get the extras from either the media metadata or the request metadata used to create the mediaItem
-            var extras: Bundle? = mediaItem.e.I ?: mediaItem.h.c
+            var extras: Bundle? = mediaItem.mediaMetadata.extras ?: mediaItem.requestMetadata.extras
 
             // Extras with no item type are rebuilt from the media id.
             if (extras == null || extras.isEmpty || extras.getString(NautilusMediaLibraryService.itemTypeKey) == null) {
-                extras = NautilusMediaLibraryService.buildExtrasFromId(mediaItem.a)
+                extras = NautilusMediaLibraryService.buildExtrasFromId(mediaItem.mediaId)
             }
 
             // the title is looked up by id, falling back to the current title

@@ -8,7 +8,7 @@ import T.I_2
 import T.J_2
 import T.W_2
 import T.t_2
-import T.y_2
+import androidx.media3.common.MediaItem
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -76,7 +76,7 @@ class NautilusPlayer(
             }
         }
 
-        override fun Q(mediaItem: y_2?, reason: Int) {
+        override fun Q(mediaItem: MediaItem?, reason: Int) {
             super.Q(mediaItem, reason)
             logMediaChange("onMediaItemTransition", reason)
         }
@@ -115,8 +115,8 @@ class NautilusPlayer(
                     val app = NautilusApp.getInstance()
                     app.mediaService.refreshSession()
                     val item = this@NautilusPlayer.b().P0()
-                    val mediaMetadata = item?.e
-                    val extras = if (mediaMetadata?.I != null) mediaMetadata.I else item?.h?.c
+                    val mediaMetadata = item?.mediaMetadata
+                    val extras = if (mediaMetadata?.extras != null) mediaMetadata.extras else item?.requestMetadata?.extras
                     val type = extras?.getString(NautilusMediaLibraryService.ITEM_TYPE_KEY)
 
                     // Only the first ready report after markPreparing() moves to STATE_PREPARED
@@ -232,7 +232,7 @@ class NautilusPlayer(
     val isStreaming: Boolean
         get() {
             val item = b().P0()
-            val uri = item?.b?.a
+            val uri = item?.localConfiguration?.uri
             return uri.toString().startsWith("http")
         }
 
@@ -259,17 +259,17 @@ class NautilusPlayer(
             .f()
     }
 
-    override fun q0(mediaItems: List<y_2>) {
+    override fun q0(mediaItems: List<MediaItem>) {
         super.q0(mediaItems)
         logMediaChange("addMediaItems", null)
     }
 
-    override fun D(index: Int, mediaItems: List<y_2>) {
+    override fun D(index: Int, mediaItems: List<MediaItem>) {
         super.D(index, mediaItems)
         logMediaChange("addMediaItemsIndex", null)
     }
 
-    override fun C0(index: Int, mediaItem: y_2) {
+    override fun C0(index: Int, mediaItem: MediaItem) {
         // Failures here and in the setters below are not rethrown. handleError() moves the state
         // to STATE_ERROR and the message is logged.
         try {
@@ -280,7 +280,7 @@ class NautilusPlayer(
         }
     }
 
-    override fun J0(mediaItem: y_2) {
+    override fun J0(mediaItem: MediaItem) {
         try {
             super.J0(mediaItem)
             logMediaChange("setMediaItem", null)
@@ -290,7 +290,7 @@ class NautilusPlayer(
         }
     }
 
-    override fun b0(mediaItems: List<y_2>, resetPosition: Boolean) {
+    override fun b0(mediaItems: List<MediaItem>, resetPosition: Boolean) {
         try {
             super.b0(mediaItems, resetPosition)
         } catch (e: Throwable) {
@@ -299,7 +299,7 @@ class NautilusPlayer(
         }
     }
 
-    override fun p(mediaItems: List<y_2>, index: Int, position: Long) {
+    override fun p(mediaItems: List<MediaItem>, index: Int, position: Long) {
         try {
             super.p(mediaItems, index, position)
         } catch (e: Throwable) {
@@ -433,8 +433,8 @@ class NautilusPlayer(
 
         if (P0() != null) {
             val item = P0()
-            val mediaMetadata = item?.e
-            val extras = if (mediaMetadata?.I != null) mediaMetadata?.I else item?.h?.c
+            val mediaMetadata = item?.mediaMetadata
+            val extras = if (mediaMetadata?.extras != null) mediaMetadata?.extras else item?.requestMetadata?.extras
             val titleId = extras?.getString(NautilusMediaLibraryService.TITLE_ID_KEY)
             val updateTitle = NautilusApp.getInstance().findTitleById(titleId)
             // Requires currentTitle to be set whenever the item's title id resolves to a known

@@ -1,7 +1,6 @@
 package com.brivavan.mobile.android.nautilus.audio
 
-import T.y_2
-
+import androidx.media3.common.MediaItem
 import androidx.media3.session.D3_2
 
 import com.google.common.util.concurrent.SettableFuture
@@ -45,8 +44,8 @@ internal class PlaybackResumeCoroutine(
                 NautilusMediaLibraryService.getNautilusApp(service).initialized = false
                 service.prepare(NautilusMediaLibraryService.getNautilusApp(service).currentSession, NautilusMediaLibraryService.MediaType.PREPARE)
                 val x = service.buildResumeItem(metadata)
-                AppLog.log(0, "MediaService onPlaybackResumption " + x.a)
-                val resumable = ArrayList<y_2>()
+                AppLog.log(0, "MediaService onPlaybackResumption " + x.mediaId)
+                val resumable = ArrayList<MediaItem>()
                 resumable.add(0, x)
                 // The list holds exactly the one resume item, and both trailing arguments are 0.
                 future.set(D3_2.i_2(resumable, 0, 0))

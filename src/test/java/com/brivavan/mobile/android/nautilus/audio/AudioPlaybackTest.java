@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.session.D3_2;
 
 import app.bridge.Preferences;
@@ -28,8 +29,6 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
-
-import T.y_2;
 
 public class AudioPlaybackTest extends AudioFixture {
 
@@ -262,9 +261,9 @@ public class AudioPlaybackTest extends AudioFixture {
 
         titles(playable("t1", "Tale", "Ann", 1));
         SettableFuture<Object> future = service.onPlaybackResumption(service.getSession());
-        List<y_2> items = ((D3_2.i_2) future.get(5, TimeUnit.SECONDS)).mediaItems;
+        List<MediaItem> items = ((D3_2.i_2) future.get(5, TimeUnit.SECONDS)).mediaItems;
         assertEquals(1, items.size());
-        assertEquals("RESUME|0|t1", items.get(0).a);
+        assertEquals("RESUME|0|t1", items.get(0).mediaId);
         until(() -> player.getState() == STATE_PREPARED);
         assertEquals("P2.mp3", player.getMediaName());
         assertEquals(3000, player.getComponentPosition());
@@ -286,20 +285,20 @@ public class AudioPlaybackTest extends AudioFixture {
         assertFalse(root.isDone());
         titles(playable("t1", "Tale", "Ann", 1000) + "," + playable("t2", "Other", "Bob", 2000));
         List<?> top = (List<?>) root.get(5, TimeUnit.SECONDS);
-        assertEquals("RESUME|0|t2", ((y_2) top.get(0)).a);
-        assertEquals("RESUME|0|t1", ((y_2) top.get(1)).a);
+        assertEquals("RESUME|0|t2", ((MediaItem) top.get(0)).mediaId);
+        assertEquals("RESUME|0|t1", ((MediaItem) top.get(1)).mediaId);
 
         List<?> nav = (List<?>) service.onGetChildren("RESUME|0|t1").get();
         assertEquals(2, nav.size());
-        assertEquals("Two", ((y_2) nav.get(1)).e.title);
-        y_2 chapter = (y_2) service.onGetItem("CHAPTER|1|t1").get();
-        assertEquals("CHAPTER|1|t1", chapter.a);
+        assertEquals("Two", ((MediaItem) nav.get(1)).mediaMetadata.title);
+        MediaItem chapter = (MediaItem) service.onGetItem("CHAPTER|1|t1").get();
+        assertEquals("CHAPTER|1|t1", chapter.mediaId);
         assertNull(service.onGetItem("RESUME|0|zz").get());
 
         player.J0(chapter);
         player.f();
         until(() -> player.getState() == STATE_STARTED && "P2.mp3".equals(player.getMediaName()));
-        assertEquals("RESUME|0|t1", ((y_2) ((List<?>) service.onGetChildren(NautilusMediaLibraryService.ROOT_ID).get()).get(0)).a);
+        assertEquals("RESUME|0|t1", ((MediaItem) ((List<?>) service.onGetChildren(NautilusMediaLibraryService.ROOT_ID).get()).get(0)).mediaId);
     }
 
     @Test
