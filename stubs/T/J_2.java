@@ -3,6 +3,9 @@
 package T;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.TrackSelectionParameters;
 
 import java.util.BitSet;
 import java.util.List;
@@ -66,16 +69,16 @@ public interface J_2 {
     void I();
 
     // getPlaybackParameters
-    I_2 l();
+    PlaybackParameters l();
 
     // setPlaybackParameters
-    void j(I_2 playbackParameters);
+    void j(PlaybackParameters playbackParameters);
 
     // getTrackSelectionParameters
-    W_2 B0();
+    TrackSelectionParameters B0();
 
     // setTrackSelectionParameters
-    void y(W_2 parameters);
+    void y(TrackSelectionParameters parameters);
 
     // isPlaying
     boolean R();
@@ -106,13 +109,13 @@ public interface J_2 {
         default void O(e_2 oldPosition, e_2 newPosition, int reason) {}
 
         // onPlaybackParametersChanged
-        default void j(I_2 playbackParameters) {}
+        default void j(PlaybackParameters playbackParameters) {}
 
         // onPlaybackStateChanged: 1 idle, 2 buffering, 3 ready, 4 ended
         default void Y(int playbackState) {}
 
         // onPlayerError: the item's source could not be loaded
-        default void onPlayerError(H_2 error) {}
+        default void onPlayerError(PlaybackException error) {}
     }
 
     /**

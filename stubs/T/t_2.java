@@ -2,6 +2,9 @@
 package T;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.TrackSelectionParameters;
 
 import java.util.List;
 
@@ -32,10 +35,10 @@ public class t_2 implements J_2 {
     @Override public boolean H() { return player.H(); }
     @Override public void s(boolean playWhenReady) { player.s(playWhenReady); }
     @Override public void I() { player.I(); }
-    @Override public I_2 l() { return player.l(); }
-    @Override public void j(I_2 playbackParameters) { player.j(playbackParameters); }
-    @Override public W_2 B0() { return player.B0(); }
-    @Override public void y(W_2 parameters) { player.y(parameters); }
+    @Override public PlaybackParameters l() { return player.l(); }
+    @Override public void j(PlaybackParameters playbackParameters) { player.j(playbackParameters); }
+    @Override public TrackSelectionParameters B0() { return player.B0(); }
+    @Override public void y(TrackSelectionParameters parameters) { player.y(parameters); }
     @Override public boolean R() { return player.R(); }
     @Override public int U0() { return player.U0(); }
     @Override public int k() { return player.k(); }

@@ -15,13 +15,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import T.H_2;
-import T.I_2;
 import T.J_2;
-import T.W_2;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.exoplayer.source.MediaSource;
 
 import java.util.ArrayList;
@@ -47,8 +47,8 @@ public class ExoPlayer implements J_2 {
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady = false;
     private int suppressionReason = 0;
-    private I_2 playbackParameters = new I_2(1.0f);
-    private W_2 trackSelectionParameters = new W_2(new W_2.b_2.a_2().d());
+    private PlaybackParameters playbackParameters = new PlaybackParameters(1.0f);
+    private TrackSelectionParameters trackSelectionParameters = new TrackSelectionParameters(new TrackSelectionParameters.AudioOffloadPreferences.Builder().build());
     private long positionMs = 0;
     private long anchorRealtime = 0;
     private int loadGeneration = 0;
@@ -74,7 +74,7 @@ public class ExoPlayer implements J_2 {
     public long M0() {
         long position = positionMs;
         if (R()) {
-            position += (long) ((SystemClock.elapsedRealtime() - anchorRealtime) * playbackParameters.a);
+            position += (long) ((SystemClock.elapsedRealtime() - anchorRealtime) * playbackParameters.speed);
         }
         long duration = s0();
         return duration != C.TIME_UNSET && position > duration ? duration : position;
@@ -255,10 +255,10 @@ public class ExoPlayer implements J_2 {
         notifyEvents();
     }
 
-    @Override public I_2 l() { return playbackParameters; }
+    @Override public PlaybackParameters l() { return playbackParameters; }
 
     @Override
-    public void j(I_2 playbackParameters) {
+    public void j(PlaybackParameters playbackParameters) {
         anchor();
         this.playbackParameters = playbackParameters;
         scheduleEndCheck();
@@ -268,10 +268,10 @@ public class ExoPlayer implements J_2 {
         notifyEvents();
     }
 
-    @Override public W_2 B0() { return trackSelectionParameters; }
+    @Override public TrackSelectionParameters B0() { return trackSelectionParameters; }
 
     @Override
-    public void y(W_2 parameters) {
+    public void y(TrackSelectionParameters parameters) {
         trackSelectionParameters = parameters;
         notifyEvents();
     }
@@ -322,7 +322,7 @@ public class ExoPlayer implements J_2 {
                     scheduleEndCheck();
                 } else {
                     setState(STATE_IDLE);
-                    H_2 playbackError = new H_2(error.getMessage(), error, ERROR_CODE_IO_UNSPECIFIED);
+                    PlaybackException playbackError = new PlaybackException(error.getMessage(), error, ERROR_CODE_IO_UNSPECIFIED);
                     for (d_2 listener : listeners) {
                         listener.onPlayerError(playbackError);
                     }
@@ -341,7 +341,7 @@ public class ExoPlayer implements J_2 {
         handler.removeCallbacks(endCheck);
         long duration = s0();
         if (R() && duration != C.TIME_UNSET) {
-            long remaining = (long) Math.ceil((duration - M0()) / (double) playbackParameters.a);
+            long remaining = (long) Math.ceil((duration - M0()) / (double) playbackParameters.speed);
             handler.postDelayed(endCheck, Math.max(0, remaining));
         }
     }

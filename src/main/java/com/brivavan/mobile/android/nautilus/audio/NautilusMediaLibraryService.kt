@@ -1,6 +1,5 @@
 package com.brivavan.mobile.android.nautilus.audio
 
-import T.H_2
 import T.J_2
 
 import android.app.Notification
@@ -19,6 +18,7 @@ import android.view.KeyEvent
 
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.D3_2
 
@@ -77,7 +77,7 @@ class NautilusMediaLibraryService : Service() {
     // Reports the wrapped player's load failures, which NautilusPlayer's own listener does not
     // handle, and keeps the notification in step with play and pause.
     private val playerListener = object : J_2.d_2 {
-        override fun onPlayerError(error: H_2) {
+        override fun onPlayerError(error: PlaybackException) {
             AppLog.log(0, "MediaService player error ${error.errorCode}: ${error.message}")
             player.handleError()
         }

@@ -1,12 +1,11 @@
 package com.brivavan.mobile.android.nautilus.audio
 
-import T.H_2
-
 import android.net.Uri
 import android.os.Bundle
 
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.MediaSource
@@ -26,7 +25,7 @@ import com.brivavan.mobile.android.nautilus.data.TitleMetadata
 
 /**
  * Builds a source from the item type and title id kept in a media item's extras. Every failure
- * escapes as H_2.
+ * escapes as PlaybackException.
  */
 class NautilusMediaSourceFactory() : MediaSource.Factory {
 
@@ -72,7 +71,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
             if (src_path.startsWith("http") && !NautilusApp.getInstance().isNetworkConnected())
             {
                 AppLog.log(0, "DataSourceFactory Unable to play streaming title; connection unavailable.")
-                throw H_2("unable to stream title", null, 0)
+                throw PlaybackException("unable to stream title", null, 0)
             }
 
             // depending on the source path we will build the datasource objects differently
@@ -246,7 +245,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
 
             AppLog.logError(0, t)
             // Any failure here is reported as code 5001, including spine[0] on an empty spine.
-            throw H_2("error creating datasource", null, 5001)
+            throw PlaybackException("error creating datasource", null, 5001)
         }
     }
 
@@ -285,18 +284,18 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
 
             // the title is looked up by id, falling back to the current title
             val titleid = extras.getString(NautilusMediaLibraryService.titleIdKey)
-                ?: throw H_2("titleId not found", null, 1000)
+                ?: throw PlaybackException("titleId not found", null, 1000)
 
             // An unknown id silently falls back to the current title.
             val metadata: TitleMetadata = NautilusApp.getInstance().findTitleById(titleid) ?: NautilusApp.getInstance().currentTitle
 
             // only allow playable books to be loaded.
             val openBook = metadata.openBook
-                ?: throw H_2("openbook not found", null, 1000)
+                ?: throw PlaybackException("openbook not found", null, 1000)
 
             // make sure the openbook has a valid status
             if (!openBook.isAvailable()) {
-                throw H_2("openbook not playable.", null, 1000)
+                throw PlaybackException("openbook not playable.", null, 1000)
             }
 
             // The title is opened and audio released before any source is built, even if building
@@ -349,12 +348,12 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
             NautilusApp.getInstance().mediaService.showError(null)
             AppLog.logError(0, t)
             // Every failure in the try is rethrown as 5001 after showError, including the
-            // 1000-coded H_2s above.
-            throw H_2("error creating mediasource", null, 5001)
+            // 1000-coded PlaybackExceptions above.
+            throw PlaybackException("error creating mediasource", null, 5001)
         }
 
         // The null from an unknown type fails here without calling showError.
-        return source ?: throw H_2("error creating mediasource", null, 5001)
+        return source ?: throw PlaybackException("error creating mediasource", null, 5001)
     }
 
     /**

@@ -4,11 +4,11 @@ import app.bridge.AppLog
 import app.bridge.Preferences
 import app.playback.PlayerState
 import com.brivavan.mobile.android.nautilus.NautilusApp
-import T.I_2
 import T.J_2
-import T.W_2
 import T.t_2
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.TrackSelectionParameters
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -34,7 +34,7 @@ class NautilusPlayer(
     private var lastState: PlayerState? = null
     private var state = PlayerState.STATE_IDLE
     /**
-     * Requested speed, read from the stored rate. The value the wrapped player reports is l().a.
+     * Requested speed, read from the stored rate. The value the wrapped player reports is l().speed.
      */
     private var speed : Float = Preferences.getRate(NautilusApp.getInstance())
 
@@ -93,9 +93,9 @@ class NautilusPlayer(
             }
         }
 
-        override fun j(playbackParameters: I_2) {
+        override fun j(playbackParameters: PlaybackParameters) {
             super.j(playbackParameters)
-            AppLog.log(0, "NautilusPlayer playbackParameters changed. playerSpeed: ${playbackParameters.a}")
+            AppLog.log(0, "NautilusPlayer playbackParameters changed. playerSpeed: ${playbackParameters.speed}")
             verifySpeed()
         }
 
@@ -397,7 +397,7 @@ class NautilusPlayer(
                 when(state) {
                     PlayerState.STATE_STARTED -> {
                         try {
-                            AppLog.log(0, "NautilusPlayer pause cumulativePosition: ${M0()}; componentPosition: $componentPosition; requestedSpeed: $speed; playerSpeed: ${l().a}")
+                            AppLog.log(0, "NautilusPlayer pause cumulativePosition: ${M0()}; componentPosition: $componentPosition; requestedSpeed: $speed; playerSpeed: ${l().speed}")
                         }
                         catch (e: Throwable) {
                         }
@@ -579,13 +579,13 @@ class NautilusPlayer(
         AppLog.log(0, "NautilusPlayer setSpeed $speed")
         NautilusApp.getInstance().mainHandler.post {
             try {
-                // Offload is requested only at a speed of 1.0. If l().a later differs from speed,
+                // Offload is requested only at a speed of 1.0. If l().speed later differs from speed,
                 // verifySpeed() disables offload and reapplies the speed.
                 if (speed == 1.0f) {
                     enableAudioOffload()
                 }
 
-                j(I_2(speed))
+                j(PlaybackParameters(speed))
             }
             catch (ex: Throwable) {
                 AppLog.logError(1238, ex)
@@ -598,11 +598,11 @@ class NautilusPlayer(
 
     private fun verifySpeed() {
         try {
-            if (l().a != speed) {
-                AppLog.log(0, "NautilusPlayer speed mismatch detected. Disable audio offload. requestedSpeed: $speed; playerSpeed: ${l().a}")
+            if (l().speed != speed) {
+                AppLog.log(0, "NautilusPlayer speed mismatch detected. Disable audio offload. requestedSpeed: $speed; playerSpeed: ${l().speed}")
                 disableAudioOffload()
             } else {
-                AppLog.log(0, "NautilusPlayer speed verified. requestedSpeed: $speed; playerSpeed: ${l().a}; audio offload enabled: ${B0().s.a == 1}")
+                AppLog.log(0, "NautilusPlayer speed verified. requestedSpeed: $speed; playerSpeed: ${l().speed}; audio offload enabled: ${B0().audioOffloadPreferences.audioOffloadMode == 1}")
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -613,13 +613,13 @@ class NautilusPlayer(
      * Disables audio offload for the current player and reapplies the speed.
      */
     private fun disableAudioOffload() {
-        val audioOffloadPreferences = W_2.b_2.a_2()
-            .e(0)
-            .d()
+        val audioOffloadPreferences = TrackSelectionParameters.AudioOffloadPreferences.Builder()
+            .setAudioOffloadMode(0)
+            .build()
         y(
-            B0().F()
-                .J(audioOffloadPreferences)
-                .D()
+            B0().buildUpon()
+                .setAudioOffloadPreferences(audioOffloadPreferences)
+                .build()
         )
         applySpeed(false)
     }
@@ -628,18 +628,18 @@ class NautilusPlayer(
      * Enables audio offload unless it is already enabled.
      */
     fun enableAudioOffload() {
-        // Skipped when B0().s.a is already 1, the same value verifySpeed() logs as offload
+        // Skipped when B0().audioOffloadPreferences.audioOffloadMode is already 1, the same value verifySpeed() logs as offload
         // enabled.
-        if (B0().s.a != 1) {
+        if (B0().audioOffloadPreferences.audioOffloadMode != 1) {
             AppLog.log(0, "NautilusPlayer try enable audio offload.")
-            val audioOffloadPreferences = W_2.b_2.a_2()
-                .e(1)
-                .g(true)
-                .d()
+            val audioOffloadPreferences = TrackSelectionParameters.AudioOffloadPreferences.Builder()
+                .setAudioOffloadMode(1)
+                .setIsGaplessSupportRequired(true)
+                .build()
             y(
-                B0().F()
-                    .J(audioOffloadPreferences)
-                    .D()
+                B0().buildUpon()
+                    .setAudioOffloadPreferences(audioOffloadPreferences)
+                    .build()
             )
         }
     }

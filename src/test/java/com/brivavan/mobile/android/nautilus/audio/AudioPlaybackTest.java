@@ -136,10 +136,10 @@ public class AudioPlaybackTest extends AudioFixture {
     public void speedIsStoredAppliedAndVerified() throws Exception {
         open();
         audio("play", "");
-        assertEquals(1, player.B0().s.a);
+        assertEquals(1, player.B0().audioOffloadPreferences.audioOffloadMode);
         audio("options", ",'playbackRate':1.5");
         assertEquals(1.5f, Preferences.getRate(app), 0f);
-        assertEquals(1.5f, player.l().a, 0f);
+        assertEquals(1.5f, player.l().speed, 0f);
         long before = player.getComponentPosition();
         advance(2000);
         assertEquals(before + 3000, player.getComponentPosition());
