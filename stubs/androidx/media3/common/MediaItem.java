@@ -23,7 +23,7 @@ public final class MediaItem {
     }
 
     /**
-     * LocalConfiguration: the uri to play.
+     * The uri to play.
      */
     public static final class LocalConfiguration {
         public final Uri uri;
@@ -32,7 +32,7 @@ public final class MediaItem {
     }
 
     /**
-     * RequestMetadata: extras a controller sent with the item.
+     * Extras a controller sent with the item.
      */
     public static final class RequestMetadata {
         public final Bundle extras;

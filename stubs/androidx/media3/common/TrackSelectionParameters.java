@@ -27,7 +27,7 @@ public final class TrackSelectionParameters {
     }
 
     /**
-     * AudioOffloadPreferences: mode 0 disabled, 1 enabled.
+     * Mode 0 disabled, 1 enabled.
      */
     public static final class AudioOffloadPreferences {
         public final int audioOffloadMode;

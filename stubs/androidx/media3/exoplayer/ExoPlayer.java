@@ -1,5 +1,5 @@
-// Stand-in for media3's ExoPlayer (the player behind the app's ForwardingPlayer; the code never
-// names it). It is a device that decodes nothing: it keeps its items (built through the media
+// Stand-in for media3's androidx.media3.exoplayer.ExoPlayer (the player behind the app's
+// ForwardingPlayer). It is a device that decodes nothing: it keeps its items (built through the media
 // source factory when they are set), the playback state, playWhenReady, the position (advancing
 // with the clock times the speed while playing), the speed and the track selection parameters,
 // holds audio focus while it should play, and tells its listeners of each change. Preparing opens
@@ -15,12 +15,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import T.J_2;
-
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.exoplayer.source.MediaSource;
 
@@ -31,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ExoPlayer implements J_2 {
+public class ExoPlayer implements Player {
     public static final int STATE_IDLE = 1, STATE_BUFFERING = 2, STATE_READY = 3, STATE_ENDED = 4;
     private static final int DISCONTINUITY_REASON_SEEK = 1, DISCONTINUITY_REASON_REMOVE = 4;
     private static final int TRANSITION_REASON_PLAYLIST_CHANGED = 3;
@@ -41,7 +40,7 @@ public class ExoPlayer implements J_2 {
     private final AudioManager audioManager;
     private final Handler handler;
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
-    private final List<d_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final List<MediaSource> sources = new ArrayList<>();
     private int currentIndex = 0;
     private int playbackState = STATE_IDLE;
@@ -63,41 +62,41 @@ public class ExoPlayer implements J_2 {
     }
 
     public void release() {
-        c();
+        stop();
         loader.shutdownNow();
         listeners.clear();
     }
 
-    @Override public void x(d_2 listener) { listeners.add(listener); }
+    @Override public void addListener(Listener listener) { listeners.add(listener); }
 
     @Override
-    public long M0() {
+    public long getCurrentPosition() {
         long position = positionMs;
-        if (R()) {
+        if (isPlaying()) {
             position += (long) ((SystemClock.elapsedRealtime() - anchorRealtime) * playbackParameters.speed);
         }
-        long duration = s0();
+        long duration = getDuration();
         return duration != C.TIME_UNSET && position > duration ? duration : position;
     }
 
     @Override
-    public long s0() {
+    public long getDuration() {
         MediaSource source = currentSource();
         return source != null ? source.getDurationMs() : C.TIME_UNSET;
     }
 
     @Override
-    public b_2 E() {
+    public Commands getAvailableCommands() {
         BitSet all = new BitSet();
         all.set(1, 36);
-        return new b_2(all);
+        return new Commands(all);
     }
 
     @Override
-    public void q0(List<MediaItem> mediaItems) { D(sources.size(), mediaItems); }
+    public void addMediaItems(List<MediaItem> mediaItems) { addMediaItems(sources.size(), mediaItems); }
 
     @Override
-    public void D(int index, List<MediaItem> mediaItems) {
+    public void addMediaItems(int index, List<MediaItem> mediaItems) {
         List<MediaSource> built = build(mediaItems);
         boolean wasEmpty = sources.isEmpty();
         sources.addAll(Math.min(index, sources.size()), built);
@@ -113,7 +112,7 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void C0(int index, MediaItem mediaItem) {
+    public void replaceMediaItem(int index, MediaItem mediaItem) {
         MediaSource source = mediaSourceFactory.createMediaSource(mediaItem);
         sources.set(index, source);
         if (index == currentIndex) {
@@ -128,15 +127,15 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void J0(MediaItem mediaItem) {
+    public void setMediaItem(MediaItem mediaItem) {
         List<MediaItem> items = new ArrayList<>();
         items.add(mediaItem);
-        p(items, 0, C.TIME_UNSET);
+        setMediaItems(items, 0, C.TIME_UNSET);
     }
 
     @Override
-    public void b0(List<MediaItem> mediaItems, boolean resetPosition) {
-        p(mediaItems, resetPosition ? 0 : currentIndex, resetPosition ? C.TIME_UNSET : M0());
+    public void setMediaItems(List<MediaItem> mediaItems, boolean resetPosition) {
+        setMediaItems(mediaItems, resetPosition ? 0 : currentIndex, resetPosition ? C.TIME_UNSET : getCurrentPosition());
     }
 
     /**
@@ -144,7 +143,7 @@ public class ExoPlayer implements J_2 {
      * and leaves the items as they were. The player goes back to idle until it is prepared.
      */
     @Override
-    public void p(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
+    public void setMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
         List<MediaSource> built = build(mediaItems);
         loadGeneration++;
         handler.removeCallbacks(endCheck);
@@ -159,12 +158,12 @@ public class ExoPlayer implements J_2 {
         notifyEvents();
     }
 
-    @Override public void g() { s(true); }
+    @Override public void play() { setPlayWhenReady(true); }
 
-    @Override public void i() { s(false); }
+    @Override public void pause() { setPlayWhenReady(false); }
 
     @Override
-    public void c() {
+    public void stop() {
         anchor();
         loadGeneration++;
         handler.removeCallbacks(endCheck);
@@ -174,7 +173,7 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void f() {
+    public void prepare() {
         if (playbackState != STATE_IDLE) {
             return;
         }
@@ -188,11 +187,11 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void n(long position) {
+    public void seekTo(long position) {
         if (currentSource() == null) {
             return;
         }
-        long duration = s0();
+        long duration = getDuration();
         if (position < 0) {
             position = 0;
         }
@@ -201,8 +200,8 @@ public class ExoPlayer implements J_2 {
         }
         positionMs = position;
         anchorRealtime = SystemClock.elapsedRealtime();
-        for (d_2 listener : listeners) {
-            listener.O(new e_2(), new e_2(), DISCONTINUITY_REASON_SEEK);
+        for (Listener listener : listeners) {
+            listener.onPositionDiscontinuity(new PositionInfo(), new PositionInfo(), DISCONTINUITY_REASON_SEEK);
         }
         if (playbackState == STATE_ENDED && (duration == C.TIME_UNSET || position < duration)) {
             setState(STATE_READY);
@@ -212,15 +211,15 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public MediaItem P0() {
+    public MediaItem getCurrentMediaItem() {
         MediaSource source = currentSource();
         return source != null ? source.getMediaItem() : null;
     }
 
-    @Override public boolean H() { return playWhenReady; }
+    @Override public boolean getPlayWhenReady() { return playWhenReady; }
 
     @Override
-    public void s(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady == playWhenReady) {
             return;
         }
@@ -236,7 +235,7 @@ public class ExoPlayer implements J_2 {
     }
 
     @Override
-    public void I() {
+    public void clearMediaItems() {
         if (sources.isEmpty()) {
             return;
         }
@@ -245,8 +244,8 @@ public class ExoPlayer implements J_2 {
         sources.clear();
         currentIndex = 0;
         positionMs = 0;
-        for (d_2 listener : listeners) {
-            listener.O(new e_2(), new e_2(), DISCONTINUITY_REASON_REMOVE);
+        for (Listener listener : listeners) {
+            listener.onPositionDiscontinuity(new PositionInfo(), new PositionInfo(), DISCONTINUITY_REASON_REMOVE);
         }
         notifyTransition();
         if (playbackState != STATE_IDLE) {
@@ -255,36 +254,36 @@ public class ExoPlayer implements J_2 {
         notifyEvents();
     }
 
-    @Override public PlaybackParameters l() { return playbackParameters; }
+    @Override public PlaybackParameters getPlaybackParameters() { return playbackParameters; }
 
     @Override
-    public void j(PlaybackParameters playbackParameters) {
+    public void setPlaybackParameters(PlaybackParameters playbackParameters) {
         anchor();
         this.playbackParameters = playbackParameters;
         scheduleEndCheck();
-        for (d_2 listener : listeners) {
-            listener.j(playbackParameters);
+        for (Listener listener : listeners) {
+            listener.onPlaybackParametersChanged(playbackParameters);
         }
         notifyEvents();
     }
 
-    @Override public TrackSelectionParameters B0() { return trackSelectionParameters; }
+    @Override public TrackSelectionParameters getTrackSelectionParameters() { return trackSelectionParameters; }
 
     @Override
-    public void y(TrackSelectionParameters parameters) {
+    public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
         trackSelectionParameters = parameters;
         notifyEvents();
     }
 
     @Override
-    public boolean R() { return playWhenReady && playbackState == STATE_READY && suppressionReason == 0; }
+    public boolean isPlaying() { return playWhenReady && playbackState == STATE_READY && suppressionReason == 0; }
 
-    @Override public int U0() { return sources.size(); }
+    @Override public int getMediaItemCount() { return sources.size(); }
 
     // repeat mode off
-    @Override public int k() { return 0; }
+    @Override public int getRepeatMode() { return 0; }
 
-    @Override public int c0() { return currentIndex; }
+    @Override public int getCurrentMediaItemIndex() { return currentIndex; }
 
     private List<MediaSource> build(List<MediaItem> mediaItems) {
         List<MediaSource> built = new ArrayList<>();
@@ -323,7 +322,7 @@ public class ExoPlayer implements J_2 {
                 } else {
                     setState(STATE_IDLE);
                     PlaybackException playbackError = new PlaybackException(error.getMessage(), error, ERROR_CODE_IO_UNSPECIFIED);
-                    for (d_2 listener : listeners) {
+                    for (Listener listener : listeners) {
                         listener.onPlayerError(playbackError);
                     }
                 }
@@ -333,25 +332,25 @@ public class ExoPlayer implements J_2 {
     }
 
     private void anchor() {
-        positionMs = M0();
+        positionMs = getCurrentPosition();
         anchorRealtime = SystemClock.elapsedRealtime();
     }
 
     private void scheduleEndCheck() {
         handler.removeCallbacks(endCheck);
-        long duration = s0();
-        if (R() && duration != C.TIME_UNSET) {
-            long remaining = (long) Math.ceil((duration - M0()) / (double) playbackParameters.speed);
+        long duration = getDuration();
+        if (isPlaying() && duration != C.TIME_UNSET) {
+            long remaining = (long) Math.ceil((duration - getCurrentPosition()) / (double) playbackParameters.speed);
             handler.postDelayed(endCheck, Math.max(0, remaining));
         }
     }
 
     private void checkEnded() {
-        long duration = s0();
-        if (!R() || duration == C.TIME_UNSET) {
+        long duration = getDuration();
+        if (!isPlaying() || duration == C.TIME_UNSET) {
             return;
         }
-        if (M0() >= duration) {
+        if (getCurrentPosition() >= duration) {
             positionMs = duration;
             anchorRealtime = SystemClock.elapsedRealtime();
             setState(STATE_ENDED);
@@ -367,22 +366,22 @@ public class ExoPlayer implements J_2 {
         }
         anchor();
         playbackState = state;
-        for (d_2 listener : listeners) {
-            listener.Y(state);
+        for (Listener listener : listeners) {
+            listener.onPlaybackStateChanged(state);
         }
     }
 
     private void notifyTransition() {
-        MediaItem item = P0();
-        for (d_2 listener : listeners) {
-            listener.Q(item, TRANSITION_REASON_PLAYLIST_CHANGED);
+        MediaItem item = getCurrentMediaItem();
+        for (Listener listener : listeners) {
+            listener.onMediaItemTransition(item, TRANSITION_REASON_PLAYLIST_CHANGED);
         }
     }
 
     private void notifyEvents() {
-        c_2 events = new c_2();
-        for (d_2 listener : listeners) {
-            listener.j0(this, events);
+        Events events = new Events();
+        for (Listener listener : listeners) {
+            listener.onEvents(this, events);
         }
     }
 
@@ -393,8 +392,8 @@ public class ExoPlayer implements J_2 {
         anchor();
         suppressionReason = reason;
         scheduleEndCheck();
-        for (d_2 listener : listeners) {
-            listener.C(reason);
+        for (Listener listener : listeners) {
+            listener.onPlaybackSuppressionReasonChanged(reason);
         }
         notifyEvents();
     }
@@ -410,7 +409,7 @@ public class ExoPlayer implements J_2 {
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 setSuppression(0);
-                s(false);
+                setPlayWhenReady(false);
                 break;
         }
     }

@@ -1,7 +1,5 @@
 package com.brivavan.mobile.android.nautilus.audio
 
-import T.J_2
-
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -19,8 +17,9 @@ import android.view.KeyEvent
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.session.D3_2
+import androidx.media3.session.MediaSession
 
 import app.bridge.AppLog
 import app.bridge.BitmapLoader
@@ -66,7 +65,7 @@ class NautilusMediaLibraryService : Service() {
     private lateinit var exoPlayer: ExoPlayer
     lateinit var player: NautilusPlayer
         private set
-    lateinit var session: D3_2
+    lateinit var session: MediaSession
         private set
     private var debugMode = false
     private var playingAtLastSave = false
@@ -76,14 +75,14 @@ class NautilusMediaLibraryService : Service() {
 
     // Reports the wrapped player's load failures, which NautilusPlayer's own listener does not
     // handle, and keeps the notification in step with play and pause.
-    private val playerListener = object : J_2.d_2 {
+    private val playerListener = object : Player.Listener {
         override fun onPlayerError(error: PlaybackException) {
             AppLog.log(0, "MediaService player error ${error.errorCode}: ${error.message}")
             player.handleError()
         }
 
-        override fun j0(player: J_2, events: J_2.c_2) {
-            if (player.P0() != null) {
+        override fun onEvents(player: Player, events: Player.Events) {
+            if (player.getCurrentMediaItem() != null) {
                 updateNotificationMetadata(false)
             } else {
                 clearNotification()
@@ -95,8 +94,8 @@ class NautilusMediaLibraryService : Service() {
         super.onCreate()
         exoPlayer = ExoPlayer(this, NautilusMediaSourceFactory())
         player = NautilusPlayer(exoPlayer, this)
-        exoPlayer.x(playerListener)
-        session = D3_2(player)
+        exoPlayer.addListener(playerListener)
+        session = MediaSession(player)
         val app = getNautilusApp(this)
         // The player and the source factory reach the service through the app, also when the
         // system starts the service before the app binds it.
@@ -143,8 +142,8 @@ class NautilusMediaLibraryService : Service() {
                     extras.putString(pathKey, spine?.getOrNull(index)?.href)
                     extras.putLong(positionKey, if (saved != null && saved.spinePosition == index) saved.componentMilliseconds else 0L)
                 }
-                player.J0(buildItem(app.currentTitle, type, 0, extras))
-                player.f()
+                player.setMediaItem(buildItem(app.currentTitle, type, 0, extras))
+                player.prepare()
             } catch (t: Throwable) {
                 AppLog.logError(0, t)
             }
@@ -161,13 +160,13 @@ class NautilusMediaLibraryService : Service() {
             try {
                 val path = href ?: player.getMediaName()
                 if (path != null && path == player.getMediaName() && player.isPrepared) {
-                    player.n(componentMs)
+                    player.seekTo(componentMs)
                 } else if (path != null) {
                     val extras = Bundle()
                     extras.putString(pathKey, path)
                     extras.putLong(positionKey, componentMs)
-                    player.J0(buildItem(app.currentTitle, type, 0, extras))
-                    player.f()
+                    player.setMediaItem(buildItem(app.currentTitle, type, 0, extras))
+                    player.prepare()
                 }
             } catch (t: Throwable) {
                 AppLog.logError(0, t)
@@ -178,7 +177,7 @@ class NautilusMediaLibraryService : Service() {
     fun handleStop(message: JSONObject?) {
         AppLog.log(0, "MediaService stop ${message?.optString("source") ?: ""}")
         saveCurrentPosition()
-        player.c()
+        player.stop()
     }
 
     /**
@@ -191,8 +190,8 @@ class NautilusMediaLibraryService : Service() {
         AppLog.log(0, "MediaService key ${keyEvent.keyCode} state: ${player.getState()}")
         when (keyEvent.keyCode) {
             KeyEvent.KEYCODE_MEDIA_PLAY -> play()
-            KeyEvent.KEYCODE_MEDIA_PAUSE -> player.i()
-            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> if (isPlaying()) player.i() else play()
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> player.pause()
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> if (isPlaying()) player.pause() else play()
             KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_REWIND -> skip(-player.getJumpMillis())
             KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> skip(player.getJumpMillis())
             KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_EJECT -> handleStop(null)
@@ -218,7 +217,7 @@ class NautilusMediaLibraryService : Service() {
 
     private fun skip(deltaMs: Int) {
         if (player.isPrepared) {
-            player.n(player.componentPosition + deltaMs)
+            player.seekTo(player.componentPosition + deltaMs)
         }
     }
 
@@ -251,8 +250,8 @@ class NautilusMediaLibraryService : Service() {
             state.put("prepared", isAudioPrepared())
             state.put("path", player.getMediaName())
             state.put("componentMilliseconds", player.componentPosition)
-            state.put("position", player.M0())
-            state.put("duration", player.s0())
+            state.put("position", player.getCurrentPosition())
+            state.put("duration", player.getDuration())
             state.put("playbackRate", player.getSpeed().toDouble())
             app.clientBridge.sendMessage(state)
         } catch (t: Throwable) {
@@ -291,7 +290,7 @@ class NautilusMediaLibraryService : Service() {
         AppLog.log(0, "MediaService audioproxy:$verb")
         when (verb) {
             "play" -> play()
-            "pause" -> player.i()
+            "pause" -> player.pause()
             "stop" -> handleStop(message)
             "seek" -> handleSeek(
                 if (message.has("href")) message.optString("href") else message.optString("path", null),
@@ -430,7 +429,7 @@ class NautilusMediaLibraryService : Service() {
      * the notification.
      */
     fun refreshSession() {
-        val extras = Bundle(session.n())
+        val extras = Bundle(session.getSessionExtras())
         extras.putString(titleIdKey, getNautilusApp(this).currentTitle?.titleId)
         session.setSessionExtras(extras)
         updateNotificationMetadata(false)
@@ -474,8 +473,8 @@ class NautilusMediaLibraryService : Service() {
         val item = buildResumeItem(metadata)
         app.mainHandler.post {
             app.initialized = true
-            player.J0(item)
-            player.f()
+            player.setMediaItem(item)
+            player.prepare()
         }
     }
 
@@ -580,7 +579,7 @@ class NautilusMediaLibraryService : Service() {
      * Session callback for a system resumption request (e.g. Bluetooth play): the item to resume,
      * or a cancelled future.
      */
-    fun onPlaybackResumption(mediaSession: D3_2): SettableFuture<Any?> {
+    fun onPlaybackResumption(mediaSession: MediaSession): SettableFuture<Any?> {
         val future = SettableFuture.create<Any?>()
         scope.launch { PlaybackResumeCoroutine(this@NautilusMediaLibraryService, mediaSession, future).resume() }
         return future

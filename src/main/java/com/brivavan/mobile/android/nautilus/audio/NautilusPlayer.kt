@@ -4,10 +4,10 @@ import app.bridge.AppLog
 import app.bridge.Preferences
 import app.playback.PlayerState
 import com.brivavan.mobile.android.nautilus.NautilusApp
-import T.J_2
-import T.t_2
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionParameters
 import java.util.Date
 import java.util.Timer
@@ -20,9 +20,9 @@ import org.json.JSONObject
  * and position saving for [NautilusMediaLibraryService].
  */
 class NautilusPlayer(
-    player: J_2,
+    player: Player,
     private val service: NautilusMediaLibraryService
-) : t_2(player) {
+) : ForwardingPlayer(player) {
     private var jumpMillis = 15_000
     private var playbackTimer: Timer? = null
     private var sleepTimer: Timer? = null
@@ -34,15 +34,15 @@ class NautilusPlayer(
     private var lastState: PlayerState? = null
     private var state = PlayerState.STATE_IDLE
     /**
-     * Requested speed, read from the stored rate. The value the wrapped player reports is l().speed.
+     * Requested speed, read from the stored rate. The value the wrapped player reports is getPlaybackParameters().speed.
      */
     private var speed : Float = Preferences.getRate(NautilusApp.getInstance())
 
-    private val listener = object : J_2.d_2 {
+    private val listener = object : Player.Listener {
         private var suppressionReason = 0
 
-        override fun C(reason: Int) {
-            super.C(reason)
+        override fun onPlaybackSuppressionReasonChanged(reason: Int) {
+            super.onPlaybackSuppressionReasonChanged(reason)
             AppLog.log(0, "NautilusPlayer playback suppression changed; reason: $reason; playerState: $state")
             // The reason stored by the previous call is compared with the new one, so the rewind
             // runs only on a change from 1 to 0, not on every 0. It applies only while state is
@@ -53,7 +53,7 @@ class NautilusPlayer(
                 if (state == PlayerState.STATE_STARTED) {
                     val newPosition = adjustedInterruptPosition()
                     if (newPosition != componentPosition) {
-                        this@NautilusPlayer.n(newPosition)
+                        this@NautilusPlayer.seekTo(newPosition)
                     }
                 }
             }
@@ -61,45 +61,45 @@ class NautilusPlayer(
             suppressionReason = reason
         }
 
-        override fun j0(player: J_2, events: J_2.c_2) {
-            super.j0(player, events)
-            // Brings the kept state in line when H() turns false while this class still holds
-            // STATE_STARTED. Without an item P0() the state becomes STATE_STOPPED rather than
+        override fun onEvents(player: Player, events: Player.Events) {
+            super.onEvents(player, events)
+            // Brings the kept state in line when getPlayWhenReady() turns false while this class still holds
+            // STATE_STARTED. Without an item getCurrentMediaItem() the state becomes STATE_STOPPED rather than
             // STATE_PAUSED.
-            if (!player.H() && state == PlayerState.STATE_STARTED){
+            if (!player.getPlayWhenReady() && state == PlayerState.STATE_STARTED){
                 AppLog.log(0, "NautilusPlayer onEvent change state, stop timer")
                 stopPlaybackTimer()
                 stopSleepTimer()
-                state = if(player.P0() == null) PlayerState.STATE_STOPPED else PlayerState.STATE_PAUSED
+                state = if(player.getCurrentMediaItem() == null) PlayerState.STATE_STOPPED else PlayerState.STATE_PAUSED
                 service.saveCurrentPosition()
                 NautilusApp.getInstance().updateAppWidgets()
             }
         }
 
-        override fun Q(mediaItem: MediaItem?, reason: Int) {
-            super.Q(mediaItem, reason)
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            super.onMediaItemTransition(mediaItem, reason)
             logMediaChange("onMediaItemTransition", reason)
         }
 
-        override fun O(oldPosition: J_2.e_2, newPosition: J_2.e_2, reason: Int) {
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
             when (reason) {
                 1 -> {
                     seekPending = false
                     service.saveCurrentPosition()
                 }
                 4 -> {
-                    this@NautilusPlayer.c()
+                    this@NautilusPlayer.stop()
                 }
             }
         }
 
-        override fun j(playbackParameters: PlaybackParameters) {
-            super.j(playbackParameters)
+        override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
+            super.onPlaybackParametersChanged(playbackParameters)
             AppLog.log(0, "NautilusPlayer playbackParameters changed. playerSpeed: ${playbackParameters.speed}")
             verifySpeed()
         }
 
-        override fun Y(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 2 -> {
                     AppLog.log(0, "NautilusPlayer PlayerState Buffering")
@@ -107,14 +107,14 @@ class NautilusPlayer(
                 4 -> {
                     AppLog.log(0, "NautilusPlayer PlayerState END")
                     // The end state is acted on only while an item is present.
-                    if (this@NautilusPlayer.b().P0() != null) {
+                    if (this@NautilusPlayer.getWrappedPlayer().getCurrentMediaItem() != null) {
                         handleCompletion()
                     }
                 }
                 3 -> {
                     val app = NautilusApp.getInstance()
                     app.mediaService.refreshSession()
-                    val item = this@NautilusPlayer.b().P0()
+                    val item = this@NautilusPlayer.getWrappedPlayer().getCurrentMediaItem()
                     val mediaMetadata = item?.mediaMetadata
                     val extras = if (mediaMetadata?.extras != null) mediaMetadata.extras else item?.requestMetadata?.extras
                     val type = extras?.getString(NautilusMediaLibraryService.ITEM_TYPE_KEY)
@@ -125,7 +125,7 @@ class NautilusPlayer(
                         state = PlayerState.STATE_PREPARED
 
                         if (type != null && type in listOf("RESUME", "BOOKMARK", "CHAPTER")) {
-                            this@NautilusPlayer.s(true)
+                            this@NautilusPlayer.setPlayWhenReady(true)
                         }
 
                         setMediaName(extras?.getString(NautilusMediaLibraryService.PATH_KEY))
@@ -141,12 +141,12 @@ class NautilusPlayer(
                     service.saveCurrentPosition()
                     AppLog.log(
                         0,
-                        "NautilusPlayer PlayerState READY. isStreaming: $isStreaming, autoPlay: ${app.initialized}, type: $type playWhenReady: ${this@NautilusPlayer.H()} ${extractPartName()}"
+                        "NautilusPlayer PlayerState READY. isStreaming: $isStreaming, autoPlay: ${app.initialized}, type: $type playWhenReady: ${this@NautilusPlayer.getPlayWhenReady()} ${extractPartName()}"
                     )
-                    // Automatic start is skipped only when H() is false, initialized is false and
+                    // Automatic start is skipped only when getPlayWhenReady() is false, initialized is false and
                     // the session is absent or an audiobook. The state then stays STATE_PREPARED
                     // until start() is called.
-                    if (!this@NautilusPlayer.H() && !app.initialized && (app.currentSession == null || app.currentSession!!.isAudiobook())) {
+                    if (!this@NautilusPlayer.getPlayWhenReady() && !app.initialized && (app.currentSession == null || app.currentSession!!.isAudiobook())) {
                         // wait until playback is requested
                         return
                     }
@@ -161,27 +161,27 @@ class NautilusPlayer(
     }
 
     init {
-        player.x(listener)
+        player.addListener(listener)
     }
 
     /**
-     * Unmapped value from super.M0(). Seeks, pauses and rewinds compare against this, while M0()
+     * Unmapped value from super.getCurrentPosition(). Seeks, pauses and rewinds compare against this, while getCurrentPosition()
      * returns the session-mapped value.
      */
     val componentPosition : Long
-        get() = super.M0()
+        get() = super.getCurrentPosition()
 
     /**
      * Maps the wrapped value to a title-wide position through the session, or 0 without a session.
      * It logs only when the result moved more than 1000 since the last call or the state changed,
      * so frequent polling does not flood the log.
      */
-    override fun M0(): Long {
+    override fun getCurrentPosition(): Long {
         val session = NautilusApp.getInstance().currentSession
-        val pos = session?.toBookPosition(super.M0()) ?: 0L
+        val pos = session?.toBookPosition(super.getCurrentPosition()) ?: 0L
         try {
             if (abs(pos - lastPosition) > 1000 || lastState !== state) {
-                AppLog.log(0, "NautilusPlayer getCurrentPosition cumulativePos: $pos partPos: ${super.M0()} playerState: ${state.name}")
+                AppLog.log(0, "NautilusPlayer getCurrentPosition cumulativePos: $pos partPos: ${super.getCurrentPosition()} playerState: ${state.name}")
             }
             lastPosition = pos
             lastState = state
@@ -192,10 +192,10 @@ class NautilusPlayer(
     }
 
     /**
-     * Title total from the session, matching the title-wide positions from M0(). Without a session
+     * Title total from the session, matching the title-wide positions from getCurrentPosition(). Without a session
      * it is 0.
      */
-    override fun s0(): Long {
+    override fun getDuration(): Long {
         val session = NautilusApp.getInstance().currentSession
         return session?.totalDuration ?: 0
     }
@@ -231,7 +231,7 @@ class NautilusPlayer(
 
     val isStreaming: Boolean
         get() {
-            val item = b().P0()
+            val item = getWrappedPlayer().getCurrentMediaItem()
             val uri = item?.localConfiguration?.uri
             return uri.toString().startsWith("http")
         }
@@ -239,50 +239,50 @@ class NautilusPlayer(
     val isLocalOnly: Boolean
         get() = false
 
-    override fun E(): J_2.b_2 {
+    override fun getAvailableCommands(): Player.Commands {
         // adjust the commands offered by the wrapped player
-        return super.E().b()
-            .g(17)
-            .g(5)
-            .g(7)
-            .g(9)
-            .g(6)
-            .g(8)
-            .g(11)
-            .g(12)
-            .g(15)
-            .g(14)
-            .a(1)
-            .a(16)
-            .a(20)
-            .a(31)
-            .f()
+        return super.getAvailableCommands().buildUpon()
+            .remove(17)
+            .remove(5)
+            .remove(7)
+            .remove(9)
+            .remove(6)
+            .remove(8)
+            .remove(11)
+            .remove(12)
+            .remove(15)
+            .remove(14)
+            .add(1)
+            .add(16)
+            .add(20)
+            .add(31)
+            .build()
     }
 
-    override fun q0(mediaItems: List<MediaItem>) {
-        super.q0(mediaItems)
+    override fun addMediaItems(mediaItems: List<MediaItem>) {
+        super.addMediaItems(mediaItems)
         logMediaChange("addMediaItems", null)
     }
 
-    override fun D(index: Int, mediaItems: List<MediaItem>) {
-        super.D(index, mediaItems)
+    override fun addMediaItems(index: Int, mediaItems: List<MediaItem>) {
+        super.addMediaItems(index, mediaItems)
         logMediaChange("addMediaItemsIndex", null)
     }
 
-    override fun C0(index: Int, mediaItem: MediaItem) {
+    override fun replaceMediaItem(index: Int, mediaItem: MediaItem) {
         // Failures here and in the setters below are not rethrown. handleError() moves the state
         // to STATE_ERROR and the message is logged.
         try {
-            super.C0(index, mediaItem)
+            super.replaceMediaItem(index, mediaItem)
         } catch (e: Throwable) {
             handleError()
             AppLog.log(0, "NautilusPlayer replaceMediaItem error ${e.message}")
         }
     }
 
-    override fun J0(mediaItem: MediaItem) {
+    override fun setMediaItem(mediaItem: MediaItem) {
         try {
-            super.J0(mediaItem)
+            super.setMediaItem(mediaItem)
             logMediaChange("setMediaItem", null)
         } catch (e: Throwable) {
             handleError()
@@ -290,18 +290,18 @@ class NautilusPlayer(
         }
     }
 
-    override fun b0(mediaItems: List<MediaItem>, resetPosition: Boolean) {
+    override fun setMediaItems(mediaItems: List<MediaItem>, resetPosition: Boolean) {
         try {
-            super.b0(mediaItems, resetPosition)
+            super.setMediaItems(mediaItems, resetPosition)
         } catch (e: Throwable) {
             handleError()
             AppLog.log(0, "NautilusPlayer setMediaItems error ${e.message}")
         }
     }
 
-    override fun p(mediaItems: List<MediaItem>, index: Int, position: Long) {
+    override fun setMediaItems(mediaItems: List<MediaItem>, index: Int, position: Long) {
         try {
-            super.p(mediaItems, index, position)
+            super.setMediaItems(mediaItems, index, position)
         } catch (e: Throwable) {
             handleError()
             AppLog.log(0, "NautilusPlayer setMediaItems error ${e.message}")
@@ -311,7 +311,7 @@ class NautilusPlayer(
     /**
      * Routed through start() so its state checks and timers apply.
      */
-    override fun g() {
+    override fun play() {
         start()
     }
 
@@ -326,7 +326,7 @@ class NautilusPlayer(
                     // state except STATE_STARTED or STATE_PREPARING counts as an error.
                     PlayerState.STATE_PAUSED, PlayerState.STATE_PREPARED, PlayerState.STATE_PLAYBACK_COMPLETED -> {
                         state = PlayerState.STATE_STARTED
-                        s(true)
+                        setPlayWhenReady(true)
                         seekPending = false
                         // Reapplies the kept speed without saving the position.
                         applySpeed(false)
@@ -345,7 +345,7 @@ class NautilusPlayer(
             }
             catch (ex: Throwable) {
                 AppLog.logError(1230, ex)
-                c()
+                stop()
             }
         }
     }
@@ -354,7 +354,7 @@ class NautilusPlayer(
      * The playback timer is cancelled before the state check, so it stops even when the state is
      * ignored or treated as an error.
      */
-    override fun c() {
+    override fun stop() {
         AppLog.log(0, "NautilusPlayer stop ${state.name}")
         NautilusApp.getInstance().mainHandler.post {
             stopPlaybackTimer()
@@ -362,16 +362,16 @@ class NautilusPlayer(
                 service.notifyPrestop()
             }
             try {
-                // State is matched by ordinal here and in n(), unlike start() and i(), so
+                // State is matched by ordinal here and in seekTo(), unlike start() and pause(), so
                 // reordering PlayerState changes which states stop. Ordinals 2 and 6 are ignored
                 // and any other unlisted one counts as an error.
                 when(state.ordinal) {
                     3, 4, 5, 7, 8 -> {
                         state = PlayerState.STATE_STOPPED
-                        super.c()
-                        I()
+                        super.stop()
+                        clearMediaItems()
                         // Clearing initialized means a later ready report waits for an explicit
-                        // start when H() is false and the session is absent or an audiobook.
+                        // start when getPlayWhenReady() is false and the session is absent or an audiobook.
                         NautilusApp.getInstance().initialized = false
                     }
                     2, 6 -> {
@@ -389,7 +389,7 @@ class NautilusPlayer(
         }
     }
 
-    override fun i() {
+    override fun pause() {
         NautilusApp.getInstance().mainHandler.post {
             try {
                 // initialized is cleared even when the player was not started.
@@ -397,15 +397,15 @@ class NautilusPlayer(
                 when(state) {
                     PlayerState.STATE_STARTED -> {
                         try {
-                            AppLog.log(0, "NautilusPlayer pause cumulativePosition: ${M0()}; componentPosition: $componentPosition; requestedSpeed: $speed; playerSpeed: ${l().speed}")
+                            AppLog.log(0, "NautilusPlayer pause cumulativePosition: ${getCurrentPosition()}; componentPosition: $componentPosition; requestedSpeed: $speed; playerSpeed: ${getPlaybackParameters().speed}")
                         }
                         catch (e: Throwable) {
                         }
-                        // State is set before super.i(), so a listener call made during it already
-                        // sees STATE_PAUSED and j0 skips its own stop handling.
+                        // State is set before super.pause(), so a listener call made during it already
+                        // sees STATE_PAUSED and onEvents skips its own stop handling.
                         state = PlayerState.STATE_PAUSED
-                        super.i()
-                        // The pause point is kept in wrapped units, not as the title-wide M0()
+                        super.pause()
+                        // The pause point is kept in wrapped units, not as the title-wide getCurrentPosition()
                         // value.
                         seekPosition = componentPosition
 
@@ -426,13 +426,13 @@ class NautilusPlayer(
         }
     }
 
-    override fun f() {
+    override fun prepare() {
         if (!isIdleOrStopped) {
-            c()
+            stop()
         }
 
-        if (P0() != null) {
-            val item = P0()
+        if (getCurrentMediaItem() != null) {
+            val item = getCurrentMediaItem()
             val mediaMetadata = item?.mediaMetadata
             val extras = if (mediaMetadata?.extras != null) mediaMetadata?.extras else item?.requestMetadata?.extras
             val titleId = extras?.getString(NautilusMediaLibraryService.TITLE_ID_KEY)
@@ -444,21 +444,21 @@ class NautilusPlayer(
                 val clientBridge = NautilusApp.getInstance().clientBridge
                 clientBridge?.openBackgroundTitle()
             }
-            s(NautilusApp.getInstance().initialized)
-            // markPreparing() must run before super.f() so the next ready report is handled as the
+            setPlayWhenReady(NautilusApp.getInstance().initialized)
+            // markPreparing() must run before super.prepare() so the next ready report is handled as the
             // first one after prepare.
             markPreparing()
-            AppLog.log(0, "NautilusPlayer prepare ${NautilusApp.getInstance().currentTitle!!.format} playWhenReady: ${H()}, type: ${extras?.getString(
+            AppLog.log(0, "NautilusPlayer prepare ${NautilusApp.getInstance().currentTitle!!.format} playWhenReady: ${getPlayWhenReady()}, type: ${extras?.getString(
                 NautilusMediaLibraryService.ITEM_TYPE_KEY, "")}")
-            super.f()
+            super.prepare()
         }
     }
 
     /**
-     * The target is compared with componentPosition and passed to super.n() unmapped, so it is in
-     * the wrapped player's units, not the title-wide units of M0().
+     * The target is compared with componentPosition and passed to super.seekTo() unmapped, so it is in
+     * the wrapped player's units, not the title-wide units of getCurrentPosition().
      */
-    override fun n(position: Long) {
+    override fun seekTo(position: Long) {
         NautilusApp.getInstance().mainHandler.post {
             AppLog.log(0, "NautilusPlayer seekTo: %s, currentState: %s, componentPosition: %s".format(position, state, componentPosition))
             var newPosition = position
@@ -487,13 +487,13 @@ class NautilusPlayer(
             seekPosition = newPosition
 
             // Seeking to the current position skips the wrapped seek. When initialized and paused
-            // or prepared, it starts playback instead. A real seek leaves seekPending true until O
-            // reports reason 1 or the ready handler clears it.
+            // or prepared, it starts playback instead. A real seek leaves seekPending true until
+            // onPositionDiscontinuity reports reason 1 or the ready handler clears it.
             if (newPosition != componentPosition) {
                 seekPending = true
                 AppLog.log(0, "seekTo: $seekPosition")
                 service.saveCurrentPosition()
-                super.n(seekPosition)
+                super.seekTo(seekPosition)
             } else {
                 seekPending = false
                 if (NautilusApp.getInstance().initialized && (state === PlayerState.STATE_PAUSED || state === PlayerState.STATE_PREPARED)) {
@@ -519,7 +519,7 @@ class NautilusPlayer(
         if (nextTitle == null) {
             // end of playlist
             AppLog.log(0, "NautilusPlayer onCompletion end of title")
-            c()
+            stop()
             NautilusApp.getInstance().mainHandler.post {
                 service.sendAudioProxyEvent("ended")
             }
@@ -558,9 +558,9 @@ class NautilusPlayer(
     private fun onPlaybackTick() {
         NautilusApp.getInstance().mainHandler.post {
             try {
-                // Nothing is saved while R() is false. pendingResume is passed once and then
+                // Nothing is saved while isPlaying() is false. pendingResume is passed once and then
                 // cleared.
-                if (R()) {
+                if (isPlaying()) {
                     service.saveCurrentPosition()
                     service.updateNotificationMetadata(pendingResume)
                     if(pendingResume) {
@@ -579,13 +579,13 @@ class NautilusPlayer(
         AppLog.log(0, "NautilusPlayer setSpeed $speed")
         NautilusApp.getInstance().mainHandler.post {
             try {
-                // Offload is requested only at a speed of 1.0. If l().speed later differs from speed,
+                // Offload is requested only at a speed of 1.0. If getPlaybackParameters().speed later differs from speed,
                 // verifySpeed() disables offload and reapplies the speed.
                 if (speed == 1.0f) {
                     enableAudioOffload()
                 }
 
-                j(PlaybackParameters(speed))
+                setPlaybackParameters(PlaybackParameters(speed))
             }
             catch (ex: Throwable) {
                 AppLog.logError(1238, ex)
@@ -598,11 +598,11 @@ class NautilusPlayer(
 
     private fun verifySpeed() {
         try {
-            if (l().speed != speed) {
-                AppLog.log(0, "NautilusPlayer speed mismatch detected. Disable audio offload. requestedSpeed: $speed; playerSpeed: ${l().speed}")
+            if (getPlaybackParameters().speed != speed) {
+                AppLog.log(0, "NautilusPlayer speed mismatch detected. Disable audio offload. requestedSpeed: $speed; playerSpeed: ${getPlaybackParameters().speed}")
                 disableAudioOffload()
             } else {
-                AppLog.log(0, "NautilusPlayer speed verified. requestedSpeed: $speed; playerSpeed: ${l().speed}; audio offload enabled: ${B0().audioOffloadPreferences.audioOffloadMode == 1}")
+                AppLog.log(0, "NautilusPlayer speed verified. requestedSpeed: $speed; playerSpeed: ${getPlaybackParameters().speed}; audio offload enabled: ${getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == 1}")
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -616,8 +616,8 @@ class NautilusPlayer(
         val audioOffloadPreferences = TrackSelectionParameters.AudioOffloadPreferences.Builder()
             .setAudioOffloadMode(0)
             .build()
-        y(
-            B0().buildUpon()
+        setTrackSelectionParameters(
+            getTrackSelectionParameters().buildUpon()
                 .setAudioOffloadPreferences(audioOffloadPreferences)
                 .build()
         )
@@ -628,16 +628,16 @@ class NautilusPlayer(
      * Enables audio offload unless it is already enabled.
      */
     fun enableAudioOffload() {
-        // Skipped when B0().audioOffloadPreferences.audioOffloadMode is already 1, the same value verifySpeed() logs as offload
+        // Skipped when getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode is already 1, the same value verifySpeed() logs as offload
         // enabled.
-        if (B0().audioOffloadPreferences.audioOffloadMode != 1) {
+        if (getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode != 1) {
             AppLog.log(0, "NautilusPlayer try enable audio offload.")
             val audioOffloadPreferences = TrackSelectionParameters.AudioOffloadPreferences.Builder()
                 .setAudioOffloadMode(1)
                 .setIsGaplessSupportRequired(true)
                 .build()
-            y(
-                B0().buildUpon()
+            setTrackSelectionParameters(
+                getTrackSelectionParameters().buildUpon()
                     .setAudioOffloadPreferences(audioOffloadPreferences)
                     .build()
             )
@@ -649,13 +649,13 @@ class NautilusPlayer(
     }
 
     /**
-     * i() is posted before the error block below, and both run on the main handler in post order,
+     * pause() is posted before the error block below, and both run on the main handler in post order,
      * so a started player is paused before state becomes STATE_ERROR.
      */
     fun handleError() {
         try {
             AppLog.log(0, "NautilusPlayer onError curState: ${state.name}")
-            i()
+            pause()
             NautilusApp.getInstance().mainHandler.post {
                 state = PlayerState.STATE_ERROR
                 service.sendAudioProxyEvent("error")
@@ -676,12 +676,12 @@ class NautilusPlayer(
 
     fun logMediaChange(source: String, reason: Int?) {
         try {
-            // Reports only when more than one item is queued or k() is nonzero. A single item with
-            // k() of 0 is not reported.
-            if (U0() > 1 || k() != 0) {
+            // Reports only when more than one item is queued or getRepeatMode() is nonzero. A single item with
+            // getRepeatMode() of 0 is not reported.
+            if (getMediaItemCount() > 1 || getRepeatMode() != 0) {
                 val extra = if (reason != null) ", reason: $reason" else ""
                 val msg =
-                    "source: $source, currentItemIndex: ${c0()}, itemCount: ${U0()}, repeatMode: ${k()}$extra"
+                    "source: $source, currentItemIndex: ${getCurrentMediaItemIndex()}, itemCount: ${getMediaItemCount()}, repeatMode: ${getRepeatMode()}$extra"
                 AppLog.log(8888, "NautilusMediaPlayer $msg")
                 AppLog.reportException(msg, Exception(source))
             }
@@ -771,7 +771,7 @@ class NautilusPlayer(
                         try {
                             val pos = componentPosition
                             if (NautilusApp.getInstance().currentSession!!.toBookPosition(pos) > position) {
-                                i()
+                                pause()
                                 stopSleepTimer()
                             }
                         } catch (ex: Throwable) {
@@ -802,7 +802,7 @@ class NautilusPlayer(
             sleepTimer!!.schedule(object : TimerTask() {
                 override fun run() {
                     NautilusApp.getInstance().mainHandler.post {
-                        i()
+                        pause()
                         stopSleepTimer()
                     }
                 }
@@ -869,8 +869,8 @@ class NautilusPlayer(
                 }
             }
             speed = Preferences.getRate(NautilusApp.getInstance())
-            // The speed is applied and the position saved only while R() is true.
-            if (R()) {
+            // The speed is applied and the position saved only while isPlaying() is true.
+            if (isPlaying()) {
                 applySpeed(true)
             }
         } catch (ex: Throwable) {

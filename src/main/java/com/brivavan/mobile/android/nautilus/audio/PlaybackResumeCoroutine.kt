@@ -1,7 +1,7 @@
 package com.brivavan.mobile.android.nautilus.audio
 
 import androidx.media3.common.MediaItem
-import androidx.media3.session.D3_2
+import androidx.media3.session.MediaSession
 
 import com.google.common.util.concurrent.SettableFuture
 
@@ -13,7 +13,7 @@ import app.bridge.AppLog
  */
 internal class PlaybackResumeCoroutine(
     private val service: NautilusMediaLibraryService,
-    private val request: D3_2,
+    private val request: MediaSession,
     private val future: SettableFuture<Any?>
 ) {
 
@@ -24,7 +24,7 @@ internal class PlaybackResumeCoroutine(
 
 
         if (nautilusApp.playableTitles.getValue() != null) {
-            var metadata = nautilusApp.findTitleById(request.n().getString(
+            var metadata = nautilusApp.findTitleById(request.getSessionExtras().getString(
                     NautilusMediaLibraryService.titleIdKey))
             if (metadata == null)
             {
@@ -48,7 +48,7 @@ internal class PlaybackResumeCoroutine(
                 val resumable = ArrayList<MediaItem>()
                 resumable.add(0, x)
                 // The list holds exactly the one resume item, and both trailing arguments are 0.
-                future.set(D3_2.i_2(resumable, 0, 0))
+                future.set(MediaSession.MediaItemsWithStartPosition(resumable, 0, 0))
             } else {
                 AppLog.log(0, "MediaService onPlaybackResumption playable title not found")
                 // Cancelling tells the caller that nothing can be resumed, in both failure

@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.session.D3_2;
+import androidx.media3.session.MediaSession;
 
 import app.bridge.Preferences;
 
@@ -121,7 +121,7 @@ public class AudioPlaybackTest extends AudioFixture {
         audio("pause", "");
         advance(2000);
         assertEquals(STATE_PAUSED, player.getState());
-        assertEquals(3000, player.M0());
+        assertEquals(3000, player.getCurrentPosition());
 
         audio("seek", ",'href':'P1.mp3','position':7000");
         assertEquals(7000, player.getComponentPosition());
@@ -129,17 +129,17 @@ public class AudioPlaybackTest extends AudioFixture {
         assertEquals(0, player.getComponentPosition());
         audio("seek", ",'href':'P2.mp3','position':2000");
         until(() -> player.getState() == STATE_PREPARED && "P2.mp3".equals(player.getMediaName()));
-        assertEquals(12000, player.M0());
+        assertEquals(12000, player.getCurrentPosition());
     }
 
     @Test
     public void speedIsStoredAppliedAndVerified() throws Exception {
         open();
         audio("play", "");
-        assertEquals(1, player.B0().audioOffloadPreferences.audioOffloadMode);
+        assertEquals(1, player.getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode);
         audio("options", ",'playbackRate':1.5");
         assertEquals(1.5f, Preferences.getRate(app), 0f);
-        assertEquals(1.5f, player.l().speed, 0f);
+        assertEquals(1.5f, player.getPlaybackParameters().speed, 0f);
         long before = player.getComponentPosition();
         advance(2000);
         assertEquals(before + 3000, player.getComponentPosition());
@@ -168,7 +168,7 @@ public class AudioPlaybackTest extends AudioFixture {
         audio("seek", ",'href':'P1.mp3','position':9000");
         advance(1000);
         until(() -> player.getState() == STATE_STARTED && "P2.mp3".equals(player.getMediaName()));
-        assertEquals(10000, player.M0());
+        assertEquals(10000, player.getCurrentPosition());
 
         audio("seek", ",'href':'P2.mp3','position':9500");
         advance(1000);
@@ -261,7 +261,7 @@ public class AudioPlaybackTest extends AudioFixture {
 
         titles(playable("t1", "Tale", "Ann", 1));
         SettableFuture<Object> future = service.onPlaybackResumption(service.getSession());
-        List<MediaItem> items = ((D3_2.i_2) future.get(5, TimeUnit.SECONDS)).mediaItems;
+        List<MediaItem> items = ((MediaSession.MediaItemsWithStartPosition) future.get(5, TimeUnit.SECONDS)).mediaItems;
         assertEquals(1, items.size());
         assertEquals("RESUME|0|t1", items.get(0).mediaId);
         until(() -> player.getState() == STATE_PREPARED);
@@ -295,8 +295,8 @@ public class AudioPlaybackTest extends AudioFixture {
         assertEquals("CHAPTER|1|t1", chapter.mediaId);
         assertNull(service.onGetItem("RESUME|0|zz").get());
 
-        player.J0(chapter);
-        player.f();
+        player.setMediaItem(chapter);
+        player.prepare();
         until(() -> player.getState() == STATE_STARTED && "P2.mp3".equals(player.getMediaName()));
         assertEquals("RESUME|0|t1", ((MediaItem) ((List<?>) service.onGetChildren(NautilusMediaLibraryService.ROOT_ID).get()).get(0)).mediaId);
     }
