@@ -2,6 +2,7 @@ package playback;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
@@ -54,8 +55,8 @@ public class CacheEntryDataSourceFactory implements DataSource.Factory {
                 }
                 skip -= skipped;
             }
-            long available = (entry.bytes != null) ? entry.bytes - spec.position : DataSpec.LENGTH_UNSET;
-            if (spec.length != DataSpec.LENGTH_UNSET) {
+            long available = (entry.bytes != null) ? entry.bytes - spec.position : C.LENGTH_UNSET;
+            if (spec.length != C.LENGTH_UNSET) {
                 available = available < 0 ? spec.length : Math.min(available, spec.length);
             }
             bytesRemaining = available;

@@ -5,4 +5,6 @@ public final class C {
     private C() {}
 
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+
+    public static final long LENGTH_UNSET = -1;
 }

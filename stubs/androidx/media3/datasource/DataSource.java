@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public interface DataSource {
     // opens the data at spec.position; returns the number of bytes that can be read, or
-    // DataSpec.LENGTH_UNSET when unknown
+    // C.LENGTH_UNSET when unknown
     long open(DataSpec spec) throws IOException;
 
     // -1 at the end of the data

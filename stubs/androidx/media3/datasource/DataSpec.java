@@ -4,8 +4,6 @@ package androidx.media3.datasource;
 import android.net.Uri;
 
 public final class DataSpec {
-    public static final long LENGTH_UNSET = -1;
-
     public final Uri uri;
     public final long position;
     public final long length;

@@ -7,6 +7,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.C;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +20,7 @@ public final class DefaultDataSource implements DataSource {
     private Uri uri;
     private InputStream input;
     private HttpURLConnection connection;
-    private long bytesRemaining = DataSpec.LENGTH_UNSET;
+    private long bytesRemaining = C.LENGTH_UNSET;
 
     DefaultDataSource(Context context) { this.context = context; }
 
@@ -36,9 +38,9 @@ public final class DefaultDataSource implements DataSource {
             connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            if (spec.position > 0 || spec.length != DataSpec.LENGTH_UNSET) {
+            if (spec.position > 0 || spec.length != C.LENGTH_UNSET) {
                 String range = "bytes=" + spec.position + "-"
-                        + (spec.length != DataSpec.LENGTH_UNSET ? String.valueOf(spec.position + spec.length - 1) : "");
+                        + (spec.length != C.LENGTH_UNSET ? String.valueOf(spec.position + spec.length - 1) : "");
                 connection.setRequestProperty("Range", range);
             }
             int code = connection.getResponseCode();
@@ -61,11 +63,11 @@ public final class DefaultDataSource implements DataSource {
                 throw new IOException("no content for " + uri);
             }
             skipFully(input, spec.position);
-            available = DataSpec.LENGTH_UNSET;
+            available = C.LENGTH_UNSET;
         } else {
             throw new IOException("unsupported scheme " + scheme);
         }
-        if (spec.length != DataSpec.LENGTH_UNSET) {
+        if (spec.length != C.LENGTH_UNSET) {
             available = available < 0 ? spec.length : Math.min(available, spec.length);
         }
         bytesRemaining = available;

@@ -32,7 +32,7 @@ public final class ProgressiveMediaSource implements MediaSource {
         }
         DataSource dataSource = dataSourceFactory.createDataSource();
         try {
-            dataSource.open(new DataSpec(mediaItem.localConfiguration.uri, 0, DataSpec.LENGTH_UNSET));
+            dataSource.open(new DataSpec(mediaItem.localConfiguration.uri, 0, C.LENGTH_UNSET));
         } finally {
             dataSource.close();
         }
