@@ -133,7 +133,7 @@ final class SubtitleTrackOutput implements TrackOutput {
     }
 
     private void outputSample(SubtitleSample sample, long timeUs, int flags) {
-        // format must have set a format before any parsed sample arrives.
+        // format() must have set a format before any parsed sample arrives.
         Assertions.checkStateNotNull(this.format);
         byte[] encodedSample = encoder.encode(sample.cues, sample.durationUs);
         scratch.reset(encodedSample);
@@ -149,8 +149,7 @@ final class SubtitleTrackOutput implements TrackOutput {
             long fs = this.format.subsampleOffsetUs;
             // With format.subsampleOffsetUs at Long.MAX_VALUE, the sample start is relative to the
             // incoming timestamp; otherwise it is relative to format.subsampleOffsetUs. For example,
-            // subsampleOffsetUs of 1000000 and a
-            // start of 500 give 1000500 whatever timeUs is.
+            // subsampleOffsetUs of 1000000 and a start of 500 give 1000500 whatever timeUs is.
             adjustedTimeUs = fs == Long.MAX_VALUE ? timeUs + startTimeUs : fs + startTimeUs;
         }
         delegate.sampleMetadata(adjustedTimeUs, flags, encodedSample.length, 0, null);
