@@ -5,14 +5,8 @@ package androidx.media3.extractor;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
-import androidx.media3.datasource.DataSourceException;
 
-import Y.D_2;
-import Y.G_2;
-import Y.w_2;
-
-import java.io.EOFException;
-import java.io.InterruptedIOException;
+import java.io.IOException;
 
 public interface TrackOutput {
     /** The track's format. */
@@ -23,7 +17,7 @@ public interface TrackOutput {
 
     /** Takes up to length bytes of sample data from the reader; returns the count, or -1 at the end when allowed. */
     int sampleData(DataReader input, int length, boolean allowEndOfInput, int sampleDataPart)
-            throws D_2.a_2, G_2.a_2, Y.d_2.a_2, Y.g_2.a_2, w_2.b_2, DataSourceException, EOFException, InterruptedIOException;
+            throws IOException;
 
     default void sampleData(ParsableByteArray data, int length) {
         sampleData(data, length, 0);

@@ -6,15 +6,10 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
-import androidx.media3.datasource.DataSourceException;
 import androidx.media3.extractor.TrackOutput;
 
-import Y.D_2;
-import Y.G_2;
-import Y.w_2;
-
 import java.io.EOFException;
-import java.io.InterruptedIOException;
+import java.io.IOException;
 
 /**
  * When a decoder exists for the current format, sample bytes are buffered here, parsed, and each
@@ -80,7 +75,7 @@ final class SubtitleTrackOutput implements TrackOutput {
     }
 
     @Override
-    public int sampleData(DataReader dataReader, int length, boolean allowEndOfInput, int sampleFlags) throws D_2.a_2, G_2.a_2, Y.d_2.a_2, Y.g_2.a_2, w_2.b_2, DataSourceException, EOFException, InterruptedIOException {
+    public int sampleData(DataReader dataReader, int length, boolean allowEndOfInput, int sampleFlags) throws IOException {
         if (decoder == null) {
             return delegate.sampleData(dataReader, length, allowEndOfInput, sampleFlags);
         }
