@@ -13,7 +13,6 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 import app.bridge.AppLog
-import app.offline.CacheEntry
 import app.offline.EntryState
 import app.reading.NavMark as ToCEntry
 import playback.CacheEntryDataSourceFactory
@@ -34,7 +33,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
      * Create the media source for a location, starting at the given position.  Downloaded files
      * are preferred over the remote location.
      */
-    private fun createMediaSource2(location: String, pos: Long, metadata: MediaMetadata) :
+    private fun createMediaSource(location: String, pos: Long, metadata: MediaMetadata) :
     ResolvedMediaSource
     {
             var media: MediaItem
@@ -83,10 +82,10 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                 media = MediaItem.Builder().setMediaMetadata(metadata).setUri(Uri.fromFile(cacheEntryPair!!.second!!.getDataFile())).build()
 
                 // wrap the cache entry in an object that can be used by the datasource
-                val cse = cacheEntryPair!!.second as CacheEntry
+                val entry = cacheEntryPair!!.second!!
 
                 // wrap a datasource around the asset
-                val dsf = CacheEntryDataSourceFactory(cse)
+                val dsf = CacheEntryDataSourceFactory(entry)
 
                 // return a mediasource using that datasource
                 source = ProgressiveMediaSource.Factory(dsf).createMediaSource(media)
@@ -95,9 +94,9 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
 
                 // Unlike the check above, any entry with a data file is played from it, whether or
                 // not it is Complete. With no entry, the parsed path is used.
-                val uri = (cacheEntryPair?.second as CacheEntry?)?.let { x->
-                    if (x.hasDataFile()) {
-                        Uri.fromFile(x.dataFile)
+                val uri = cacheEntryPair?.second?.let { entry ->
+                    if (entry.hasDataFile()) {
+                        Uri.fromFile(entry.dataFile)
                     } else {
                         Uri.parse(src_path)
                     }
@@ -161,7 +160,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                 .setArtworkUri(metadata.coverUri)
                 .build()
 
-        return createMediaSource2(src_path, pos, metadata)
+        return createMediaSource(src_path, pos, metadata)
     }
 
     /**
@@ -186,7 +185,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
         // If extras or positionKey is missing, playback starts at 0.
         val pos: Long = extras?.getLong(NautilusMediaLibraryService.positionKey, 0) ?: 0L
 
-        return createMediaSource2(src_path, pos, metadata)
+        return createMediaSource(src_path, pos, metadata)
     }
 
     /**
@@ -239,7 +238,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                     .setArtworkUri(metadata.coverUri)
                     .build()
 
-            return createMediaSource2(metadata.openBook.baseUrl + metadata.openBook.spine[spinepos].href, pos, mediaMetadata)
+            return createMediaSource(metadata.openBook.baseUrl + metadata.openBook.spine[spinepos].href, pos, mediaMetadata)
 
         } catch (t: Throwable) {
 
@@ -317,7 +316,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
             val index = extras.getInt(NautilusMediaLibraryService.navIndexKey)
 
 
-            val x: ResolvedMediaSource? = when (itemType) {
+            source = when (itemType) {
                 "RESUME",
                 "PREPARE" -> {
                     createResumeSource(metadata, mediaItem, itemType)
@@ -341,8 +340,6 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                     null
                 }
             }
-
-            source = x
 
         } catch (t: Throwable) {
             NautilusApp.getInstance().mediaService.showError(null)

@@ -43,10 +43,10 @@ internal class PlaybackResumeCoroutine(
                 // initialized is cleared before the current session is prepared with PREPARE.
                 NautilusMediaLibraryService.getNautilusApp(service).initialized = false
                 service.prepare(NautilusMediaLibraryService.getNautilusApp(service).currentSession, NautilusMediaLibraryService.MediaType.PREPARE)
-                val x = service.buildResumeItem(metadata)
-                AppLog.log(0, "MediaService onPlaybackResumption " + x.mediaId)
+                val item = service.buildResumeItem(metadata)
+                AppLog.log(0, "MediaService onPlaybackResumption " + item.mediaId)
                 val resumable = ArrayList<MediaItem>()
-                resumable.add(0, x)
+                resumable.add(0, item)
                 // The list holds exactly the one resume item, and both trailing arguments are 0.
                 future.set(MediaSession.MediaItemsWithStartPosition(resumable, 0, 0))
             } else {
