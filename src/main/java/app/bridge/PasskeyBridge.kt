@@ -33,7 +33,7 @@ class PasskeyBridge {
             // Any throw from the availability check, not only a nonzero result, counts as
             // unsupported.
             return try {
-                GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(NautilusApp.getInstance()) == ConnectionResult.SUCCESS && Build.VERSION.SDK_INT > 27
+                GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(NautilusApp.getInstance()) == ConnectionResult.SUCCESS && Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1
             } catch (e: Throwable) {
                 false
             }

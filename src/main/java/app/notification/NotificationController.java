@@ -50,7 +50,7 @@ public class NotificationController {
 
     public NotificationController(NautilusApp app) {
         this.app = app;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     app.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             getNotificationManager().createNotificationChannel(channel);
@@ -165,7 +165,7 @@ public class NotificationController {
         intent.addFlags(Flags.getActivityIntentFlags());
         PendingIntent tapIntent = PendingIntent.getActivity(app, id, intent, Flags.getPendingIntentFlags());
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(app, CHANNEL_ID) : new Notification.Builder(app);
         builder.setSmallIcon(R.drawable.ic_logo_icon)
                 .setContentTitle(notification.title)

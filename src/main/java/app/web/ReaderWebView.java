@@ -96,7 +96,7 @@ public class ReaderWebView extends WebView {
     private void setupRenderProcessClient() {
         // The render process client API exists only from API 29, hence the check for greater than
         // 28.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             this.setWebViewRenderProcessClient(new WebViewRenderProcessClient() {
                 public void onRenderProcessResponsive(WebView view, WebViewRenderProcess process) {
                     AppLog.log(7002, "onRenderProcessResponsive");

@@ -142,7 +142,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         setContentView(R.layout.activity_main);
 
         // choose how the window is laid out around a display cutout
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             final WindowManager.LayoutParams params = getWindow().getAttributes();
             // Inverted-color builds keep content out of the cutout area; other builds draw into it
@@ -1089,7 +1089,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private void requestNotificationPermission(boolean requestPermission) {
 
         // Before API 33 there is no runtime notification permission, so the check simply finishes.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             // The rationale flag is recorded before the permission state is checked, so it is
             // current even when the permission is already granted.
@@ -1224,7 +1224,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
     private void installInsetsListener() {
         // Cutout insets exist from API 28. Below that, the stored insets are never updated here.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             rootView.setOnApplyWindowInsetsListener((view, windowInsets) -> applyDisplayCutout(view, windowInsets));
         }
     }
