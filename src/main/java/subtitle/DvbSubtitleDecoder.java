@@ -2,6 +2,7 @@ package subtitle;
 
 import android.graphics.Bitmap;
 
+import androidx.media3.common.C;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ParsableByteArray;
@@ -80,7 +81,7 @@ public final class DvbSubtitleDecoder implements SubtitleParser, SubtitleDecoder
                 cues.add(cue);
             }
         }
-        outputCallback.accept(new CuesWithTiming(cues, -9223372036854775807L, -9223372036854775807L));
+        outputCallback.accept(new CuesWithTiming(cues, C.TIME_UNSET, C.TIME_UNSET));
     }
 
     @Override
@@ -215,9 +216,9 @@ public final class DvbSubtitleDecoder implements SubtitleParser, SubtitleDecoder
                 return new Cue.Builder()
                         .setBitmap(bitmap)
                         .setPosition((float) originX / displayWidth)
-                        .setPositionAnchor(0)
-                        .setLine((float) originY / displayHeight, 0)
-                        .setLineAnchor(0)
+                        .setPositionAnchor(Cue.ANCHOR_TYPE_START)
+                        .setLine((float) originY / displayHeight, Cue.LINE_TYPE_FRACTION)
+                        .setLineAnchor(Cue.ANCHOR_TYPE_START)
                         .setSize((float) bitmapWidth / displayWidth)
                         .setBitmapHeight((float) bitmapHeight / displayHeight)
                         .build();

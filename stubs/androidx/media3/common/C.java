@@ -7,4 +7,6 @@ public final class C {
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
 
     public static final long LENGTH_UNSET = -1;
+
+    public static final int TRACK_TYPE_TEXT = 3;
 }

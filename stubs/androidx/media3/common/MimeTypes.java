@@ -7,12 +7,14 @@ import java.util.List;
 public final class MimeTypes {
     private MimeTypes() {}
 
+    public static final String APPLICATION_MEDIA3_CUES = "application/x-media3-cues";
+
     /** application/ MIME types that carry text (subtitles, captions, cues). */
     private static final List<String> TEXT_APPLICATION_TYPES = Arrays.asList(
             "application/cea-608", "application/cea-708", "application/x-mp4-cea-608",
             "application/x-subrip", "application/ttml+xml", "application/x-quicktime-tx3g",
             "application/x-mp4-vtt", "application/x-rawcc", "application/vobsub",
-            "application/pgs", "application/dvbsubs", "application/x-media3-cues");
+            "application/pgs", "application/dvbsubs", APPLICATION_MEDIA3_CUES);
 
     /** The track type: 1 audio, 2 video, 3 text, 4 image, -1 unknown. */
     public static int getTrackType(String mimeType) {

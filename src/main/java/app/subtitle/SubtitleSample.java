@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * One parsed subtitle sample: its cues, their start time (relative to the sample's time) and their
- * duration. A time of -9223372036854775807L means unset.
+ * duration. A time of C.TIME_UNSET means unset.
  */
 public class SubtitleSample {
     public final List<Cue> cues;

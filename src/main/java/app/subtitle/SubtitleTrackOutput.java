@@ -1,5 +1,6 @@
 package app.subtitle;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
@@ -137,7 +138,7 @@ final class SubtitleTrackOutput implements TrackOutput {
         delegate.sampleData(scratch, encodedSample.length);
         long adjustedTimeUs = timeUs;
         long startTimeUs = sample.startTimeUs;
-        if (startTimeUs == -9223372036854775807L) {
+        if (startTimeUs == C.TIME_UNSET) {
             // Without its own start time the sample keeps the incoming timestamp.
             Assertions.checkState(this.format.subsampleOffsetUs == Long.MAX_VALUE);
         } else {
@@ -154,8 +155,8 @@ final class SubtitleTrackOutput implements TrackOutput {
     public void format(Format format) {
         Format nf;
         Assertions.checkNotNull(format.sampleMimeType);
-        // Formats must have a sampleMimeType that MimeTypes.getTrackType maps to 3; anything else fails the check.
-        Assertions.checkArgument(MimeTypes.getTrackType(format.sampleMimeType) == 3);
+        // Formats must have a sampleMimeType that MimeTypes.getTrackType maps to C.TRACK_TYPE_TEXT; anything else fails the check.
+        Assertions.checkArgument(MimeTypes.getTrackType(format.sampleMimeType) == C.TRACK_TYPE_TEXT);
         // The decoder is rebuilt only on a format change; an equal format keeps the existing
         // decoder and its state.
         if (!format.equals(this.format)) {
@@ -167,7 +168,7 @@ final class SubtitleTrackOutput implements TrackOutput {
         } else {
             // Downstream sees the cue MIME type, with the original sampleMimeType passed to setCodecs,
             // subsampleOffsetUs set to Long.MAX_VALUE, and the factory's replacement behaviour.
-            nf = format.buildUpon().setSampleMimeType("application/x-media3-cues").setCodecs(format.sampleMimeType).setSubsampleOffsetUs(Long.MAX_VALUE).setCueReplacementBehavior(decoderFactory.getReplacementBehavior(format)).build();
+            nf = format.buildUpon().setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setCodecs(format.sampleMimeType).setSubsampleOffsetUs(Long.MAX_VALUE).setCueReplacementBehavior(decoderFactory.getReplacementBehavior(format)).build();
             delegate.format(nf);
         }
     }

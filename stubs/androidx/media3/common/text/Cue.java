@@ -5,6 +5,9 @@ package androidx.media3.common.text;
 import android.graphics.Bitmap;
 
 public final class Cue {
+    public static final int LINE_TYPE_FRACTION = 0;
+    public static final int ANCHOR_TYPE_START = 0;
+
     public final Bitmap bitmap;
     public final float position;
     public final int positionAnchor;
