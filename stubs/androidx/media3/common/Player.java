@@ -6,6 +6,34 @@ import java.util.BitSet;
 import java.util.List;
 
 public interface Player {
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
+    int REPEAT_MODE_OFF = 0;
+
+    int DISCONTINUITY_REASON_SEEK = 1;
+    int DISCONTINUITY_REASON_REMOVE = 4;
+
+    int PLAYBACK_SUPPRESSION_REASON_NONE = 0;
+    int PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS = 1;
+
+    int COMMAND_PLAY_PAUSE = 1;
+    int COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM = 5;
+    int COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM = 6;
+    int COMMAND_SEEK_TO_PREVIOUS = 7;
+    int COMMAND_SEEK_TO_NEXT_MEDIA_ITEM = 8;
+    int COMMAND_SEEK_TO_NEXT = 9;
+    int COMMAND_SEEK_BACK = 11;
+    int COMMAND_SEEK_FORWARD = 12;
+    int COMMAND_SET_SHUFFLE_MODE = 14;
+    int COMMAND_SET_REPEAT_MODE = 15;
+    int COMMAND_GET_CURRENT_MEDIA_ITEM = 16;
+    int COMMAND_GET_TIMELINE = 17;
+    int COMMAND_CHANGE_MEDIA_ITEMS = 20;
+    int COMMAND_SET_MEDIA_ITEM = 31;
+
     void addListener(Listener listener);
 
     long getCurrentPosition();

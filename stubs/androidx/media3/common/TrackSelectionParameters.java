@@ -26,10 +26,10 @@ public final class TrackSelectionParameters {
         public TrackSelectionParameters build() { return new TrackSelectionParameters(audioOffloadPreferences); }
     }
 
-    /**
-     * Mode 0 disabled, 1 enabled.
-     */
     public static final class AudioOffloadPreferences {
+        public static final int AUDIO_OFFLOAD_MODE_DISABLED = 0;
+        public static final int AUDIO_OFFLOAD_MODE_ENABLED = 1;
+
         public final int audioOffloadMode;
         public final boolean isGaplessSupportRequired;
 
@@ -39,7 +39,7 @@ public final class TrackSelectionParameters {
         }
 
         public static final class Builder {
-            private int mode = 0;
+            private int mode = AUDIO_OFFLOAD_MODE_DISABLED;
             private boolean supportRequired = false;
 
             public Builder setAudioOffloadMode(int mode) { this.mode = mode; return this; }

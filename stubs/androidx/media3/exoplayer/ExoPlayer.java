@@ -31,8 +31,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ExoPlayer implements Player {
-    public static final int STATE_IDLE = 1, STATE_BUFFERING = 2, STATE_READY = 3, STATE_ENDED = 4;
-    private static final int DISCONTINUITY_REASON_SEEK = 1, DISCONTINUITY_REASON_REMOVE = 4;
     private static final int TRANSITION_REASON_PLAYLIST_CHANGED = 3;
     private static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
 

@@ -45,10 +45,10 @@ class NautilusPlayer(
             super.onPlaybackSuppressionReasonChanged(reason)
             AppLog.log(0, "NautilusPlayer playback suppression changed; reason: $reason; playerState: $state")
             // The reason stored by the previous call is compared with the new one, so the rewind
-            // runs only on a change from 1 to 0, not on every 0. It applies only while state is
+            // runs only on a change from TRANSIENT_AUDIO_FOCUS_LOSS to NONE, not on every NONE. It applies only while state is
             // STATE_STARTED and is skipped when the adjusted position equals componentPosition.
-            if (reason == 0
-                && suppressionReason == 1
+            if (reason == Player.PLAYBACK_SUPPRESSION_REASON_NONE
+                && suppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS
             ) {
                 if (state == PlayerState.STATE_STARTED) {
                     val newPosition = adjustedInterruptPosition()
@@ -83,11 +83,11 @@ class NautilusPlayer(
 
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
             when (reason) {
-                1 -> {
+                Player.DISCONTINUITY_REASON_SEEK -> {
                     seekPending = false
                     service.saveCurrentPosition()
                 }
-                4 -> {
+                Player.DISCONTINUITY_REASON_REMOVE -> {
                     this@NautilusPlayer.stop()
                 }
             }
@@ -101,17 +101,17 @@ class NautilusPlayer(
 
         override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     AppLog.log(0, "NautilusPlayer PlayerState Buffering")
                 }
-                4 -> {
+                Player.STATE_ENDED -> {
                     AppLog.log(0, "NautilusPlayer PlayerState END")
                     // The end state is acted on only while an item is present.
                     if (this@NautilusPlayer.getWrappedPlayer().getCurrentMediaItem() != null) {
                         handleCompletion()
                     }
                 }
-                3 -> {
+                Player.STATE_READY -> {
                     val app = NautilusApp.getInstance()
                     app.mediaService.refreshSession()
                     val item = this@NautilusPlayer.getWrappedPlayer().getCurrentMediaItem()
@@ -242,20 +242,20 @@ class NautilusPlayer(
     override fun getAvailableCommands(): Player.Commands {
         // adjust the commands offered by the wrapped player
         return super.getAvailableCommands().buildUpon()
-            .remove(17)
-            .remove(5)
-            .remove(7)
-            .remove(9)
-            .remove(6)
-            .remove(8)
-            .remove(11)
-            .remove(12)
-            .remove(15)
-            .remove(14)
-            .add(1)
-            .add(16)
-            .add(20)
-            .add(31)
+            .remove(Player.COMMAND_GET_TIMELINE)
+            .remove(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
+            .remove(Player.COMMAND_SEEK_TO_PREVIOUS)
+            .remove(Player.COMMAND_SEEK_TO_NEXT)
+            .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
+            .remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
+            .remove(Player.COMMAND_SEEK_BACK)
+            .remove(Player.COMMAND_SEEK_FORWARD)
+            .remove(Player.COMMAND_SET_REPEAT_MODE)
+            .remove(Player.COMMAND_SET_SHUFFLE_MODE)
+            .add(Player.COMMAND_PLAY_PAUSE)
+            .add(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)
+            .add(Player.COMMAND_CHANGE_MEDIA_ITEMS)
+            .add(Player.COMMAND_SET_MEDIA_ITEM)
             .build()
     }
 
@@ -362,11 +362,10 @@ class NautilusPlayer(
                 service.notifyPrestop()
             }
             try {
-                // State is matched by ordinal here and in seekTo(), unlike start() and pause(), so
-                // reordering PlayerState changes which states stop. Ordinals 2 and 6 are ignored
-                // and any other unlisted one counts as an error.
-                when(state.ordinal) {
-                    3, 4, 5, 7, 8 -> {
+                // STATE_IDLE and STATE_PREPARING are ignored, and any other unlisted state counts
+                // as an error.
+                when(state) {
+                    PlayerState.STATE_PAUSED, PlayerState.STATE_PLAYBACK_COMPLETED, PlayerState.STATE_PREPARED, PlayerState.STATE_STARTED, PlayerState.STATE_STOPPED -> {
                         state = PlayerState.STATE_STOPPED
                         super.stop()
                         clearMediaItems()
@@ -374,7 +373,7 @@ class NautilusPlayer(
                         // start when getPlayWhenReady() is false and the session is absent or an audiobook.
                         NautilusApp.getInstance().initialized = false
                     }
-                    2, 6 -> {
+                    PlayerState.STATE_IDLE, PlayerState.STATE_PREPARING -> {
                         // noop
                     }
                     else -> {
@@ -463,11 +462,11 @@ class NautilusPlayer(
             AppLog.log(0, "NautilusPlayer seekTo: %s, currentState: %s, componentPosition: %s".format(position, state, componentPosition))
             var newPosition = position
 
-            when(state.ordinal) {
-                0, 2, 3, 4, 5, 7 -> {
+            when(state) {
+                PlayerState.STATE_END, PlayerState.STATE_IDLE, PlayerState.STATE_PAUSED, PlayerState.STATE_PLAYBACK_COMPLETED, PlayerState.STATE_PREPARED, PlayerState.STATE_STARTED -> {
                     // noop
                 }
-                6 -> {
+                PlayerState.STATE_PREPARING -> {
                     AppLog.log(0, "NautilusPlayer seek ignored while preparing.")
                     return@post
                 }
@@ -602,7 +601,7 @@ class NautilusPlayer(
                 AppLog.log(0, "NautilusPlayer speed mismatch detected. Disable audio offload. requestedSpeed: $speed; playerSpeed: ${getPlaybackParameters().speed}")
                 disableAudioOffload()
             } else {
-                AppLog.log(0, "NautilusPlayer speed verified. requestedSpeed: $speed; playerSpeed: ${getPlaybackParameters().speed}; audio offload enabled: ${getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == 1}")
+                AppLog.log(0, "NautilusPlayer speed verified. requestedSpeed: $speed; playerSpeed: ${getPlaybackParameters().speed}; audio offload enabled: ${getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED}")
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -614,7 +613,7 @@ class NautilusPlayer(
      */
     private fun disableAudioOffload() {
         val audioOffloadPreferences = TrackSelectionParameters.AudioOffloadPreferences.Builder()
-            .setAudioOffloadMode(0)
+            .setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED)
             .build()
         setTrackSelectionParameters(
             getTrackSelectionParameters().buildUpon()
@@ -628,12 +627,12 @@ class NautilusPlayer(
      * Enables audio offload unless it is already enabled.
      */
     fun enableAudioOffload() {
-        // Skipped when getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode is already 1, the same value verifySpeed() logs as offload
-        // enabled.
-        if (getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode != 1) {
+        // Skipped when getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode is already AUDIO_OFFLOAD_MODE_ENABLED,
+        // the same value verifySpeed() logs as offload enabled.
+        if (getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode != TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED) {
             AppLog.log(0, "NautilusPlayer try enable audio offload.")
             val audioOffloadPreferences = TrackSelectionParameters.AudioOffloadPreferences.Builder()
-                .setAudioOffloadMode(1)
+                .setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED)
                 .setIsGaplessSupportRequired(true)
                 .build()
             setTrackSelectionParameters(
@@ -676,9 +675,9 @@ class NautilusPlayer(
 
     fun logMediaChange(source: String, reason: Int?) {
         try {
-            // Reports only when more than one item is queued or getRepeatMode() is nonzero. A single item with
-            // getRepeatMode() of 0 is not reported.
-            if (getMediaItemCount() > 1 || getRepeatMode() != 0) {
+            // Reports only when more than one item is queued or getRepeatMode() is not REPEAT_MODE_OFF. A single
+            // item with getRepeatMode() of REPEAT_MODE_OFF is not reported.
+            if (getMediaItemCount() > 1 || getRepeatMode() != Player.REPEAT_MODE_OFF) {
                 val extra = if (reason != null) ", reason: $reason" else ""
                 val msg =
                     "source: $source, currentItemIndex: ${getCurrentMediaItemIndex()}, itemCount: ${getMediaItemCount()}, repeatMode: ${getRepeatMode()}$extra"
