@@ -3,6 +3,8 @@
 package androidx.media3.common;
 
 public class PlaybackException extends Exception {
+    public static final int ERROR_CODE_UNSPECIFIED = 1000;
+
     public final int errorCode;
 
     public PlaybackException(String message, Throwable cause, int errorCode) {

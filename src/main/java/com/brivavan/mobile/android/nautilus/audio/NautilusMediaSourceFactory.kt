@@ -283,18 +283,18 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
 
             // the title is looked up by id, falling back to the current title
             val titleid = extras.getString(NautilusMediaLibraryService.titleIdKey)
-                ?: throw PlaybackException("titleId not found", null, 1000)
+                ?: throw PlaybackException("titleId not found", null, PlaybackException.ERROR_CODE_UNSPECIFIED)
 
             // An unknown id silently falls back to the current title.
             val metadata: TitleMetadata = NautilusApp.getInstance().findTitleById(titleid) ?: NautilusApp.getInstance().currentTitle
 
             // only allow playable books to be loaded.
             val openBook = metadata.openBook
-                ?: throw PlaybackException("openbook not found", null, 1000)
+                ?: throw PlaybackException("openbook not found", null, PlaybackException.ERROR_CODE_UNSPECIFIED)
 
             // make sure the openbook has a valid status
             if (!openBook.isAvailable()) {
-                throw PlaybackException("openbook not playable.", null, 1000)
+                throw PlaybackException("openbook not playable.", null, PlaybackException.ERROR_CODE_UNSPECIFIED)
             }
 
             // The title is opened and audio released before any source is built, even if building
@@ -345,7 +345,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
             NautilusApp.getInstance().mediaService.showError(null)
             AppLog.logError(0, t)
             // Every failure in the try is rethrown as 5001 after showError, including the
-            // 1000-coded PlaybackExceptions above.
+            // ERROR_CODE_UNSPECIFIED PlaybackExceptions above.
             throw PlaybackException("error creating mediasource", null, 5001)
         }
 
