@@ -173,7 +173,7 @@ public class ShellBridge
                     bus.post(new AudioEvent(message));
                     break;
                 case "notifier":
-                    app.settingsStore.handleNotifierMessage(name, message);
+                    app.notificationController.handleNotifierMessage(name, message);
                     break;
                 case "bank":
                     handleBank(name, message);
@@ -660,7 +660,7 @@ public class ShellBridge
                 ready = true;
                 flushPending();
                 app.initMediaSubscription();
-                app.settingsStore.onEnvironmentReady();
+                app.notificationController.onEnvironmentReady();
                 if (bus.hasSubscriberForEvent(ScreenshotEvent.class)) { bus.post(new ScreenshotEvent(message)); }
                 break;
             case "environment:launch":
@@ -740,16 +740,16 @@ public class ShellBridge
     private void handleSpeech(String name, JSONObject message)
     {
         // The speech bridge is created on first use
-        if (app.sessionStore == null) { app.sessionStore = new SpeechBridge(); }
+        if (app.speechBridge == null) { app.speechBridge = new SpeechBridge(); }
         switch (name)
         {
             case "speechproxy:parameters":
                 // Without a source, the speech parameters are tied to "bifocal".
                 String source = message.optString("source", "bifocal");
-                app.sessionStore.initialize(source);
+                app.speechBridge.initialize(source);
                 break;
-            case "speechproxy:speak": app.sessionStore.speakRequest(message); break;
-            case "speechproxy:cancel": app.sessionStore.stop(); break;
+            case "speechproxy:speak": app.speechBridge.speakRequest(message); break;
+            case "speechproxy:cancel": app.speechBridge.stop(); break;
         }
     }
 

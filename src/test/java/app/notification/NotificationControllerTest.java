@@ -130,7 +130,7 @@ public class NotificationControllerTest {
 
     @Test
     public void tapAndTokenWaitForEnvironmentReady() throws Exception {
-        start(new Intent(app.settingsStore.notificationAction).putExtra("notificationData", PUSH));
+        start(new Intent(app.notificationController.notificationAction).putExtra("notificationData", PUSH));
         Robolectric.setupService(NautilusMessagingService.class).onNewToken("token");
         Harness.settle();
         assertFalse(Harness.takeScripts().toString().contains("notifier:"));

@@ -96,7 +96,7 @@ public class NautilusApp extends Application {
     public NautilusMediaLibraryService mediaService;
     public RosterDatabase contentStore;
     public ShellBridge clientBridge;
-    public NotificationController settingsStore;
+    public NotificationController notificationController;
     public PositionSyncHandler mainHandler;
     private WebViewCookieManager cookieManager;
     private Vibrator vibrator;
@@ -107,7 +107,7 @@ public class NautilusApp extends Application {
     private ConnectivityManager connectivityManager;
     public TitleMetadata currentTitle;
     public BookSession currentSession;
-    public SpeechBridge sessionStore;
+    public SpeechBridge speechBridge;
     public MutableLiveData<List<TitleMetadata>> playableTitles = new MutableLiveData<>();
     public KeyEvent pendingKeyEvent = null;
     private int networkDebounceMs = 500, requestCode = 2728348;
@@ -689,7 +689,7 @@ public class NautilusApp extends Application {
         mainHandler = new PositionSyncHandler(Looper.getMainLooper());
         contentStore = new RosterDatabase(this);
         clientBridge = new ShellBridge(this);
-        settingsStore = new NotificationController(this);
+        notificationController = new NotificationController(this);
         clientState = new RosterManager(this);
         offlineStore = new RosterResourceHandler(this);
         vibrator = (Vibrator)getSystemService( VIBRATOR_SERVICE);

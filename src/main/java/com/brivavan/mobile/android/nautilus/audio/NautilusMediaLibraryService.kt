@@ -440,7 +440,7 @@ class NautilusMediaLibraryService : Service() {
      */
     fun releaseAudio() {
         try {
-            getNautilusApp(this).sessionStore?.stop()
+            getNautilusApp(this).speechBridge?.stop()
         } catch (t: Throwable) {
             AppLog.logError(0, t)
         }

@@ -24,7 +24,7 @@ public class NautilusMessagingService extends FirebaseMessagingService {
 	    String notificationData = src.containsKey("data") ? (String)src.get("data") : null;
             if (notificationData != null) {
         	NotificationData notification = new NotificationData(notificationData);
-            	NautilusApp.getInstance().settingsStore.handleNotification(notification);
+            	NautilusApp.getInstance().notificationController.handleNotification(notification);
             }
 	} catch (Throwable t) {
 		AppLog.logError(1086, t);
@@ -39,7 +39,7 @@ public class NautilusMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-    	NautilusApp.getInstance().settingsStore.refreshRegistration();
+    	NautilusApp.getInstance().notificationController.refreshRegistration();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class NotifierWorker extends Worker {
 	    NautilusApp app = NautilusApp.getInstance();
 	    String inputData = getInputData().getString("notificationData");
             NotificationData notification = new NotificationData(inputData);
-            app.settingsStore.handleNotification(notification);
+            app.notificationController.handleNotification(notification);
             return ListenableWorker.Result.success();
         } catch (Throwable t) {
 	    return ListenableWorker.Result.failure();

@@ -320,8 +320,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             case notificationRequestCode:
                 // The rationale flag is cleared whatever the user answered, then the pending check
                 // is finished.
-                app.settingsStore.shouldShowRationale = Boolean.FALSE;
-                app.settingsStore.finishPermissionCheck();
+                app.notificationController.shouldShowRationale = Boolean.FALSE;
+                app.notificationController.finishPermissionCheck();
                 break;
         }
 
@@ -1071,7 +1071,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             if (status == ConnectionResult.SUCCESS)
                 requestNotificationPermission(requestPermission);
             else
-                app.settingsStore.finishPermissionCheck();
+                app.notificationController.finishPermissionCheck();
 
             return;
         }
@@ -1093,12 +1093,12 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
             // The rationale flag is recorded before the permission state is checked, so it is
             // current even when the permission is already granted.
-            app.settingsStore.shouldShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+            app.notificationController.shouldShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
 
             // permission already granted
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 
-                app.settingsStore.finishPermissionCheck();
+                app.notificationController.finishPermissionCheck();
 
             } else if (requestPermission) {
 
@@ -1106,10 +1106,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, notificationRequestCode);
 
             } else
-                app.settingsStore.finishPermissionCheck();
+                app.notificationController.finishPermissionCheck();
 
         } else
-            app.settingsStore.finishPermissionCheck();
+            app.notificationController.finishPermissionCheck();
 
     }
 
@@ -1182,7 +1182,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             AppLog.log(5010, String.format("Play Services status not resolved. %s", ex.getMessage()));
         } catch (Throwable ignored) {
         }
-        app.settingsStore.finishPermissionCheck();
+        app.notificationController.finishPermissionCheck();
     }
 
     private void onLocationResult(Location location) {
@@ -1342,12 +1342,12 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         Uri data = intent.getData();
         String action = intent.getAction();
 
-        if (action != null && action.equals(app.settingsStore.notificationAction)) {
+        if (action != null && action.equals(app.notificationController.notificationAction)) {
 
             // forward the data attached to a push notification
             String payload = intent.getStringExtra("notificationData");
             // The payload may be null when the extra is missing.
-            app.settingsStore.handleNotificationData(payload);
+            app.notificationController.handleNotificationData(payload);
 
         } else if (action != null && action.equals("com.google.android.gms.actions.SEARCH_ACTION")) {
 
