@@ -90,7 +90,7 @@ import org.json.JSONObject;
 
 public class NautilusApp extends Application {
     private static NautilusApp instance;
-    public boolean initialized = false, inBackground = false, debugEnabled = false;
+    public boolean initialized = false, inBackground = false, oauthTabOpen = false;
     public RosterManager clientState;
     public RosterResourceHandler offlineStore;
     public NautilusMediaLibraryService mediaService;
@@ -101,7 +101,7 @@ public class NautilusApp extends Application {
     private WebViewCookieManager cookieManager;
     private Vibrator vibrator;
     int retryCount = 0, maxRetries = 3, retryDelayMs = 500;
-    public int errorCount = 0, warningCount = 0, eventCount = 0, sessionCount = 0;
+    public int safeInsetTop = 0, safeInsetBottom = 0, safeInsetLeft = 0, safeInsetRight = 0;
     private String sentryChip = null, installId = null;
     private JSONObject lastNetworkInfo = null;
     private ConnectivityManager connectivityManager;

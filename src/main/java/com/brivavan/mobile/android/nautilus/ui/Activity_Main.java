@@ -734,10 +734,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             NautilusApp app = NautilusApp.getInstance();
 
             // The immersive area is the root bounds minus the display cutout safe insets that
-            // applyDisplayCutout stored in these app counters: eventCount is left, errorCount is
-            // top, sessionCount is right and warningCount is bottom. Without a cutout they are
+            // applyDisplayCutout stored in the app's safeInsetLeft, safeInsetTop, safeInsetRight and
+            // safeInsetBottom fields. Without a cutout they are
             // zero and this equals the full root.
-            params.put("immersiveArea", new Rect(pxToDp(app.eventCount), pxToDp(app.errorCount), pxToDp(rootView.getRight() - app.sessionCount), pxToDp(rootView.getHeight() - app.warningCount)));
+            params.put("immersiveArea", new Rect(pxToDp(app.safeInsetLeft), pxToDp(app.safeInsetTop), pxToDp(rootView.getRight() - app.safeInsetRight), pxToDp(rootView.getHeight() - app.safeInsetBottom)));
             params.put("safeArea", new Rect(pxToDp(safeAreaView.getLeft()), pxToDp(safeAreaView.getTop()), pxToDp(safeAreaView.getRight()), pxToDp(safeAreaView.getBottom())));
 
             // The same measurements go to both web views, so either one can lay out without asking
@@ -812,7 +812,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
             // This flag marks an OAuth tab as open. cancelOAuth uses it to decide whether to
             // report a cancellation.
-            app.debugEnabled = true;
+            app.oauthTabOpen = true;
 
         } else
             cancelOAuth(true);
@@ -823,7 +823,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
         // Does nothing unless a tab was opened. notifySender is false when a callback arrived, so
         // only a real cancel is reported.
-        if (app.debugEnabled) {
+        if (app.oauthTabOpen) {
 
             if (notifySender)
                 try {
@@ -835,7 +835,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                     AppLog.logError(5005, ex);
                 }
 
-            app.debugEnabled = false;
+            app.oauthTabOpen = false;
         }
 
     }
@@ -866,15 +866,15 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         if (cutout != null) {
             // The safe insets are kept on the app object so sendPlatformTraits can read them
             // later. The insets are returned unchanged, so children still receive them.
-            app.errorCount = cutout.getSafeInsetTop();
-            app.warningCount = cutout.getSafeInsetBottom();
-            app.eventCount = cutout.getSafeInsetLeft();
-            app.sessionCount = cutout.getSafeInsetRight();
+            app.safeInsetTop = cutout.getSafeInsetTop();
+            app.safeInsetBottom = cutout.getSafeInsetBottom();
+            app.safeInsetLeft = cutout.getSafeInsetLeft();
+            app.safeInsetRight = cutout.getSafeInsetRight();
         } else {
-            // Counters are reset when there is no cutout, so values from an earlier layout do not
+            // The insets are reset when there is no cutout, so values from an earlier layout do not
             // linger in the immersive area.
-            app.errorCount = app.sessionCount = 0;
-            app.warningCount = app.eventCount = 0;
+            app.safeInsetTop = app.safeInsetRight = 0;
+            app.safeInsetBottom = app.safeInsetLeft = 0;
         }
 
         return windowInsets;
