@@ -730,9 +730,9 @@ public class NautilusApp extends Application {
                 }
             }, handler);
         } else {
-            IntentFilter ci = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            ci.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-            ContextCompat.registerReceiver(this, connectivityReceiver, ci, ContextCompat.RECEIVER_NOT_EXPORTED);
+            IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            connectivityFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+            ContextCompat.registerReceiver(this, connectivityReceiver, connectivityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         IntentFilter psFilter = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         ContextCompat.registerReceiver(this, powerSaveReceiver, psFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -766,34 +766,34 @@ public class NautilusApp extends Application {
     public JSONObject buildNetworkInfo() {
         JSONObject json = new JSONObject();
         connectivityManager.getActiveNetworkInfo();
-        NetworkInfo anow = connectivityManager.getActiveNetworkInfo();
-        boolean reachable = anow != null && anow.isConnected();
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        boolean reachable = activeNetworkInfo != null && activeNetworkInfo.isConnected();
         boolean metered = connectivityManager.isActiveNetworkMetered();
         try {
             int nameId = R.string.shell_network_connected;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
-                Network now = connectivityManager.getActiveNetwork();
-                NetworkCapabilities cnow = connectivityManager.getNetworkCapabilities( now);
-                reachable = cnow != null && cnow.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                if (cnow != null) {
+                Network activeNetwork = connectivityManager.getActiveNetwork();
+                NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities( activeNetwork);
+                reachable = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                if (capabilities != null) {
                     // a captive portal is not treated as reachable
-                    if (cnow.hasCapability( NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
+                    if (capabilities.hasCapability( NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
                         reachable = false;
                     }
-                    if (cnow.hasTransport( NetworkCapabilities.TRANSPORT_WIFI))
+                    if (capabilities.hasTransport( NetworkCapabilities.TRANSPORT_WIFI))
                         nameId = R.string.shell_network_wifi;
-                    else if (cnow.hasTransport( NetworkCapabilities.TRANSPORT_CELLULAR))
+                    else if (capabilities.hasTransport( NetworkCapabilities.TRANSPORT_CELLULAR))
                         nameId = R.string.shell_network_cellular;
-                    else if (cnow.hasTransport( NetworkCapabilities.TRANSPORT_BLUETOOTH))
+                    else if (capabilities.hasTransport( NetworkCapabilities.TRANSPORT_BLUETOOTH))
                             nameId = R.string.shell_network_bluetooth;
-                    else if (cnow.hasTransport( NetworkCapabilities.TRANSPORT_ETHERNET))
+                    else if (capabilities.hasTransport( NetworkCapabilities.TRANSPORT_ETHERNET))
                             nameId = R.string.shell_network_ethernet;
-                    else if (cnow.hasTransport( NetworkCapabilities.TRANSPORT_VPN))
+                    else if (capabilities.hasTransport( NetworkCapabilities.TRANSPORT_VPN))
                             nameId = R.string.shell_network_vpn;
                 }
             }
             if (nameId == R.string.shell_network_connected) {
-                int connectionType = anow != null ? anow.getType() : ConnectivityManager.TYPE_DUMMY;
+                int connectionType = activeNetworkInfo != null ? activeNetworkInfo.getType() : ConnectivityManager.TYPE_DUMMY;
                 switch (connectionType) {
                     case ConnectivityManager.TYPE_BLUETOOTH:
                         nameId = R.string.shell_network_bluetooth;
