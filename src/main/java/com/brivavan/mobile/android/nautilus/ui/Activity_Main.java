@@ -28,6 +28,7 @@ import app.bridge.TimeFormats;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.DownloadManager;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
@@ -499,7 +501,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
     }
 
-    private void revealAuthView_Clear() {
+    private void clearAuthView() {
 
         if (isFinishing() || isDestroyed() || authFragment == null)
             return;
@@ -516,7 +518,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             case CLIENT:
                 concealBifocalView();
                 // Switching to client mode also dismisses any auth view and asks it to clear.
-                revealAuthView_Clear();
+                clearAuthView();
                 break;
             case BIFOCAL:
                 revealBifocalView();
@@ -722,14 +724,14 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             if (rootView == null)
                 return;
 
-            Map<String, Rect> params = new HashMap<>();
+            Map<String, Rect> areas = new HashMap<>();
             Rect screenArea = new Rect();
 
             rootView.getDrawingRect(screenArea);
 
             // Drawing-rect coordinates are converted to dp before sending. pxToDp rounds up, so a
             // 1080 px width at density 2.75 becomes 393, not 392.
-            params.put("screenArea", new Rect(pxToDp(screenArea.left), pxToDp(screenArea.top), pxToDp(screenArea.right), pxToDp(screenArea.bottom)));
+            areas.put("screenArea", new Rect(pxToDp(screenArea.left), pxToDp(screenArea.top), pxToDp(screenArea.right), pxToDp(screenArea.bottom)));
 
             NautilusApp app = NautilusApp.getInstance();
 
@@ -737,13 +739,13 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             // applyDisplayCutout stored in the app's safeInsetLeft, safeInsetTop, safeInsetRight and
             // safeInsetBottom fields. Without a cutout they are
             // zero and this equals the full root.
-            params.put("immersiveArea", new Rect(pxToDp(app.safeInsetLeft), pxToDp(app.safeInsetTop), pxToDp(rootView.getRight() - app.safeInsetRight), pxToDp(rootView.getHeight() - app.safeInsetBottom)));
-            params.put("safeArea", new Rect(pxToDp(safeAreaView.getLeft()), pxToDp(safeAreaView.getTop()), pxToDp(safeAreaView.getRight()), pxToDp(safeAreaView.getBottom())));
+            areas.put("immersiveArea", new Rect(pxToDp(app.safeInsetLeft), pxToDp(app.safeInsetTop), pxToDp(rootView.getRight() - app.safeInsetRight), pxToDp(rootView.getHeight() - app.safeInsetBottom)));
+            areas.put("safeArea", new Rect(pxToDp(safeAreaView.getLeft()), pxToDp(safeAreaView.getTop()), pxToDp(safeAreaView.getRight()), pxToDp(safeAreaView.getBottom())));
 
             // The same measurements go to both web views, so either one can lay out without asking
             // again.
-            NautilusApp.getInstance().clientBridge.sendPlatformTraits(this, "client", params);
-            NautilusApp.getInstance().clientBridge.sendPlatformTraits(this, "bifocal", params);
+            NautilusApp.getInstance().clientBridge.sendPlatformTraits(this, "client", areas);
+            NautilusApp.getInstance().clientBridge.sendPlatformTraits(this, "bifocal", areas);
 
             // In bifocal mode the media state is refreshed after the traits are sent.
             if(app.clientBridge.getMode() == NavTarget.BIFOCAL)
@@ -827,10 +829,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
             if (notifySender)
                 try {
-                    JSONObject debug = new JSONObject();
-                    debug.accumulate("name", "ui:oauth:canceled");
-                    debug.accumulate("dest", "client");
-                    app.clientBridge.sendMessage(debug);
+                    JSONObject canceled = new JSONObject();
+                    canceled.accumulate("name", "ui:oauth:canceled");
+                    canceled.accumulate("dest", "client");
+                    app.clientBridge.sendMessage(canceled);
                 } catch (Throwable ex) {
                     AppLog.logError(5005, ex);
                 }
@@ -927,7 +929,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 hideAuthView();
                 break;
             case "auth:view:clear":
-                revealAuthView_Clear();
+                clearAuthView();
                 break;
             case "auth:view:failure":
                 app.postClientEvent(content);
@@ -1082,7 +1084,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
         result.addOnSuccessListener(taskResult -> onPlayServicesResolved(requestPermission, taskResult));
 
-        result.addOnFailureListener(taskResult -> onPlayServicesUnresolved(taskResult));
+        result.addOnFailureListener(exception -> onPlayServicesUnresolved(exception));
 
     }
 
@@ -1236,9 +1238,9 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             return;
 
         Window window = getWindow();
-        View rootView = window.getDecorView();
+        View decorView = window.getDecorView();
 
-        int flags = rootView.getSystemUiVisibility();
+        int flags = decorView.getSystemUiVisibility();
         boolean darkIcons = content.optString("tint").equals("dark");
         boolean statusDarkIcons = darkIcons;
 
@@ -1257,7 +1259,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         else
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 
-        rootView.setSystemUiVisibility(flags);
+        decorView.setSystemUiVisibility(flags);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -1277,7 +1279,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             else
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
-            rootView.setSystemUiVisibility(flags);
+            decorView.setSystemUiVisibility(flags);
 
         }
 
@@ -1352,15 +1354,15 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         } else if (action != null && action.equals("com.google.android.gms.actions.SEARCH_ACTION")) {
 
             // handle an Assistant voice query
-            String query = intent.getStringExtra("query");
+            String query = intent.getStringExtra(SearchManager.QUERY);
             if (query != null)
                 app.clientBridge.sendNavigation("nav:search", new Pair<>("query", query));
 
-        } else if (action != null && action.equals("android.media.action.MEDIA_PLAY_FROM_SEARCH")) {
+        } else if (action != null && action.equals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)) {
 
             // handle an Assistant audio query
             if (app.mediaService != null) {
-                String query = intent.getStringExtra("query");
+                String query = intent.getStringExtra(SearchManager.QUERY);
                 app.mediaService.playFromSearch(query);
             }
 
