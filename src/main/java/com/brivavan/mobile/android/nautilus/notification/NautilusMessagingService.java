@@ -20,8 +20,8 @@ public class NautilusMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         try {
-	    Map src = remoteMessage.getData();
-	    String notificationData = src.containsKey("data") ? (String)src.get("data") : null;
+	    Map<String, String> data = remoteMessage.getData();
+	    String notificationData = data.containsKey("data") ? data.get("data") : null;
             if (notificationData != null) {
         	NotificationData notification = new NotificationData(notificationData);
             	NautilusApp.getInstance().notificationController.handleNotification(notification);
