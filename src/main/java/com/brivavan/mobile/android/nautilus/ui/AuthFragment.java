@@ -193,11 +193,11 @@ public class AuthFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.auth_fragment_window, container, false);
 	// get views from layout
-	webView = (WebView) rootView.findViewById(R.id.google_auth_view);
+	webView = rootView.findViewById(R.id.google_auth_view);
 	configureWebView(null);
-	titleView = (TextView) rootView.findViewById(R.id.auth_title);
+	titleView = rootView.findViewById(R.id.auth_title);
 	titleView.setText((titleText != null) ? titleText : getString(R.string.authTitle));
-	cancelView = (TextView) rootView.findViewById(R.id.auth_cancel);
+	cancelView = rootView.findViewById(R.id.auth_cancel);
 	cancelView.setText((cancelText != null) ? cancelText : getString(R.string.authCancel));
 	cancelView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { notifyCancelled(); } });
     	return rootView;
