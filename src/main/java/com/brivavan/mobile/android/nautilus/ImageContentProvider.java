@@ -105,7 +105,7 @@ public class ImageContentProvider extends ContentProvider {
             pipe = ParcelFileDescriptor.createPipe();
 
             String rosterURL = URLDecoder.decode(path, "UTF-8");
-            Bitmap placeholderBitmap = null;
+            Bitmap bitmap = null;
 
             boolean fromResources = !TextUtils.isEmpty(rosterURL) && rosterURL.startsWith("drawable");
             boolean current = false;
@@ -134,10 +134,10 @@ public class ImageContentProvider extends ContentProvider {
                         }
 
                         is = entry.second.openStream();
-                        placeholderBitmap = BitmapFactory.decodeStream(is);
+                        bitmap = BitmapFactory.decodeStream(is);
 
                         if (current)
-                            app.currentTitle.setCoverBitmap(placeholderBitmap);
+                            app.currentTitle.setCoverBitmap(bitmap);
                     }
                 } catch (Throwable e) {
                     // A cache failure is logged and falls through to the resource, remote and
@@ -148,7 +148,7 @@ public class ImageContentProvider extends ContentProvider {
                 }
             }
 
-            if(placeholderBitmap == null) {
+            if(bitmap == null) {
                 boolean isUIThread = Looper.getMainLooper().isCurrentThread();
 
                 if (fromResources) {
@@ -160,14 +160,14 @@ public class ImageContentProvider extends ContentProvider {
                             Log.i("nautilus", "CoverImage ContentProvider: get drawable");
                         }
 
-                        placeholderBitmap = BitmapLoader.decodeResource(id);
+                        bitmap = BitmapLoader.decodeResource(id);
                     }
                 }
 
                 // The remote fetch is skipped on the main thread because Picasso's get() is
                 // synchronous and may not be called there. In that case the placeholder is used
                 // instead.
-                if (placeholderBitmap == null && !isUIThread && !fromResources && !TextUtils.isEmpty(rosterURL) && isRemoteUrl(rosterURL)) {
+                if (bitmap == null && !isUIThread && !fromResources && !TextUtils.isEmpty(rosterURL) && isRemoteUrl(rosterURL)) {
                     try {
                         if (isLoggingEnabled) {
                             Log.i("nautilus", "CoverImage ContentProvider: retrieve image");
@@ -176,23 +176,23 @@ public class ImageContentProvider extends ContentProvider {
                         Picasso picasso = Picasso.get();
                         RequestCreator image = picasso.load(rosterURL);
 
-                        placeholderBitmap = image.get();
+                        bitmap = image.get();
                     } catch (Throwable e) {
                         if (isLoggingEnabled) {
                             Log.i("nautilus", "CoverImage ContentProvider: error retrieving image; " + e.getMessage());
                         }
 
-                        placeholderBitmap = null;
+                        bitmap = null;
                         AppLog.logError(5012, e);
                     }
                 }
 
-                if (placeholderBitmap == null) {
+                if (bitmap == null) {
                     if (isLoggingEnabled) {
                         Log.i("nautilus", "CoverImage ContentProvider: use placeholder image");
                     }
 
-                    placeholderBitmap = BitmapLoader.getPlaceholderBitmap();
+                    bitmap = BitmapLoader.getPlaceholderBitmap();
                 }
             }
 
@@ -202,12 +202,12 @@ public class ImageContentProvider extends ContentProvider {
             int maxHeight = 500;
 
             // resize bitmap
-            placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, maxWidth, maxHeight, true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
 
             // get in-memory stream of bitmap
             ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 0 is ignored.
-            placeholderBitmap.compress(Bitmap.CompressFormat.PNG, 0, bufferStream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0, bufferStream);
             byte[] buffer = bufferStream.toByteArray();
             InputStream inputStream = new ByteArrayInputStream(buffer);
 
@@ -254,11 +254,11 @@ public class ImageContentProvider extends ContentProvider {
             byte[] buffer = new byte[8192];
 
             try {
-                int offset = 0;
+                int bytesRead = 0;
 
                 // read returns -1 at the end of the stream, which ends the loop.
-                while((offset = source.read(buffer)) > 0) {
-                    sink.write(buffer, 0, offset);
+                while((bytesRead = source.read(buffer)) > 0) {
+                    sink.write(buffer, 0, bytesRead);
                 }
 
                 source.close();
