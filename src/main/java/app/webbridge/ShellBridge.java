@@ -79,7 +79,7 @@ public class ShellBridge
     private final ExecutorService rosterExecutor = Executors.newFixedThreadPool(1);
     public final ExecutorService eventExecutor = Executors.newFixedThreadPool(1);
     private boolean bookFormat = false;
-    private int orientation = 10;
+    private int orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
     private boolean immersive = false;
     private NavTarget viewState = NavTarget.CLIENT;
     private JSONObject pendingMessage = null;
@@ -270,13 +270,13 @@ public class ShellBridge
         }
     }
 
-    private void logReadMismatch(String key, List<ScopedRecord> records, String source)
+    private void logReadMismatch(String scope, List<ScopedRecord> records, String source)
     {
         // Reports app scope records that hold a chip but no identity
         try
         {
             // Records in other scopes are not checked.
-            if (!key.equals(appScope)) { return; }
+            if (!scope.equals(appScope)) { return; }
             for (ScopedRecord record : records)
             {
                 String chip = (String)record.values.get(chipKey);
@@ -303,13 +303,13 @@ public class ShellBridge
         {
             // A null value is logged as "null" instead of a length; "abc" logs "length 3".
             String length = (value == null ? "null" : String.valueOf(value.length()));
-            String record = "write %s; length %s; source %s";
-            AppLog.log(3023, String.format(record, key, length, source));
+            String format = "write %s; length %s; source %s";
+            AppLog.log(3023, String.format(format, key, length, source));
             // Only an empty or null identity written to the app scope goes further. The stored
             // chip is then read, and a non-empty chip is reported.
             if (!scope.equals(appScope) || !key.equals(identityKey) || !TextUtils.isEmpty(value)) { return; }
-            ScopedRecord trimmed = app.contentStore.queryRecords(appScope, chipKey).get(0);
-            String chip = (String)trimmed.values.get(chipKey);
+            ScopedRecord chipRecord = app.contentStore.queryRecords(appScope, chipKey).get(0);
+            String chip = (String)chipRecord.values.get(chipKey);
             if (!TextUtils.isEmpty(chip))
             {
                 String error = "Write empty identity with non-empty chip. source: " + source;
@@ -412,8 +412,8 @@ public class ShellBridge
         catch (Throwable ignored) {}
         try
         {
-            String path = app.getInstallId();
-            result.accumulate("errorCorrelationId", path);
+            String installId = app.getInstallId();
+            result.accumulate("errorCorrelationId", installId);
         }
         catch (Throwable ignored) {}
         try
@@ -512,31 +512,29 @@ public class ShellBridge
 
     private void writeBank(JSONObject message)
     {
-        String key;
-        String value;
+        String scope;
+        String entryKey;
         try
         {
-            // key holds the message's scope, value holds the entry key and scopedValue holds the
-            // entry value. A missing "key" writes nothing; a missing "value" stores null under the
-            // key.
-            key = message.optString("scope");
-            value = (message.has("key") ? message.optString("key") : null);
-            String scopedValue = (message.has("value") ? message.optString("value") : null);
-            if (value == null) { return; }
+            // A missing "key" writes nothing; a missing "value" stores null under the key.
+            scope = message.optString("scope");
+            entryKey = (message.has("key") ? message.optString("key") : null);
+            String entryValue = (message.has("value") ? message.optString("value") : null);
+            if (entryKey == null) { return; }
 
             // Chip and identity writes are audited before the store is changed.
-            if (value.equals(chipKey) || value.equals(identityKey))
+            if (entryKey.equals(chipKey) || entryKey.equals(identityKey))
             {
                 String source = message.optString("source", "");
-                logWrite(key, value, scopedValue, source);
+                logWrite(scope, entryKey, entryValue, source);
             }
 
             ScopedRecord scoped = new ScopedRecord();
-            scoped.scope = key;
-            scoped.values.put(value, scopedValue);
+            scoped.scope = scope;
+            scoped.values.put(entryKey, entryValue);
             app.contentStore.saveRecord(scoped);
             // Position writes are also posted on the bus
-            if (value.equalsIgnoreCase("position")) { bus.post(scoped); }
+            if (entryKey.equalsIgnoreCase("position")) { bus.post(scoped); }
         }
         catch (Throwable error) { AppLog.logError(3021, error); }
     }
@@ -546,7 +544,7 @@ public class ShellBridge
         List<ScopedRecord> records;
         ScopedRecord record;
         JSONObject message_scopes, scope_values, result = null;
-        String source, key;
+        String source, scope;
         JSONArray query_scopes;
         try
         {
@@ -561,9 +559,9 @@ public class ShellBridge
             for (int i = 0; i < query_scopes.length(); i++)
             {
                 scope_values = new JSONObject();
-                key = query_scopes.getString(i);
-                records = app.contentStore.queryRecords(key, null);
-                logReadMismatch(key, records, source);
+                scope = query_scopes.getString(i);
+                records = app.contentStore.queryRecords(scope, null);
+                logReadMismatch(scope, records, source);
                 // A scope with no records is still answered, with an empty object.
                 if (records != null && records.size() > 0)
                 {
@@ -572,7 +570,7 @@ public class ShellBridge
                 }
                 // accumulate turns a repeated key into an array, so a scope listed twice in the
                 // request yields an array of two objects instead of one object.
-                message_scopes.accumulate(key, scope_values);
+                message_scopes.accumulate(scope, scope_values);
 
             }
             result.accumulate("scopes", message_scopes);
@@ -820,10 +818,10 @@ public class ShellBridge
             {
                 backgroundPending = false;
                 JSONObject open = new JSONObject();
-                String title = app.currentTitle.openPath;
+                String openPath = app.currentTitle.openPath;
                 open.accumulate("name", "title:open:background");
                 open.accumulate("dest", "client");
-                open.accumulate("path", title);
+                open.accumulate("path", openPath);
                 EventBus.getDefault().post(new ClientEvent(open));
             }
             else { backgroundPending = true; }
@@ -921,8 +919,8 @@ public class ShellBridge
     {
         if (message == null) { return; }
         // Messages whose dest is missing or is not bifocal, shell or client are dropped.
-        String context = message.optString("dest");
-        switch (context)
+        String destination = message.optString("dest");
+        switch (destination)
         {
             case "bifocal": bus.post(new BifocalEvent(message)); break;
             case "shell": bus.post(new BridgeEvent(message)); break;
