@@ -3,6 +3,7 @@ package app.bridge;
 import android.text.TextUtils;
 import android.webkit.ConsoleMessage;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.R;
@@ -47,17 +48,17 @@ public abstract class AppLog {
     // readable text for a service availability status code
     public static String describeStatus(int status) {
         switch (status) {
-            case 1:
+            case ConnectionResult.SERVICE_MISSING:
                 return "missing";
-            case 2:
+            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 return "update required";
-            case 3:
+            case ConnectionResult.SERVICE_DISABLED:
                 return "disabled";
-            case 9:
+            case ConnectionResult.SERVICE_INVALID:
                 return "invalid";
-            case 18:
+            case ConnectionResult.SERVICE_UPDATING:
                 return "updating";
-            case 19:
+            case ConnectionResult.SERVICE_MISSING_PERMISSION:
                 return "missing permission";
             default:
                 // Codes not listed come back as "other (n)", so an unexpected status stays
