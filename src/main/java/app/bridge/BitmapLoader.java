@@ -33,15 +33,15 @@ public abstract class BitmapLoader {
      * Load a bitmap through a content uri built from the provided path.
      * If no path is provided, the placeholder user image is loaded.
      *
-     * @param iconResId path appended to the content uri, or null
+     * @param path the path appended to the content uri, or null
      * @return the decoded bitmap, or null if it could not be loaded
      */
-    public static Bitmap loadBitmap(String iconResId) {
+    public static Bitmap loadBitmap(String path) {
         Bitmap bitmap = null;
 
         try {
-            // get a content uri for the specified identifier (iconResId)
-            Uri iconUri = BitmapLoader.buildResourceUri(iconResId);
+            // get a content uri for the specified path
+            Uri iconUri = BitmapLoader.buildResourceUri(path);
             bitmap = decodeUri(iconUri);
         } catch (Throwable t) {
             AppLog.logError(8002, t);
@@ -50,9 +50,9 @@ public abstract class BitmapLoader {
         return bitmap;
     }
 
-    public static Uri buildResourceUri(String iconResId) {
+    public static Uri buildResourceUri(String path) {
         // no path given -> point to the placeholder image
-        if (iconResId == null) {
+        if (path == null) {
             Resources res = NautilusApp.getInstance().getResources();
 
             Uri.Builder builder = new Uri.Builder();
@@ -68,7 +68,7 @@ public abstract class BitmapLoader {
         return builder
                 .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(NautilusApp.getInstance().getString(2131689560))
-                .appendPath(iconResId)
+                .appendPath(path)
                 .build();
     }
 

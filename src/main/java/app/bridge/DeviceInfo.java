@@ -57,24 +57,24 @@ public abstract class DeviceInfo {
     }
 
     public static String getAccessibilityStatus() {
-        String serviceList = null;
+        String status = null;
 
         try {
             AccessibilityManager am = (AccessibilityManager) NautilusApp.getInstance().getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (am == null || !am.isEnabled()) {
-                return serviceList;
+                return status;
             }
             // get a list of enabled accessibility services with spoken feedback
             List<AccessibilityServiceInfo> asiList = am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);
             if (asiList != null && asiList.size() > 0) {
                 Context context = NautilusApp.getInstance();
-                serviceList = context.getString(2131689654);
+                status = context.getString(2131689654);
             }
         } catch (Throwable t) {
             // silently ignore
         }
 
-        return serviceList;
+        return status;
     }
 
     public static String getPowerSaveMode() {

@@ -39,9 +39,9 @@ public abstract class ShareHelper {
      */
     public static void clearSharedFiles() {
         try{
-            File cacheDir = getSharedDirectory();
-            if (cacheDir.exists() && cacheDir.isDirectory()) {
-                File[] files = cacheDir.listFiles();
+            File sharedDir = getSharedDirectory();
+            if (sharedDir.exists() && sharedDir.isDirectory()) {
+                File[] files = sharedDir.listFiles();
                 int totalFiles = (files == null ? 0 : files.length);
                 int deletedFiles = 0;
                 if (totalFiles > 0) {
@@ -126,10 +126,10 @@ public abstract class ShareHelper {
      * existing file is deleted first, so each write starts empty.
      */
     private static File getSharedFile(String filename) {
-        File cacheDir = getSharedDirectory();
-        if (cacheDir.exists()) {
-            File targetFile = new File(cacheDir, filename);
-            if (!isInsideDirectory(cacheDir, targetFile)) {
+        File sharedDir = getSharedDirectory();
+        if (sharedDir.exists()) {
+            File targetFile = new File(sharedDir, filename);
+            if (!isInsideDirectory(sharedDir, targetFile)) {
                 return null;
             }
             if(targetFile.exists()){

@@ -199,8 +199,8 @@ class SpeechBridge {
             val pitch = json.optDouble("pitch", 1.0).toFloat()
             val rate = json.optDouble("rate", 1.0).toFloat()
             val volume = json.optDouble("volume", 1.0).toFloat()
-            val voice = json.optJSONObject("voice")?.optString("name") ?: ""
-            speak(text, pitch, rate, volume, voice)
+            val voiceName = json.optJSONObject("voice")?.optString("name") ?: ""
+            speak(text, pitch, rate, volume, voiceName)
         } catch (e: Throwable) {
             logError(11003, e)
             sendError()

@@ -76,13 +76,13 @@ public abstract class TimeFormats {
         String picFormatString = "#0";
         // No entries counts as complete, as in Roster.isComplete.
         float value = total == 0 ? 1 : (float) count / total;
-        DecimalFormat f = new DecimalFormat(picFormatString);
-        return String.format("%s%%", f.format(value * 100));
+        DecimalFormat percentFormat = new DecimalFormat(picFormatString);
+        return String.format("%s%%", percentFormat.format(value * 100));
     }
 
     public static Integer daysFromNow(Date dateTime) {
         if (dateTime != null) {
-            return Math.round((dateTime.getTime() - System.currentTimeMillis()) / 86400000f);
+            return Math.round((dateTime.getTime() - System.currentTimeMillis()) / (float) DateUtils.DAY_IN_MILLIS);
         }
         return Integer.valueOf(-1);
     }
