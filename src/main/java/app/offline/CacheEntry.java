@@ -48,7 +48,7 @@ public class CacheEntry {
     public String extension;
 
     public int variant = -1;
-    public int attempts;
+    public int rosterIndex;
     public boolean pinned;
     private File dataFile;
     private File pendingFile;

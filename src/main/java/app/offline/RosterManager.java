@@ -281,7 +281,7 @@ public class RosterManager
             for (CacheEntry entry: entries) {
 
                 // find host roster
-                Roster roster = app.contentStore.getRosterByKey(entry.attempts);
+                Roster roster = app.contentStore.getRosterByKey(entry.rosterIndex);
 
                 if (roster != null && roster.health != null && !roster.health.equals("invalid")) {
 

@@ -23,7 +23,7 @@ import java.util.TreeMap;
 /**
  * The offline store: rosters, their cache entries, and scoped records. A roster's key is
  * Roster.index, an entry's key is CacheEntry.variant, and an entry names its roster in
- * CacheEntry.attempts. Every method is synchronized, since callers run on several threads.
+ * CacheEntry.rosterIndex. Every method is synchronized, since callers run on several threads.
  */
 public class RosterDatabase extends SQLiteOpenHelper {
 
@@ -147,7 +147,7 @@ public class RosterDatabase extends SQLiteOpenHelper {
                 }
 
                 for (CacheEntry entry : entries) {
-                    entry.attempts = roster.index;
+                    entry.rosterIndex = roster.index;
                     ContentValues entryValues = toValues(entry);
 
                     if (entry.variant < 0 || db.update("entries", entryValues, "variant = ?", new String[] { String.valueOf(entry.variant) }) == 0) {
@@ -356,7 +356,7 @@ public class RosterDatabase extends SQLiteOpenHelper {
     private CacheEntry readEntry(Cursor cursor) {
         CacheEntry entry = new CacheEntry();
         entry.variant = cursor.getInt(0);
-        entry.attempts = cursor.isNull(1) ? -1 : cursor.getInt(1);
+        entry.rosterIndex = cursor.isNull(1) ? -1 : cursor.getInt(1);
         entry.url = cursor.getString(2);
         entry.mimeType = cursor.getString(3);
         entry.bytes = cursor.isNull(4) ? 0 : cursor.getInt(4);
@@ -377,7 +377,7 @@ public class RosterDatabase extends SQLiteOpenHelper {
 
     private ContentValues toValues(CacheEntry entry) {
         ContentValues values = new ContentValues();
-        values.put("roster", entry.attempts);
+        values.put("roster", entry.rosterIndex);
         values.put("url", entry.url);
         values.put("mime_type", entry.mimeType);
         values.put("bytes", entry.bytes);

@@ -343,7 +343,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		Roster roster;
 		// The roster and its entries are read back from the store so the list no longer shows the
 		// wiped entry.
-		roster = NautilusApp.getInstance().contentStore.getRosterByKey(entry.attempts);
+		roster = NautilusApp.getInstance().contentStore.getRosterByKey(entry.rosterIndex);
 		roster.entries = NautilusApp.getInstance().contentStore.getEntries(roster.index);
 
 		LogListAdapter adapter;
