@@ -233,8 +233,8 @@ public class CacheEntry {
                     signature.length();
                 }
             }
-        } catch (Throwable ignored) {
-            AppLog.logError(2005, ignored);
+        } catch (Throwable ex) {
+            AppLog.logError(2005, ex);
         }
     }
 
@@ -243,11 +243,11 @@ public class CacheEntry {
         if (headers != null) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             try {
-                dict = (Map) gson.fromJson(headers, new TypeToken<Map<String, List<String>>>(){}.getType());
+                dict = gson.fromJson(headers, new TypeToken<Map<String, List<String>>>(){}.getType());
             } catch (Throwable ignored) {
                 try { // legacy format with single string values
                     dict = new HashMap();
-                    Map temporary = (Map) gson.fromJson(headers, new TypeToken<Map<String, String>>(){}.getType());
+                    Map temporary = gson.fromJson(headers, new TypeToken<Map<String, String>>(){}.getType());
                     if (temporary != null) {
                         int count = temporary.size();
                         Object[] keys = temporary.keySet().toArray();
@@ -469,8 +469,8 @@ public class CacheEntry {
                 }
                 json.accumulate("request", request);
             }
-        } catch (Throwable ignored) {
-            AppLog.logError(2006, ignored);
+        } catch (Throwable ex) {
+            AppLog.logError(2006, ex);
         }
         return json;
     }
