@@ -409,7 +409,7 @@ public class EntryDownloader implements Runnable {
             int pinned = 0;
 
             synchronized(roster.entries) {
-                for (CacheEntry entry : (List<CacheEntry>) roster.entries) {
+                for (CacheEntry entry : roster.entries) {
                     if (entry.pinned) {
                         pinned++;
                     }

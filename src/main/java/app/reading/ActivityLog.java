@@ -117,7 +117,7 @@ public class ActivityLog {
         if (json != null) {
             try {
                 JSONArray posArray = json.getJSONObject("activities").getJSONArray("position");
-                this.entries = (List) new Gson().fromJson(posArray.toString(), new TypeToken<List<ReadingPosition>>() {
+                this.entries = new Gson().fromJson(posArray.toString(), new TypeToken<List<ReadingPosition>>() {
                 }.getType());
             } catch (Throwable e) {
             }

@@ -25,7 +25,6 @@ import com.brivavan.mobile.android.nautilus.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.List;
 
 public class Activity_Diagnostics extends AppCompatActivity
 {
@@ -166,7 +165,7 @@ public class Activity_Diagnostics extends AppCompatActivity
 		// With entries null nothing is deleted, but the view is still refreshed.
 		if (roster.entries != null)
 		{
-			for (CacheEntry entry : (List<CacheEntry>) roster.entries)
+			for (CacheEntry entry : roster.entries)
 			{
 				deleteEntryFiles(entry);
 			}
