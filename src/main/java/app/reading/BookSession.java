@@ -117,8 +117,7 @@ public class BookSession {
     private JSONObject readCachedOpenbook() {
         WebResourceResponse response = this.app.offlineStore.getCachedResponse(this.openbookUrl, false);
         if (response != null) {
-            InputStream data = response.getData();
-            return parseJson(data);
+            return parseJson(response.getData());
         }
         return null;
     }
@@ -184,8 +183,7 @@ public class BookSession {
                     connection.connect();
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        InputStream data = connection.getInputStream();
-                        json = parseJson(data);
+                        json = parseJson(connection.getInputStream());
                     } else {
                         this.error = new ErrorInfo("fetching openbook.json", responseCode, null);
                     }
@@ -334,8 +332,7 @@ public class BookSession {
                     connection.connect();
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        InputStream data = connection.getInputStream();
-                        JSONObject json = parseJson(data);
+                        JSONObject json = parseJson(connection.getInputStream());
                         if (json != null) {
                             if (json.has("position") && !json.isNull("position")) {
                                 JSONObject remotePosition = json.getJSONObject("position");
