@@ -8,5 +8,7 @@ public final class C {
 
     public static final long LENGTH_UNSET = -1;
 
+    public static final int RESULT_END_OF_INPUT = -1;
+
     public static final int TRACK_TYPE_TEXT = 3;
 }

@@ -86,9 +86,9 @@ final class SubtitleTrackOutput implements TrackOutput {
         int read = dataReader.read(buffer, writeIndex, length);
         // On end of input nothing is appended. -1 is returned only when the caller allows it;
         // otherwise EOFException is thrown.
-        if (read == -1) {
+        if (read == C.RESULT_END_OF_INPUT) {
             if (allowEndOfInput) {
-                return -1;
+                return C.RESULT_END_OF_INPUT;
             }
             throw new EOFException();
         }
@@ -107,16 +107,16 @@ final class SubtitleTrackOutput implements TrackOutput {
         // The sample's bytes end offset bytes before writeIndex, so this is where they start. For
         // example, writeIndex 100, offset 20 and size 30 give a start of 50, and bytes 50 to 79
         // are parsed.
-        final int endSampleIndex = (writeIndex - offset) - size;
+        final int sampleStartIndex = (writeIndex - offset) - size;
         decoder.parse(
             buffer,
-            endSampleIndex,
+            sampleStartIndex,
             size,
             SubtitleDecoder.Options.defaults(),
             sample -> onSample(timeUs, flags, (SubtitleSample) sample)
         );
         // Any bytes after the sample (the offset bytes) stay pending for the next call.
-        readIndex = endSampleIndex + size;
+        readIndex = sampleStartIndex + size;
         // Once nothing is pending, both indexes rewind so later appends need no compaction.
         if (readIndex == writeIndex) {
             readIndex = 0;
@@ -142,18 +142,18 @@ final class SubtitleTrackOutput implements TrackOutput {
             // Without its own start time the sample keeps the incoming timestamp.
             Assertions.checkState(this.format.subsampleOffsetUs == Long.MAX_VALUE);
         } else {
-            long fs = this.format.subsampleOffsetUs;
+            long subsampleOffsetUs = this.format.subsampleOffsetUs;
             // With format.subsampleOffsetUs at Long.MAX_VALUE, the sample start is relative to the
             // incoming timestamp; otherwise it is relative to format.subsampleOffsetUs. For example,
             // subsampleOffsetUs of 1000000 and a start of 500 give 1000500 whatever timeUs is.
-            adjustedTimeUs = fs == Long.MAX_VALUE ? timeUs + startTimeUs : fs + startTimeUs;
+            adjustedTimeUs = subsampleOffsetUs == Long.MAX_VALUE ? timeUs + startTimeUs : subsampleOffsetUs + startTimeUs;
         }
         delegate.sampleMetadata(adjustedTimeUs, flags, encodedSample.length, 0, null);
     }
 
     @Override
     public void format(Format format) {
-        Format nf;
+        Format cueFormat;
         Assertions.checkNotNull(format.sampleMimeType);
         // Formats must have a sampleMimeType that MimeTypes.getTrackType maps to C.TRACK_TYPE_TEXT; anything else fails the check.
         Assertions.checkArgument(MimeTypes.getTrackType(format.sampleMimeType) == C.TRACK_TYPE_TEXT);
@@ -168,8 +168,8 @@ final class SubtitleTrackOutput implements TrackOutput {
         } else {
             // Downstream sees the cue MIME type, with the original sampleMimeType passed to setCodecs,
             // subsampleOffsetUs set to Long.MAX_VALUE, and the factory's replacement behaviour.
-            nf = format.buildUpon().setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setCodecs(format.sampleMimeType).setSubsampleOffsetUs(Long.MAX_VALUE).setCueReplacementBehavior(decoderFactory.getReplacementBehavior(format)).build();
-            delegate.format(nf);
+            cueFormat = format.buildUpon().setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setCodecs(format.sampleMimeType).setSubsampleOffsetUs(Long.MAX_VALUE).setCueReplacementBehavior(decoderFactory.getReplacementBehavior(format)).build();
+            delegate.format(cueFormat);
         }
     }
 
