@@ -3,6 +3,7 @@ package subtitle;
 import android.graphics.Bitmap;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ParsableByteArray;
@@ -91,7 +92,7 @@ public final class DvbSubtitleDecoder implements SubtitleParser, SubtitleDecoder
 
     @Override
     public int getCueReplacementBehavior() {
-        return 2;
+        return Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE;
     }
 
     private static final class SubtitlePageState {
@@ -189,19 +190,19 @@ public final class DvbSubtitleDecoder implements SubtitleParser, SubtitleDecoder
                 int[] pixels = new int[(bitmapWidth * bitmapHeight)];
                 int pixelIndex = 0;
                 while (pixelIndex < pixels.length) {
-                    int colorValueCount = buffer.readUnsignedByte();
-                    if (colorValueCount != 0) {
-                        pixels[pixelIndex++] = colorPalette[colorValueCount];
+                    int code = buffer.readUnsignedByte();
+                    if (code != 0) {
+                        pixels[pixelIndex++] = colorPalette[code];
                     } else {
-                        colorValueCount = buffer.readUnsignedByte();
-                        if (colorValueCount != 0) {
+                        code = buffer.readUnsignedByte();
+                        if (code != 0) {
                             int runLength;
-                            if ((colorValueCount & 0x40) == 0) {
-                                runLength = colorValueCount & 0x3F;
+                            if ((code & 0x40) == 0) {
+                                runLength = code & 0x3F;
                             } else {
-                                runLength = ((colorValueCount & 0x3F) << 8) | buffer.readUnsignedByte();
+                                runLength = ((code & 0x3F) << 8) | buffer.readUnsignedByte();
                             }
-                            if ((colorValueCount & 0x80) == 0) {
+                            if ((code & 0x80) == 0) {
                                 colorHex = colorPalette[0];
                             } else {
                                 colorHex = colorPalette[buffer.readUnsignedByte()];

@@ -5,6 +5,8 @@ package androidx.media3.common;
 import java.util.Objects;
 
 public final class Format {
+    public static final int CUE_REPLACEMENT_BEHAVIOR_REPLACE = 2;
+
     /** The sample MIME type. */
     public final String sampleMimeType;
     /** The subsample offset in microseconds; Long.MAX_VALUE when samples carry absolute times. */
