@@ -21,15 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.R;
 
-import java.util.List;
-
 /**
- * Row 0 is a header summarising the roster. Rows 1..n show shelf.entries[position - 1], so getItemCount()
+ * Row 0 is a header summarising the roster. Rows 1..n show roster.entries[position - 1], so getItemCount()
  * returns entries + 1.
  */
 public class LogListAdapter extends RecyclerView.Adapter {
 
-    protected Roster shelf;
+    protected Roster roster;
 
     Context context;
     NautilusApp app;
@@ -46,28 +44,28 @@ public class LogListAdapter extends RecyclerView.Adapter {
                         : 114488;
                 // The tag is the adapter position, so subtracting 1 gives the entry index. The
                 // header hides its buttons, so tag 0 never arrives here.
-                message.obj = shelf.entries.get(position-1);
+                message.obj = roster.entries.get(position-1);
                 handler.sendMessage(message);
             }
         }
     };
 
-    public LogListAdapter(Context ctx, Roster shelf, Handler h) {
+    public LogListAdapter(Context ctx, Roster roster, Handler handler) {
         this.context = ctx;
         app = (NautilusApp) ctx.getApplicationContext();
-        this.shelf = shelf;
-        this.handler = h;
+        this.roster = roster;
+        this.handler = handler;
 
         // Entries are loaded once and stored on the roster itself, so every user of this roster
         // sees the same list.
-        if (shelf.entries == null) {
-            shelf.entries = app.contentStore.getEntries(shelf.index);
+        if (roster.entries == null) {
+            roster.entries = app.contentStore.getEntries(roster.index);
         }
     }
 
     @Override
     public int getItemCount() {
-        return shelf.entries.size()+1;
+        return roster.entries.size()+1;
     }
 
     @Override
@@ -78,24 +76,21 @@ public class LogListAdapter extends RecyclerView.Adapter {
     public void bindItem(LogViewHolder holder, int position) {
 
         String title, subtitle = "";
-        boolean bold = false;
-        int media_id = shelf.index;
 
         if (position == 0) {
-            bold = true;
-            title = shelf.group;
+            title = roster.group;
 
             int numEntries = 0;
             int numComplete = 0;
             long numBytes = 0;
 
-            if (shelf.entries != null) {
-                numEntries = shelf.entries.size();
+            if (roster.entries != null) {
+                numEntries = roster.entries.size();
 
                 // Counts under the list's own monitor, so code locking the same list cannot change
                 // it mid-count. The size is read before the lock.
-                synchronized (shelf.entries) {
-                    for (CacheEntry entry : (List<CacheEntry>) shelf.entries) {
+                synchronized (roster.entries) {
+                    for (CacheEntry entry : roster.entries) {
                         if (entry.hasDataFile()) {
                             numComplete++;
                         }
@@ -106,14 +101,13 @@ public class LogListAdapter extends RecyclerView.Adapter {
 
             // The summary fields are tab-separated.
             subtitle = String.format("%s\t\t%s\t\t%s\t\t%s\t\t%s",
-                shelf.id,
-                shelf.version,
-                shelf.health,
+                roster.id,
+                roster.version,
+                roster.health,
                 TimeFormats.formatPercent(numComplete, numEntries),
                 TimeFormats.formatFileSize(numBytes));
         } else {
-            CacheEntry entry = (CacheEntry) shelf.entries.get(position - 1);
-            int entry_id = entry.variant;
+            CacheEntry entry = roster.entries.get(position - 1);
             // Only the URL path is shown; scheme, host and query are dropped.
             title = Uri.parse(entry.url).getPath();
             subtitle = String.format("%s -- %s", entry.getState().name(),
@@ -141,10 +135,10 @@ public class LogListAdapter extends RecyclerView.Adapter {
         public LogViewHolder(View root) {
             super(root);
             container = root.findViewById(R.id.listview_item_2_line_text_container);
-            titleView = (TextView) root.findViewById(R.id.listview_item_2_line_text_row1);
-            subtitleView = (TextView) root.findViewById(R.id.listview_item_2_line_text_row2);
-            primaryButton = (ImageButton) root.findViewById(R.id.imageview_listview_item_icon_button1);
-            secondaryButton = (ImageButton) root.findViewById(R.id.imageview_listview_item_icon_button2);
+            titleView = root.findViewById(R.id.listview_item_2_line_text_row1);
+            subtitleView = root.findViewById(R.id.listview_item_2_line_text_row2);
+            primaryButton = root.findViewById(R.id.imageview_listview_item_icon_button1);
+            secondaryButton = root.findViewById(R.id.imageview_listview_item_icon_button2);
         }
 
         public void bind(boolean bold, int tag, String title, String subtitle,
