@@ -49,7 +49,7 @@ public class ShelfListAdapter extends RecyclerView.Adapter {
     private void handleClick(View v) {
         // Every clickable view carries the Roster set in bind. Button 1, button 2 and the row
         // itself map to three different message codes.
-        Roster entry = (Roster) v.getTag();
+        Roster roster = (Roster) v.getTag();
         int mesg;
         if (v.getId() == R.id.imageview_listview_item_icon_button1) {
             mesg = 112222;
@@ -58,7 +58,7 @@ public class ShelfListAdapter extends RecyclerView.Adapter {
         } else {
             mesg = 114455;
         }
-        postMessage(mesg, entry);
+        postMessage(mesg, roster);
     }
 
     private void postMessage(int mesg, Object data) {
@@ -83,8 +83,8 @@ public class ShelfListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(ShelfViewHolder holder, int position) {
-        Roster entry = (Roster)items.get(position);
-        holder.bind(entry, clickListener);
+        Roster roster = (Roster)items.get(position);
+        holder.bind(roster, clickListener);
     }
 
     @Override
@@ -104,17 +104,17 @@ public class ShelfListAdapter extends RecyclerView.Adapter {
         public ShelfViewHolder(View root) {
             super(root);
             container = root.findViewById(R.id.listview_item_2_line_text_container);
-            titleView = (TextView) root.findViewById(R.id.listview_item_2_line_text_row1);
-            subtitleView = (TextView) root.findViewById(R.id.listview_item_2_line_text_row2);
-            primaryButton = (ImageButton) root.findViewById(R.id.imageview_listview_item_icon_button1);
-            secondaryButton = (ImageButton) root.findViewById(R.id.imageview_listview_item_icon_button2);
+            titleView = root.findViewById(R.id.listview_item_2_line_text_row1);
+            subtitleView = root.findViewById(R.id.listview_item_2_line_text_row2);
+            primaryButton = root.findViewById(R.id.imageview_listview_item_icon_button1);
+            secondaryButton = root.findViewById(R.id.imageview_listview_item_icon_button2);
         }
 
-        public void bind(Roster entry, View.OnClickListener clickListener) {
+        public void bind(Roster roster, View.OnClickListener clickListener) {
             container.setOnClickListener(clickListener);
-            container.setTag(entry);
+            container.setTag(roster);
             // Shown as "group:id".
-            titleView.setText(String.format("%s:%s", entry.group, entry.id));
+            titleView.setText(String.format("%s:%s", roster.group, roster.id));
 
             int numEntries = 0;
             int numComplete = 0;
@@ -122,12 +122,12 @@ public class ShelfListAdapter extends RecyclerView.Adapter {
 
             // Entries that were never loaded leave the counts at zero; this row does not load
             // them.
-            if (entry.entries != null) {
-                numEntries = entry.entries.size();
+            if (roster.entries != null) {
+                numEntries = roster.entries.size();
 
                 // The same lock as in LogListAdapter, so the count sees a stable list.
-                synchronized (entry.entries) {
-                    for (CacheEntry cacheEntry : (List<CacheEntry>) entry.entries) {
+                synchronized (roster.entries) {
+                    for (CacheEntry cacheEntry : roster.entries) {
                         if (cacheEntry.hasDataFile()) {
                             numComplete++;
                         }
@@ -137,7 +137,7 @@ public class ShelfListAdapter extends RecyclerView.Adapter {
             }
 
             String subtitle = String.format("%s\t\t%s\t\t%s",
-                entry.health,
+                roster.health,
                 TimeFormats.formatPercent(numComplete, numEntries),
                 TimeFormats.formatFileSize(numBytes));
             subtitleView.setText(subtitle);
@@ -145,11 +145,11 @@ public class ShelfListAdapter extends RecyclerView.Adapter {
 
             // All three clickable views carry the same roster, so handleClick can recover it
             // whichever is tapped.
-            primaryButton.setTag(entry);
+            primaryButton.setTag(roster);
             primaryButton.setOnClickListener(clickListener);
             primaryButton.setVisibility(View.VISIBLE);
 
-            secondaryButton.setTag(entry);
+            secondaryButton.setTag(roster);
             secondaryButton.setOnClickListener(clickListener);
             secondaryButton.setVisibility(View.VISIBLE);
         }
