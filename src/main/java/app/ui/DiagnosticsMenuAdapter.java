@@ -54,7 +54,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.Adapter {
                     onResetSettings();
                     break;
                 case R.string.home_menu_clear_cache:
-                    onClearCache();
+                    onEmailLog();
                     break;
                 case R.string.home_menu_refresh_shelf:
                     onRefreshShelf();
@@ -123,7 +123,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void clearCache() {
+    private void emailLog() {
         // With an empty log only a toast is shown. Otherwise the log report is sent with all-null
         // arguments.
         if (AppLog.getLogSize() == 0) {
@@ -212,8 +212,8 @@ public class DiagnosticsMenuAdapter extends RecyclerView.Adapter {
                 .setNegativeButton(R.string.nautilus_misc_button_cancel, null).show();
     }
 
-    private void onClearCache() {
-        clearCache();
+    private void onEmailLog() {
+        emailLog();
     }
 
     private void onRefreshShelf() {
@@ -257,7 +257,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.Adapter {
         int caption = (Integer) items.get(position);
         String title = app.getString(caption);
         String subtitle = "";
-        // The clear-cache row shows the log size in KB to one decimal. For example, 1536 bytes
+        // The email-the-log row shows the log size in KB to one decimal. For example, 1536 bytes
         // shows as "(1.5 KB)". An empty log shows the no-logs text instead.
         if (caption == R.string.home_menu_clear_cache) {
             NumberFormat fmt = new DecimalFormat("#0.0");
@@ -284,8 +284,8 @@ public class DiagnosticsMenuAdapter extends RecyclerView.Adapter {
         public MenuViewHolder(View root) {
             super(root);
             container = root.findViewById(R.id.listview_item_2_line_text_container);
-            titleView = (TextView) root.findViewById(R.id.listview_item_2_line_text_row1);
-            subtitleView = (TextView) root.findViewById(R.id.listview_item_2_line_text_row2);
+            titleView = root.findViewById(R.id.listview_item_2_line_text_row1);
+            subtitleView = root.findViewById(R.id.listview_item_2_line_text_row2);
         }
 
         public void bind(int tag, String title, String subtitle, View.OnClickListener clickListener) {
@@ -295,7 +295,7 @@ public class DiagnosticsMenuAdapter extends RecyclerView.Adapter {
             titleView.setText(title);
 
             subtitleView.setText(subtitle);
-            // An empty subtitle hides the second line, so every row except clear-cache shows one
+            // An empty subtitle hides the second line, so every row except email-the-log shows one
             // line.
             subtitleView.setVisibility(subtitle == null || subtitle.length() == 0
                     ? View.GONE : View.VISIBLE);
