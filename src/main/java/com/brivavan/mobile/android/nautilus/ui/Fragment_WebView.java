@@ -48,8 +48,8 @@ public class Fragment_WebView extends Fragment {
 
 	public void setupWebView(boolean isBifocal) {
 		bifocal = isBifocal;
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-		webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
+		progressBar = rootView.findViewById(R.id.progress_bar);
+		webContainer = rootView.findViewById(R.id.web_container);
 		webContainer.removeAllViews();
 		
 		NautilusApp app = NautilusApp.getInstance();
