@@ -56,7 +56,7 @@ public class ReaderWebViewClient extends WebViewClient {
             // view loading them.
             if (isMailto || isTel || !this.isSameHost(url)) {
                 this.logNavigation(url);
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Outside Amazon devices, PDF links carry a text/html type so they resolve to apps
                 // that handle web pages.
                 if (isPdf && !DeviceInfo.isAmazonDevice()) {
@@ -65,9 +65,9 @@ public class ReaderWebViewClient extends WebViewClient {
                     intent.setData(Uri.parse(url));
                 }
 
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the activity is started from
+                // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from
                 // the application context.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
                     this.app.startActivity(intent);
