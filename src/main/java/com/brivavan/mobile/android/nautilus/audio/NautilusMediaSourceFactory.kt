@@ -85,10 +85,10 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                 val entry = cacheEntryPair!!.second!!
 
                 // wrap a datasource around the asset
-                val dsf = CacheEntryDataSourceFactory(entry)
+                val dataSourceFactory = CacheEntryDataSourceFactory(entry)
 
                 // return a mediasource using that datasource
-                source = ProgressiveMediaSource.Factory(dsf).createMediaSource(media)
+                source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(media)
 
             } else {
 
@@ -107,10 +107,10 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                 media = MediaItem.Builder().setMediaMetadata(metadata).setUri(uri).build()
 
                 // datasource to create mediasources to a local or remote asset
-                val dsf = DefaultDataSource.Factory(NautilusApp.getInstance())
+                val dataSourceFactory = DefaultDataSource.Factory(NautilusApp.getInstance())
 
                 // mediasource that contains the media data source
-                source = ProgressiveMediaSource.Factory(dsf).createMediaSource(media)
+                source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(media)
             }
             // pos is passed through unchanged as the start position.
             return ResolvedMediaSource(source, pos)
@@ -152,7 +152,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
         // This is the same pathKey that createShellSource reads back.
         itemExtras.putString(NautilusMediaLibraryService.pathKey, chapter.path)
 
-        val metadata =
+        val mediaMetadata =
             MediaMetadata.Builder()
                 .setTitle(metadata.title)
                 .setSubtitle(chapter.title)
@@ -160,7 +160,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
                 .setArtworkUri(metadata.coverUri)
                 .build()
 
-        return createMediaSource(src_path, pos, metadata)
+        return createMediaSource(src_path, pos, mediaMetadata)
     }
 
     /**
@@ -175,7 +175,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
     ) : ResolvedMediaSource {
         // Media metadata extras take precedence over request extras, the same order createMediaSource uses.
         val extras = item.mediaMetadata.extras ?: item.requestMetadata.extras
-        val metadata =
+        val mediaMetadata =
             MediaMetadata.Builder()
                 .setTitle(metadata.title)
                 .setExtras(extras)
@@ -185,7 +185,7 @@ class NautilusMediaSourceFactory() : MediaSource.Factory {
         // If extras or positionKey is missing, playback starts at 0.
         val pos: Long = extras?.getLong(NautilusMediaLibraryService.positionKey, 0) ?: 0L
 
-        return createMediaSource(src_path, pos, metadata)
+        return createMediaSource(src_path, pos, mediaMetadata)
     }
 
     /**
