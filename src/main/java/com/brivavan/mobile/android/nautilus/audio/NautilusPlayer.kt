@@ -509,13 +509,13 @@ class NautilusPlayer(
      * reports that playback ended.
      */
     fun handleCompletion() {
-        var nextTitle: String? = null
+        var nextHref: String? = null
         val session = NautilusApp.getInstance().currentSession
         // Only audiobooks look up a next href, so any other session ends after its first file.
         if (session?.isAudiobook() == true) {
-            nextTitle = session.getNextHref()
+            nextHref = session.getNextHref()
         }
-        if (nextTitle == null) {
+        if (nextHref == null) {
             // end of playlist
             AppLog.log(0, "NautilusPlayer onCompletion end of title")
             stop()
@@ -532,7 +532,7 @@ class NautilusPlayer(
             // for a request.
             NautilusApp.getInstance().initialized = true
             service.handleSeek(
-                nextTitle,
+                nextHref,
                 0,
                 NautilusMediaLibraryService.MediaType.SHELL
             )
@@ -574,7 +574,7 @@ class NautilusPlayer(
     /**
      * Applies the requested playback speed on the main thread and optionally saves the position.
      */
-    private fun applySpeed(setInPlaylist: Boolean) {
+    private fun applySpeed(savePosition: Boolean) {
         AppLog.log(0, "NautilusPlayer setSpeed $speed")
         NautilusApp.getInstance().mainHandler.post {
             try {
@@ -589,7 +589,7 @@ class NautilusPlayer(
             catch (ex: Throwable) {
                 AppLog.logError(1238, ex)
             }
-            if (setInPlaylist) {
+            if (savePosition) {
                 service.saveCurrentPosition()
             }
         }
@@ -659,13 +659,13 @@ class NautilusPlayer(
                 state = PlayerState.STATE_ERROR
                 service.sendAudioProxyEvent("error")
                 NautilusApp.getInstance().updateAppWidgets()
-                val session = NautilusApp.getInstance()
+                val app = NautilusApp.getInstance()
                 AppLog.log(0,
                     "NautilusPlayer onError. isPrepared: %s; isStreaming: %s; isBookNull: %s; isExpired: %s, isAudio: %s; isConnected: %s".format(
-                            isPrepared, isStreaming, session.currentSession == null,
-                            session.currentSession?.isExpired() == true,
-                            session.currentSession?.isAudiobook() == true,
-                            session.isNetworkConnected()
+                            isPrepared, isStreaming, app.currentSession == null,
+                            app.currentSession?.isExpired() == true,
+                            app.currentSession?.isAudiobook() == true,
+                            app.isNetworkConnected()
                         )
                 )
             }
@@ -697,9 +697,9 @@ class NautilusPlayer(
         try {
             mediaName?.let {
                 if (it.contains("Part")) {
-                    val parts = it.indexOf("Part")
-                    val file = it.indexOf(".mp3")
-                    return it.substring(parts, file)
+                    val partStart = it.indexOf("Part")
+                    val extensionStart = it.indexOf(".mp3")
+                    return it.substring(partStart, extensionStart)
                 }
             }
         } catch (ex: Throwable) {
