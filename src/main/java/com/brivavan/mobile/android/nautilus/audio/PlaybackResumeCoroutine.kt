@@ -13,7 +13,7 @@ import app.bridge.AppLog
  */
 internal class PlaybackResumeCoroutine(
     private val service: NautilusMediaLibraryService,
-    private val request: MediaSession,
+    private val mediaSession: MediaSession,
     private val future: SettableFuture<Any?>
 ) {
 
@@ -24,7 +24,7 @@ internal class PlaybackResumeCoroutine(
 
 
         if (nautilusApp.playableTitles.getValue() != null) {
-            var metadata = nautilusApp.findTitleById(request.getSessionExtras().getString(
+            var metadata = nautilusApp.findTitleById(mediaSession.getSessionExtras().getString(
                     NautilusMediaLibraryService.titleIdKey))
             if (metadata == null)
             {
