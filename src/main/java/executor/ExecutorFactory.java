@@ -3,7 +3,7 @@ package executor;
 import java.util.concurrent.Executor;
 
 public abstract class ExecutorFactory {
-    public static Executor serialExecutor(Executor log) {
-        return new SerialExecutor(log);
+    public static Executor serialExecutor(Executor delegate) {
+        return new SerialExecutor(delegate);
     }
 }
