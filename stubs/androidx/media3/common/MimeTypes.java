@@ -28,7 +28,7 @@ public final class MimeTypes {
         } else if (topLevelType.equals("video")) {
             return 2;
         } else if (topLevelType.equals("text") || TEXT_APPLICATION_TYPES.contains(mimeType)) {
-            return 3;
+            return C.TRACK_TYPE_TEXT;
         } else if (topLevelType.equals("image")) {
             return 4;
         }
